@@ -1,0 +1,10 @@
+package com.obbelia.frittenfax.companion
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * Drops only the removed-by-PC flag and leaves the pairing keys untouched.
+ */
+private suspend fun clearRemovedNotice(prefs: MutablePreferences) {
+    prefs.remove(Companion.REMOVED_BY_PC)
+}

@@ -1,0 +1,4 @@
+package com.obbelia.frittenfax.companion
+
+/** Wall-clock source used by [CompanionClient]. */
+internal val clockSource: () -> Long = System::currentTimeMillis

@@ -1,0 +1,17 @@
+package com.obbelia.frittenfax.companion
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+private class PairingCollector(
+    private val downstream: FlowCollector<CompanionPairing>,
+    private val receiver: Companion,
+) : FlowCollector<Preferences> {
+    /**
+     * Maps each preferences snapshot to a CompanionPairing and forwards it in order.
+     */
+    override suspend fun emit(value: Preferences) {
+        val pairing = receiver.pairingOf(value)
+        downstream.emit(pairing)
+    }
+}

@@ -1,0 +1,43 @@
+package com.obbelia.frittenfax.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+private class ContactItemContent(
+    private val items: List<ContactRow>,
+    private val onCall: ((String, String) -> Unit)?,
+    private val onFaxTo: (String, String) -> Unit,
+) : @Composable (LazyItemScope.(Int) -> Unit) {
+    @Composable
+    override fun invoke(it: LazyItemScope, i: Int) {
+        val r = items[i]
+        // Unlike call rows, this row is always clickable and always shows both buttons, even when
+        // the number is blank.
+        ListItem(
+            modifier =
+                Modifier.clickable {
+                    // Tap calls when a call action is given, otherwise it prefills the fax field.
+                    (onCall ?: onFaxTo)(r.number, r.name)
+                },
+            headlineContent = { Text(r.name.ifBlank { r.number }) },
+            supportingContent = {
+                Text(
+                    listOf(
+                        r.type,
+                        r.number,
+                    )
+                        .filter { s -> s.isNotBlank() }
+                        .joinToString(" · "),
+                )
+            },
+            trailingContent = { FaxAndCallButtons(r.number, r.name, onFaxTo, onCall) },
+        )
+        // A divider follows every row, the last one included.
+        HorizontalDivider()
+    }
+}

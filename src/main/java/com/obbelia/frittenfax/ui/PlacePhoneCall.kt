@@ -1,0 +1,15 @@
+package com.obbelia.frittenfax.ui
+
+import android.content.Context
+
+/** Shared call placement used by both "call" and mic-permission grants. */
+private suspend fun placePhoneCall(
+    number: String,
+    name: String,
+    context: Context,
+    texts: PhoneToasts,
+    onNeedsSetup: () -> Unit,
+) {
+    // Argument order differs here: number and name come after onNeedsSetup.
+    rememberPhoneCallerPlace(context, texts, onNeedsSetup, number, name)
+}

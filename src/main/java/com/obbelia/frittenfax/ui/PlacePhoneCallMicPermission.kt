@@ -1,0 +1,14 @@
+package com.obbelia.frittenfax.ui
+
+import android.content.Context
+
+/** Shared call placement used by both "call" and mic-permission grants. */
+private suspend fun placeMicPermissionCall(
+    pair: Pair<String, String>,
+    context: Context,
+    texts: PhoneToasts,
+    onNeedsSetup: () -> Unit,
+) {
+    // The pair holds the number first and the name second.
+    rememberPhoneCallerPlace(context, texts, onNeedsSetup, pair.first, pair.second)
+}

@@ -1,0 +1,13 @@
+package com.obbelia.frittenfax.ui
+
+import com.obbelia.frittenfax.data.Recipient
+
+// Default content type for recipient rows: none.
+object RecipientItemNoKey : (Recipient) -> Any? {
+    /**
+     * Returning null puts every recipient row in one shared content type.
+     */
+    override fun invoke(recipient: Recipient): Any? {
+        return null
+    }
+}
