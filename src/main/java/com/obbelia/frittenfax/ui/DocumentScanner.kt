@@ -1,13 +1,13 @@
 package com.obbelia.frittenfax.ui
 
-import androidx.compose.runtime.m0
-import androidx.compose.runtime.y
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 /**
  * Document scanner trigger. [start] sets an observable [choosing] flag for the UI.
  */
 class DocumentScanner {
-    private val choosingState: y<Boolean> = m0.e(false, null, 2, null)
+    private val choosingState: MutableState<Boolean> = mutableStateOf(false)
 
     internal var choosing: Boolean
         get() = choosingState.value

@@ -1,0 +1,48 @@
+package com.obbelia.frittenfax.phone
+
+import java.io.ByteArrayInputStream
+import java.io.IOException
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class PhoneCodecTest {
+    @Test fun g711RoundTripsEveryCodeAndStaysCloseOnSamples() {
+        for (code in 0..255) {
+            val b = code.toByte()
+            // 0x7F and 0xFF both mean zero in µ-law; every other code survives decode and encode.
+            if (code != 0x7f) assertEquals(b, G711.linearToUlaw(G711.ulawToLinear(b)))
+            assertEquals(b, G711.linearToAlaw(G711.alawToLinear(b)))
+        }
+        for (s in listOf(0, 1000, -1000, 12345, -32768, 32767)) {
+            val a = G711.alawToLinear(G711.linearToAlaw(s.toShort())).toInt()
+            val u = G711.ulawToLinear(G711.linearToUlaw(s.toShort())).toInt()
+            assertTrue("A-law $s -> $a", kotlin.math.abs(a - s) <= maxOf(16, kotlin.math.abs(s) / 16))
+            assertTrue("µ-law $s -> $u", kotlin.math.abs(u - s) <= maxOf(16, kotlin.math.abs(s) / 16))
+        }
+        assertEquals(0x80.toByte(), G711.reverse(1))
+    }
+
+    @Test fun framerSplitsMessagesByContentLength() {
+        val stream = "\r\nINVITE sip:a SIP/2.0\r\nl: 4\r\n\r\nv=0\nOPTIONS sip:b SIP/2.0\r\n\r\n"
+        val input = ByteArrayInputStream(stream.toByteArray())
+        val first = String(SipStreamFramer.next(input)!!)
+        assertTrue(first.startsWith("INVITE") && first.endsWith("\r\n\r\nv=0\n"))
+        assertEquals("OPTIONS sip:b SIP/2.0\r\n\r\n", String(SipStreamFramer.next(input)!!))
+        assertNull(SipStreamFramer.next(input))
+        val huge = ByteArrayInputStream("A\r\nContent-Length: 999999\r\n\r\n".toByteArray())
+        try { SipStreamFramer.next(huge); throw AssertionError("no refusal") } catch (_: IOException) {}
+    }
+
+    @Test fun srtpInlineKeysRoundTripAndRefuseBadInput() {
+        val keys = SrtpKeys.random()
+        val back = SrtpKeys.fromInline("inline:" + keys.inline() + "|2^20")!!
+        assertArrayEquals(keys.masterKey, back.masterKey)
+        assertArrayEquals(keys.masterSalt, back.masterSalt)
+        assertNull(SrtpKeys.fromInline("inline:" + keys.inline() + "|2^20|1:32"))
+        assertNull(SrtpKeys.fromInline("inline:not base64!"))
+        assertNull(SrtpKeys.fromInline("inline:AAAA"))
+    }
+}
