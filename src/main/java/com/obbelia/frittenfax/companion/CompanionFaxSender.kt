@@ -103,7 +103,7 @@ class CompanionFaxSender(
                         return SendResult.Failed(
                             JobTexts.of(R.string.send_pc_failed, JobText.Str(st.optString("message").ifBlank { "?" })),
                             false,
-                            sentPages = sent,
+                            pages = sent,
                         )
                     }
                     "cancelled" -> return SendResult.Cancelled
@@ -128,7 +128,7 @@ class CompanionFaxSender(
                 // loop retries it. Either way the job can be retried.
                 CompanionException.Kind.UNREACHABLE ->
                     // Recoverable waiting state; a retry resumes polling if the PC job id is known.
-                    SendResult.Failed(waitingText(noLocalNetwork()), recoverable = true, waiting = true)
+                    SendResult.Failed(waitingText(noLocalNetwork()), retryable = true, waitForPc = true)
 
                 CompanionException.Kind.UNPAIRED -> SendResult.Failed(JobTexts.of(R.string.send_pc_not_paired), false)
                 CompanionException.Kind.NEEDS_PRO -> SendResult.Failed(JobTexts.of(R.string.send_pc_needs_pro), false)

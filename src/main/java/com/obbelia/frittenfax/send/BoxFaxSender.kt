@@ -59,7 +59,7 @@ class BoxFaxSender(context: Context, private val host: String, private val setti
                             // Plural form is picked with at least 1, so a zero page count still
                             // formats.
                             FaxCall.State.SENDING -> onProgress(
-                                JobTexts.encode(JobText.Plural("call_sending", pages.coerceAtLeast(1), listOf(JobText.Num(pagesSent), JobText.Num(pages))))
+                                JobTexts.encode(JobText.Plural("call_sending", pages.coerceAtLeast(1), listOf(JobText.Num(pagesSent.toLong()), JobText.Num(pages.toLong()))))
                             )
                             FaxCall.State.CONNECTING -> onProgress(JobTexts.of(R.string.call_connecting))
                             else -> {}

@@ -22,10 +22,10 @@ object CallFailure {
             val cs = reasonRes(r.capiReason)
             when {
                 // T.30 outcome takes precedence; the code is shown as reference.
-                r.t30Result > 0 -> JobTexts.res(R.string.call_t30_failed, JobTexts.res(t30Res(r.t30Result)), JobText.Num(r.t30Result))
+                r.t30Result > 0 -> JobTexts.res(R.string.call_t30_failed, JobTexts.res(t30Res(r.t30Result)), JobText.Num(r.t30Result.toLong()))
                 cs != null -> JobTexts.res(cs)
                 // An unmapped nonzero reason still shows its raw number.
-                r.capiReason != 0 -> JobTexts.res(R.string.call_reason_other, JobText.Num(r.capiReason))
+                r.capiReason != 0 -> JobTexts.res(R.string.call_reason_other, JobText.Num(r.capiReason.toLong()))
                 else -> JobTexts.res(R.string.call_reason_unknown)
             }
         }
@@ -43,7 +43,7 @@ object CallFailure {
         503 -> JobTexts.res(R.string.call_sip_unavailable)
         // 0 gets the no-answer text instead of the raw-code fallback.
         0 -> JobTexts.res(R.string.call_sip_no_answer)
-        else -> JobTexts.res(R.string.call_sip_other, JobText.Num(code))
+        else -> JobTexts.res(R.string.call_sip_other, JobText.Num(code.toLong()))
     }
 
     /** T.30 result code → user-facing reason. */

@@ -132,8 +132,8 @@ class SipFaxSender(
             val info = CallInfo(
                 remoteIdent = result.remoteIdent,
                 bitRate = result.bitRate,
-                durationSeconds = ((System.currentTimeMillis() - startedAt) / 1000).toInt(),
-                protocol = protocol,
+                seconds = ((System.currentTimeMillis() - startedAt) / 1000).toInt(),
+                media = protocol,
             )
 
             // The order matters: cancellation first, then T.30 success, timeout, T.30 error;
@@ -156,7 +156,7 @@ class SipFaxSender(
                     pages = result.pages,
                     noFax = RetryPolicy.isNoFax(result.result),
                     // Nur bei tatsächlich aktivem ECM.
-                    ecmFallback = settings.ecm && RetryPolicy.isEcmError(result.result),
+                    ecmError = settings.ecm && RetryPolicy.isEcmError(result.result),
                 ).also { log(lastCallLog, "T.30: ${NativeFax.completionText(result.result)}") }
                 else -> SendResult.Failed(
                     JobTexts.encode(CallFailure.sipReason(mediaCall.code)),
