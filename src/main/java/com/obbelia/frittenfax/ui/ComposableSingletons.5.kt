@@ -18,7 +18,7 @@ internal object `ComposableSingletons$PhoneScreenKt` {
    */
   val `deleteIcon`: @Composable () -> Unit = {
     FaxIcon(
-      icon = FaxIcons.Backspace,
+      icon = FaxIcons.backspace,
       contentDescription = androidx.compose.ui.res.stringResource(R.string.phone_delete),
     )
   }
@@ -28,7 +28,7 @@ internal object `ComposableSingletons$PhoneScreenKt` {
    */
   val `hangupIcon`: @Composable RowScope.() -> Unit = {
     FaxIcon(
-      FaxIcons.CallEnd,
+      FaxIcons.callEnd,
       androidx.compose.ui.res.stringResource(R.string.phone_hangup),
       Modifier.size(34.dp),
       Color.White,
@@ -39,7 +39,7 @@ internal object `ComposableSingletons$PhoneScreenKt` {
   }
   val `callIcon`: @Composable RowScope.() -> Unit = {
     FaxIcon(
-      FaxIcons.Phone,
+      FaxIcons.phone,
       androidx.compose.ui.res.stringResource(R.string.phone_call),
       Modifier.size(34.dp),
       Color.White,

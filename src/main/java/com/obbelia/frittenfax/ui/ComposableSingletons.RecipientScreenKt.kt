@@ -37,6 +37,6 @@ internal object `ComposableSingletons$RecipientScreenKt` {
 
     // The string serves as the icon's accessibility description.
     internal val `lambda$-767378267`: @Composable () -> Unit = {
-        FaxIcon(FaxIcons.Check, stringResource(R.string.rec_chosen), tint = MaterialTheme.colorScheme.primary)
+        FaxIcon(FaxIcons.check, stringResource(R.string.rec_chosen), tint = MaterialTheme.colorScheme.primary)
     }
 }

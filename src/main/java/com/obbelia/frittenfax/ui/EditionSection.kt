@@ -45,7 +45,7 @@ import com.obbelia.frittenfax.license.EditionState
 import com.obbelia.frittenfax.license.LicenseInfo
 import com.obbelia.frittenfax.license.LicenseNotices
 import com.obbelia.frittenfax.license.LicenseReason
-import com.obbelia.frittenfax.ui.theme.brandGradient
+import com.obbelia.frittenfax.ui.theme.BrandGradient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -163,7 +163,7 @@ fun EditionCardContent(
         modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(20.dp))
-            .background(brandGradient)
+            .background(BrandGradient)
             .padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {

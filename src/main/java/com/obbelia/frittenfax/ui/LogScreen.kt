@@ -245,7 +245,7 @@ fun LogScreen(
             // keys, so both kinds can share one list without key clashes.
             items(listItems, key = { r -> if (r is SentEntry) r.key else "h:$r" }) { r ->
               when (r) {
-                is DayGroup -> DayGroupHeader(r)
+                is DayGroup -> GroupHeader(r)
                 is SentEntry.App ->
                   JobCard(job = r.job, context = context, onEdit = onEdit, onMail = onMail)
                 is SentEntry.Box ->

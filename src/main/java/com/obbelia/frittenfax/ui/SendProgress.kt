@@ -7,10 +7,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
-import com.obbelia.frittenfax.ui.theme.darkSuccess
-import com.obbelia.frittenfax.ui.theme.darkSuccessContainer
-import com.obbelia.frittenfax.ui.theme.lightSuccess
-import com.obbelia.frittenfax.ui.theme.lightSuccessContainer
+import com.obbelia.frittenfax.ui.theme.DarkSuccess
+import com.obbelia.frittenfax.ui.theme.DarkSuccessContainer
+import com.obbelia.frittenfax.ui.theme.LightSuccess
+import com.obbelia.frittenfax.ui.theme.LightSuccessContainer
 
 /**
  * Success-green progress indicator (not the Material primary): determinate when
@@ -24,9 +24,9 @@ private fun green(): Pair<Color, Color> =
     if (MaterialTheme.colorScheme.surface.luminance() < 0.5f) {
         // A surface below mid luminance (0.5) is treated as a dark scheme, so the dark success
         // tokens apply.
-        darkSuccess to darkSuccessContainer
+        DarkSuccess to DarkSuccessContainer
     } else {
-        lightSuccess to lightSuccessContainer
+        LightSuccess to LightSuccessContainer
     }
 
 @Composable
