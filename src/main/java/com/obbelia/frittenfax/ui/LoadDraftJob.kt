@@ -14,7 +14,7 @@ internal fun loadDraftJob(outbox: MailOutbox, jobId: String): MailJob? =
       outbox.save(
         job.copy(
           state = MailState.DRAFT,
-          lastError = "",
+          error = "",
         )
       )
     } else {

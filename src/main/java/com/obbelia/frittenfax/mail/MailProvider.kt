@@ -1,0 +1,4 @@
+package com.obbelia.frittenfax.mail
+
+/** Empfohlener SMTP-Server eines Anbieters. */
+data class MailProvider(val smtpHost: String, val smtpPort: Int)
