@@ -160,7 +160,7 @@ class CompanionFaxSender(
             val name = "report_${job.id}.pdf"
             File(Outbox.pdfDir(app), name).writeBytes(resp.body)
             // Only the file name is stored; the file lives in Outbox.pdfDir.
-            Outbox(app).update(job.id) { it.copy(reportPath = name) }
+            Outbox(app).update(job.id) { it.copy(reportName = name) }
         }
     }
 
@@ -185,9 +185,9 @@ class CompanionFaxSender(
                 .put("name", job.recipientName)
                 .put("documents", docs)
                 .put("subject", job.subject)
-                .put("text", job.pcText)
-                .put("profile", job.pcProfile)
-                .put("cover", job.pcCover)
+                .put("text", job.pcNote)
+                .put("profile", job.profileId)
+                .put("cover", job.pcCoverWanted)
                 .put("reference", job.id)
                 .toString()
         }

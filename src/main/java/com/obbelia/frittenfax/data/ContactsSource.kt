@@ -58,7 +58,7 @@ object ContactsSource {
                             name = cursor.getString(0).orEmpty(),
                             number = number,
                             isFax = isFax,
-                            label = label,
+                            typeLabel = label,
                         )
                 }
             }

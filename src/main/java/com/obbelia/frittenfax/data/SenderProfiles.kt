@@ -64,7 +64,7 @@ object SenderProfiles {
             name = p.name.trim().take(40),
             callingNumber = cfg.callingNumber,
             header = cfg.header,
-            ident = cfg.ident,
+            ident = cfg.identNumber,
         )
     }
 
@@ -98,7 +98,7 @@ object SenderProfiles {
 
 /** Setzt die drei Absenderfelder; ein leerer Wert behält den bisherigen. */
 fun FaxSettingsData.withSender(ident: String, header: String, callingNumber: String) = copy(
-    ident = if (ident.isBlank()) this.ident else ident,
+    identNumber = if (ident.isBlank()) this.identNumber else ident,
     header = if (header.isBlank()) this.header else header,
     callingNumber = if (callingNumber.isBlank()) this.callingNumber else callingNumber,
 )

@@ -1,7 +1,7 @@
 package com.obbelia.frittenfax.license
 
 import android.content.Context
-import com.obbelia.frittenfax.data.getAppDataStore
+import com.obbelia.frittenfax.data.appDataStore
 import java.io.File
 import kotlinx.coroutines.flow.first
 
@@ -48,7 +48,7 @@ object Legacy {
         if (store.migrated150()) return
         migrate(
             store,
-            context.applicationContext.getAppDataStore().data.first().asMap().keys.map { it.name }.toSet(),
+            context.applicationContext.appDataStore.data.first().asMap().keys.map { it.name }.toSet(),
             context.filesDir,
             isDemo,
         )

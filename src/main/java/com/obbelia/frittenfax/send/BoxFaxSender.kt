@@ -49,8 +49,8 @@ class BoxFaxSender(context: Context, private val host: String, private val setti
             // Published before dialing so that cancel() can reach this call.
             this.call = call
             // Calling station in the T.30 header: explicit IDENT, else the calling number.
-            val callingStation = settings.ident.ifEmpty { settings.callingNumber }
-            val r = call.send(tiff, number, callingStation, settings.header, settings.ecm, settings.modems, settings.callingNumber,
+            val callingStation = settings.identNumber.ifEmpty { settings.callingNumber }
+            val r = call.send(tiff, number, callingStation, settings.header, settings.ecmEnabled, settings.modems, settings.callingNumber,
                 listener = object : FaxCall.Listener {
                     override fun onState(state: FaxCall.State, pagesSent: Int) {
                         when (state) {
@@ -88,7 +88,7 @@ class BoxFaxSender(context: Context, private val host: String, private val setti
                     r.pages,
                     noFax = RetryPolicy.isNoFax(r.t30Result),
                     // An ECM error only counts when ECM was enabled for this call.
-                    ecmError = settings.ecm && RetryPolicy.isEcmError(r.t30Result),
+                    ecmError = settings.ecmEnabled && RetryPolicy.isEcmError(r.t30Result),
                 )
             }
         } finally {

@@ -48,7 +48,7 @@ internal fun buildFaxJobs(
         // Personalise the cover with THIS destination's name.
         val coverFor = covers[index]?.copy(recipient = recipientName)
         // PC jobs ignore the cover sheet and pass pcCover on as a flag. With no documents, no PDF
-        // is written, the page count is 1 and pdfPath stays empty.
+        // is written, the page count is 1 and pdfName stays empty.
         if (pc) {
             val pages = if (docs.isEmpty()) 1
             else FaxPdfBuilder.build(app, docs, null, pdf, faxQuality)
@@ -57,7 +57,7 @@ internal fun buildFaxJobs(
                 displayNumber = number,
                 subject = subjectText,
                 pageCount = pages,
-                pdfPath = if (docs.isEmpty()) "" else pdf.name,
+                pdfName = if (docs.isEmpty()) "" else pdf.name,
                 scheduledAt = start,
                 isScheduled = scheduled,
                 maxAttempts = 1,
@@ -78,7 +78,7 @@ internal fun buildFaxJobs(
                 displayNumber = number,
                 subject = subjectText,
                 pageCount = pages,
-                pdfPath = pdf.name,
+                pdfName = pdf.name,
                 scheduledAt = start,
                 isScheduled = scheduled,
                 maxAttempts = settings.retries + 1,

@@ -120,19 +120,19 @@ class FaxOutboxWorker(
         // The key may be null. In that case the memory is only queried and never written.
         val ecmKey = EcmMemory.key(current.displayNumber, countryCode)
         // ECM für diesen Lauf abschalten: per Auftrag gewünscht oder für diese Nummer gemerkt.
-        val withoutEcm = settings.ecm && (current.ecmOff || memory.contains(ecmKey))
+        val withoutEcm = settings.ecmEnabled && (current.ecmOff || memory.contains(ecmKey))
         // Sender wählen: Demo, PC-Begleiter, SIP oder der Standard-Sender.
         val sender: FaxSender? = when {
             // The demo check comes first, so a demo account never reaches the PC companion.
             current.viaPc && credentials != null && DemoMode.isDemo(credentials) -> DemoFaxSender()
             current.viaPc -> CompanionFaxSender(context, current)
-            else -> sipSender(context, credentials, if (withoutEcm) settings.copy(ecm = false) else settings)
+            else -> sipSender(context, credentials, if (withoutEcm) settings.copy(ecmEnabled = false) else settings)
         }
         // The non-null assertion holds because the fallback is reached only for jobs not sent via
         // PC. Without credentials, doWork only selects PC jobs, so this job always has credentials
         // here.
         val fax = sender ?: SenderProvider.factory(
-            context, credentials!!, if (withoutEcm) settings.copy(ecm = false) else settings,
+            context, credentials!!, if (withoutEcm) settings.copy(ecmEnabled = false) else settings,
         )
         OutboxControl.register(job.id, fax)
 
@@ -182,7 +182,7 @@ class FaxOutboxWorker(
         when (result) {
             is SendResult.Sent -> {
                 // Ging ein Auftrag ohne ECM durch, obwohl ECM eingeschaltet ist, wird das für diese Nummer gemerkt.
-                val ecmConfirmed = current.ecmOff && settings.ecm && ecmKey != null
+                val ecmConfirmed = current.ecmOff && settings.ecmEnabled && ecmKey != null
                 if (ecmConfirmed) memory.add(ecmKey!!)
                 val entry = JobTexts.of(if (ecmConfirmed) R.string.send_result_sent_without_ecm else R.string.send_result_sent)
                 // If the job has vanished from the outbox, the notification falls back to the
@@ -208,7 +208,7 @@ class FaxOutboxWorker(
                     }
                 }
                 // ECM-Fehler: bald erneut ohne ECM, mit einem zusätzlichen Versuch.
-                RetryPolicy.ecmFallback(settings.ecm && !withoutEcm, result.ecmError, result.pages, current.ecmOff) -> {
+                RetryPolicy.ecmFallback(settings.ecmEnabled && !withoutEcm, result.ecmError, result.pages, current.ecmOff) -> {
                     val at = System.currentTimeMillis() + 15_000
                     outbox.update(job.id) {
                         withInfo(it, result.info).copy(

@@ -110,9 +110,9 @@ class SipFaxSender(
                 tiff = out,
                 // Bevorzugt die (eigene) Fax-Kennung; fehlt sie, der
                 // Telefon-Absender.
-                ident = settings.ident.ifEmpty { settings.callingNumber },
+                ident = settings.identNumber.ifEmpty { settings.callingNumber },
                 headerText = settings.header,
-                ecm = settings.ecm,
+                ecm = settings.ecmEnabled,
                 modems = settings.modems,
                 debug = { log(lastCallLog, it) },
                 isCancelled = { cancelled },
@@ -156,7 +156,7 @@ class SipFaxSender(
                     pages = result.pages,
                     noFax = RetryPolicy.isNoFax(result.result),
                     // Nur bei tatsächlich aktivem ECM.
-                    ecmError = settings.ecm && RetryPolicy.isEcmError(result.result),
+                    ecmError = settings.ecmEnabled && RetryPolicy.isEcmError(result.result),
                 ).also { log(lastCallLog, "T.30: ${NativeFax.completionText(result.result)}") }
                 else -> SendResult.Failed(
                     JobTexts.encode(CallFailure.sipReason(mediaCall.code)),

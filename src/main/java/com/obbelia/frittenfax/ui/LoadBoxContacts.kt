@@ -21,10 +21,10 @@ internal suspend fun loadBoxContacts(
     // Result instead of escaping to the caller.
     runCatching {
         val credentials = CredentialStore(context).load()
-            ?: throw UserTextException(R.string.calls_err_not_signed_in, detail = "not signed in")
+            ?: throw UserTextException(R.string.calls_err_not_signed_in, message = "not signed in")
         // Checked before demo mode, so a SIP-only account is refused even in demo.
         if (AccountMode.isSipOnly(credentials)) {
-            throw UserTextException(R.string.calls_sip_only, detail = "sip only")
+            throw UserTextException(R.string.calls_sip_only, message = "sip only")
         }
         if (DemoMode.isDemo(credentials)) {
             DemoMode.phonebook()

@@ -18,10 +18,10 @@ internal suspend fun loadCallList(context: Context): Result<List<CallEntry>> = w
     // of propagating.
     runCatching {
         val credentials = CredentialStore(context).load()
-            ?: throw UserTextException(R.string.calls_err_not_signed_in, detail = "not signed in")
+            ?: throw UserTextException(R.string.calls_err_not_signed_in, message = "not signed in")
         // This runs ahead of the demo check, so SIP-only accounts never reach the sample data.
         if (AccountMode.isSipOnly(credentials)) {
-            throw UserTextException(R.string.calls_sip_only, detail = "sip only")
+            throw UserTextException(R.string.calls_sip_only, message = "sip only")
         }
         if (DemoMode.isDemo(credentials)) {
             DemoMode.calls()

@@ -117,7 +117,7 @@ fun LogScreen(
     for (entry in entries) {
       // Unfinished app jobs neither add a header nor update lastGroup. A finished entry after them
       // that is in the same group as the last header gets no new header.
-      if (entry !is SentEntry.App || entry.job.state.isFinished) {
+      if (entry !is SentEntry.App || entry.job.state.isFinished()) {
         val group = InboxLogic.dayGroup(entry.time, now)
         if (group != lastGroup) {
           add(group)
@@ -287,7 +287,7 @@ private fun JobCard(
   }
   val look = jobLook(context, job)
   // Unfinished jobs only offer cancelling.
-  val running = !job.state.isFinished
+  val running = !job.state.isFinished()
   // Jobs that have not started sending show the history icon, and all others show the router icon.
   val waiting = job.state == JobState.WAITING || job.state == JobState.QUEUED
   // An empty suffix when nothing has been attempted yet. Otherwise it is appended after the meta

@@ -39,7 +39,7 @@ suspend fun saveSettings(
     // Blank or non-numeric controller, retries and delay entries fall back to the defaults instead
     // of failing; text fields go through exactly as typed.
     val input = FaxSettingsData(
-        ident = identState.value,
+        identNumber = identState.value,
         header = headerState.value,
         callingNumber = callingState.value,
         testNumber = testNumberState.value,
@@ -57,7 +57,7 @@ suspend fun saveSettings(
         coverFooter = coverFooterState.value,
         reportEnabled = reportState.value,
         reportContent = reportContentState.value,
-        notifyFrittenfax = monitorState.value,
+        monitorEnabled = monitorState.value,
         receiveEnabled = receiveState.value,
     )
     // Only the sanitized copy is saved and shown, so a value entered outside its range comes back
@@ -67,7 +67,7 @@ suspend fun saveSettings(
     // Runs only after the store write has returned.
     withContext(Dispatchers.IO) { notifySaved(context) }
     // Snap the UI to the stored (coerced) values.
-    identState.value = stored.ident
+    identState.value = stored.identNumber
     headerState.value = stored.header
     callingState.value = stored.callingNumber
     testNumberState.value = stored.testNumber

@@ -68,7 +68,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
                 // Only a job still WAITING is touched and the scheduler kicked; any other state,
                 // or a missing job, just dismisses the notification.
                 if (job?.state == JobState.WAITING) {
-                    outbox.update(jobId) { it.copy(updatedAt = System.currentTimeMillis()) }
+                    outbox.update(jobId) { it.copy(nextAttemptAt = System.currentTimeMillis()) }
                     OutboxScheduler.kick(context)
                 }
                 nm.cancel(notificationId)
