@@ -1,0 +1,12 @@
+package com.obbelia.frittenfax.send
+
+import android.content.Context
+import com.obbelia.frittenfax.data.FaxSettingsData
+import com.obbelia.frittenfax.fritzbox.FritzCredentials
+
+/** Liefert den Standard-Sender eines Box-Kontos: den Versand über die CAPI der Box. */
+object SenderProvider {
+    var factory: (Context, FritzCredentials, FaxSettingsData) -> FaxSender = { context, credentials, settings ->
+        BoxFaxSender(context, credentials.host, settings)
+    }
+}
