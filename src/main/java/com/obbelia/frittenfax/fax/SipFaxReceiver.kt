@@ -146,7 +146,7 @@ class SipFaxReceiver(
                 caller = false,
                 tiffFile = tiffFile,
                 ident = ident,
-                headline = "",
+                headerText = "",
                 ecm = ecm,
                 minBitRate = 0,
                 log = log,

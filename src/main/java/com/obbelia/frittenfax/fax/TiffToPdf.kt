@@ -17,10 +17,13 @@ object TiffToPdf {
 
     /** Schreibt [pdf] und liefert die Seitenzahl; 0 = nichts Lesbares im TIFF. */
     fun convert(tiff: File, pdf: File): Int {
-        // info[0] is the width in pixels and info[2] the page count.
+        // info[0] is the width in pixels, info[2] the page count, info[1] and info[3] the vertical
+        // and horizontal resolution in dpi.
         val info = NativeFax.tiffInfo(tiff.path) ?: return 0
         val width = info[0]
         val pages = info[2]
+        // Standard resolution has half as many lines per inch as fine: each line stands taller.
+        val aspect = info[3].toFloat() / info[1]
         if (width <= 0 || pages <= 0) return 0
         // Rows are padded to whole bytes: width 1728 gives 216 bytes.
         val rowBytes = (width + 7) / 8
@@ -41,8 +44,8 @@ object TiffToPdf {
                         PdfDocument.PageInfo.Builder(PAGE_W, PAGE_H, written).create(),
                     )
                     page.canvas.drawColor(Color.WHITE)
-                    // Breite füllen, Höhe nach Seitenverhältnis, höchstens die Seitenhöhe.
-                    val scaledHeight = (height * (PAGE_W.toFloat() / width))
+                    // Breite füllen, Höhe nach Seitenverhältnis und Auflösung, höchstens die Seitenhöhe.
+                    val scaledHeight = (height * (PAGE_W.toFloat() / width) * aspect)
                         .coerceAtMost(PAGE_H.toFloat())
                     page.canvas.drawBitmap(
                         bitmap, null, RectF(0f, 0f, PAGE_W.toFloat(), scaledHeight), Paint(Paint.FILTER_BITMAP_FLAG),

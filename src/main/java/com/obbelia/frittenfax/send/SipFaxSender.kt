@@ -23,7 +23,7 @@ class SipFaxSender(
     private val config: SipFaxConfig,
     private val password: String,
     private val makeAgent: (SipFaxConfig, String, (String) -> Unit) -> SipUserAgent = { c, pw, log ->
-        SipUserAgent(c.account(pw), { sipDnsServers(context) }, debugLog = log)
+        SipUserAgent(c.account(pw), { sipDnsServers(context) }, log = log)
     },
 ) : FaxSender {
     private val context = context.applicationContext
@@ -107,16 +107,16 @@ class SipFaxSender(
             val result = SipFaxSession(
                 call = mediaCall,
                 caller = true,
-                tiff = out,
+                tiffFile = out,
                 // Bevorzugt die (eigene) Fax-Kennung; fehlt sie, der
                 // Telefon-Absender.
                 ident = settings.identNumber.ifEmpty { settings.callingNumber },
                 headerText = settings.header,
                 ecm = settings.ecmEnabled,
                 modems = settings.modems,
-                debug = { log(lastCallLog, it) },
+                log = { log(lastCallLog, it) },
                 isCancelled = { cancelled },
-                30,
+                timeoutSeconds = 30,
             ) { page, _ ->
                 if (page != shown) {
                     shown = page
