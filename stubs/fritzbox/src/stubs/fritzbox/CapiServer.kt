@@ -2,13 +2,16 @@
 // machine that answers the app's CAPI 2.0 messages in the framing the app's CapiClient speaks
 // (two bytes length, big-endian, then the message; DATA_B3 data behind it). It registers
 // applications, answers LISTEN, takes outgoing fax calls (CONNECT, CONNECT_B3, DATA_B3,
-// DISCONNECT_B3, DISCONNECT) and stores each received document in <dir>/capi/ as an SFF file.
+// DISCONNECT_B3, DISCONNECT) and stores each received document in <dir>/capi/ as the SFF file
+// and one PNG per page (lines decoded with the T.4 code tables of the app's FaxTiff).
 // Its behaviour comes from <dir>/capi.properties:
 //   capi=on|off|silent   off: nothing listens (CAPI over TCP switched off); silent: accepts, never answers
 //   busy=<number>,...      these numbers are busy (DISCONNECT reason 0x3491)
 //   noanswer=<number>,...  these numbers ring without answer (DISCONNECT reason 0x3493)
 package stubs.fritzbox
 
+import com.obbelia.frittenfax.fax.FaxTiff
+import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.File
@@ -20,6 +23,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.util.Properties
 import java.util.concurrent.atomic.AtomicInteger
+import javax.imageio.ImageIO
 import kotlin.concurrent.thread
 
 class CapiServer(private val dir: File, port: Int = 5031) : AutoCloseable {
@@ -125,14 +129,16 @@ class CapiServer(private val dir: File, port: Int = 5031) : AutoCloseable {
             }
         }
 
-        /** Empfangenes SFF ablegen; liefert die Seitenzahl. */
+        /** Empfangenes SFF ablegen und seine Seiten als PNG schreiben; liefert die Seitenzahl. */
         private fun store(): Int {
             val sff = document.toByteArray()
             document.reset()
             received.mkdirs()
             val name = "%03d-%s".format(documents.incrementAndGet(), number.filter { it.isLetterOrDigit() })
             File(received, "$name.sff").writeBytes(sff)
-            return runCatching { sffPages(sff) }.getOrDefault(0)
+            val pages = runCatching { decodeSff(sff) }.getOrDefault(emptyList())
+            pages.forEachIndexed { i, page -> ImageIO.write(page, "png", File(received, "$name-p${i + 1}.png")) }
+            return pages.size
         }
 
         private fun send(command: Int, sub: Int, no: Int = msgNo++ and 0xFFFF, params: Params.() -> Unit) {
@@ -176,22 +182,59 @@ class CapiServer(private val dir: File, port: Int = 5031) : AutoCloseable {
         const val DISCONNECT_B3 = 0x84
         const val DATA_B3 = 0x86
 
-        /** Seiten eines SFF-Dokuments: je Seitenkopf (254, Länge > 0) eine. */
-        fun sffPages(sff: ByteArray): Int {
+        /** SFF-Dokument in Seitenbilder: Zeilen Modified Huffman, LSB zuerst (1 = schwarz). */
+        fun decodeSff(sff: ByteArray): List<BufferedImage> {
             require(String(sff, 0, 4, Charsets.ISO_8859_1) == "Sfff") { "no SFF" }
-            fun u16(at: Int) = (sff[at].toInt() and 0xFF) or ((sff[at + 1].toInt() and 0xFF) shl 8)
-            var pages = 0
-            var i = u16(10)
+            val white = FaxTiff.WHITE.entries.associate { (run, code) -> code to run }
+            val black = FaxTiff.BLACK.entries.associate { (run, code) -> code to run }
+            val pages = ArrayList<BufferedImage>()
+            var rows = ArrayList<BooleanArray>()
+            var width = FaxTiff.WIDTH
+            fun finishPage() {
+                if (rows.isEmpty()) return
+                val image = BufferedImage(width, rows.size, BufferedImage.TYPE_BYTE_BINARY)
+                rows.forEachIndexed { y, row -> row.forEachIndexed { x, b -> image.setRGB(x, y, if (b) 0x000000 else 0xFFFFFF) } }
+                pages += image
+                rows = ArrayList()
+            }
+            fun line(at: Int, size: Int) {
+                val row = BooleanArray(width)
+                var bit = 0
+                var x = 0
+                var isBlack = false
+                var code = ""
+                while (x < width && bit < size * 8) {
+                    code += (sff[at + bit / 8].toInt() shr (bit % 8)) and 1
+                    bit++
+                    val run = (if (isBlack) black else white)[code] ?: continue
+                    code = ""
+                    for (i in x until minOf(width, x + run)) row[i] = isBlack
+                    x += run
+                    if (run < 64) isBlack = !isBlack
+                }
+                rows += row
+            }
+            var i = sff[10].toInt() and 0xFF or ((sff[11].toInt() and 0xFF) shl 8)
             while (i < sff.size) {
                 val b = sff[i].toInt() and 0xFF
-                i += when (b) {
-                    254 -> { val length = sff[i + 1].toInt() and 0xFF; if (length == 0) return pages; pages++; 2 + length }
-                    in 1..216 -> 1 + b
-                    0 -> 3 + u16(i + 1)
-                    255 -> 2 + (sff[i + 1].toInt() and 0xFF)
-                    else -> 1
+                when {
+                    b == 254 -> {
+                        val length = sff[i + 1].toInt() and 0xFF
+                        finishPage()
+                        if (length == 0) break
+                        width = sff[i + 6].toInt() and 0xFF or ((sff[i + 7].toInt() and 0xFF) shl 8)
+                        i += 2 + length
+                    }
+                    b in 1..216 -> { line(i + 1, b); i += 1 + b }
+                    b == 0 -> {
+                        val length = sff[i + 1].toInt() and 0xFF or ((sff[i + 2].toInt() and 0xFF) shl 8)
+                        line(i + 3, length); i += 3 + length
+                    }
+                    b in 217..253 -> { repeat(b - 216) { rows += BooleanArray(width) }; i++ }
+                    else -> i += 2 + (sff[i + 1].toInt() and 0xFF).let { if (it == 0) 0 else it }
                 }
             }
+            finishPage()
             return pages
         }
     }
