@@ -23,7 +23,7 @@ object SentLogic {
         val box = boxCopies.map {
             val sender = FaxFileName.senderNumber(it.name)
             SentEntry.Box(
-                file = it,
+                fax = it,
                 number = sender,
                 name = sender?.let { number -> FaxNumbers.normalize(number) }?.let(names::get).orEmpty(),
             )

@@ -8,7 +8,7 @@ import com.obbelia.frittenfax.fritzbox.FritzCredentials
 import java.io.File
 
 /** Lädt das Fax als PDF auf dieses Gerät. Gibt Erfolg zurück. */
-private suspend fun downloadPdf(
+internal suspend fun downloadPdf(
     target: File, creds: FritzCredentials, context: Context, entry: SentEntry.Box
 ): Boolean = runCatching {
     target.parentFile?.mkdirs()

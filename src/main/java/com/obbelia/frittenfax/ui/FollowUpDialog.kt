@@ -74,7 +74,7 @@ fun FollowUpDialog(
                 Text(title, style = MaterialTheme.typography.titleMedium)
                 if (existing != null) {
                     Text(
-                        stringResource(R.string.fu_card, formatFaxDate(context, existing.due)),
+                        stringResource(R.string.fu_card, formatFaxDate(context, existing.remindAt)),
                         color = MaterialTheme.colorScheme.primary,
                     )
                 }
@@ -141,7 +141,7 @@ private fun pickCustom(
 ) {
     val base = Calendar.getInstance().apply {
         // The picker opens on the existing due time, or on tomorrow at 09:00 when there is none.
-        timeInMillis = existing?.due ?: at(1, 9)
+        timeInMillis = existing?.remindAt ?: at(1, 9)
     }
     // minDate lies one second before now, which blocks past days but keeps today selectable.
     DatePickerDialog(

@@ -8,7 +8,7 @@ import com.obbelia.frittenfax.data.SentEntry
 import com.obbelia.frittenfax.data.SentLogic
 
 /** Lokale Sendungen (Outbox) und Box-Kopien zusammenführen (SentLogic). */
-private suspend fun loadSentEntries(context: Context): List<SentEntry> {
+internal suspend fun loadSentEntries(context: Context): List<SentEntry> {
     // If names fail to load, entries still load without sender names. Outbox or box-copy errors
     // still propagate.
     val names = runCatching { SenderNames.load(context) }.getOrDefault(emptyMap())

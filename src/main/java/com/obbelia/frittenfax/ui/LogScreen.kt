@@ -57,6 +57,7 @@ import com.obbelia.frittenfax.data.Outbox
 import com.obbelia.frittenfax.data.SentEntry
 import com.obbelia.frittenfax.data.SentFilter
 import com.obbelia.frittenfax.data.SentLogic
+import com.obbelia.frittenfax.data.loadSent
 import com.obbelia.frittenfax.fax.FaxNumbers
 import com.obbelia.frittenfax.fritzbox.FritzCredentials
 import com.obbelia.frittenfax.send.JobTexts
