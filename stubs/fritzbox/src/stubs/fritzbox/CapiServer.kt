@@ -26,13 +26,17 @@ import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
 import kotlin.concurrent.thread
 
-class CapiServer(private val dir: File, port: Int = 5031) : AutoCloseable {
+class CapiServer(
+    private val dir: File,
+    address: InetAddress = InetAddress.getLoopbackAddress(),
+    port: Int = 5031,
+) : AutoCloseable {
     private val settings = Properties().apply {
         File(dir, "capi.properties").takeIf { it.isFile }?.reader()?.use { load(it) }
     }
     private val mode = settings.getProperty("capi", "on")
     private val server: ServerSocket? = if (mode == "off") null else
-        ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(InetAddress.getLoopbackAddress(), port)) }
+        ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(address, port)) }
     val port: Int get() = server?.localPort ?: -1
     /** Ablage der empfangenen Dokumente. */
     val received = File(dir, "capi")
