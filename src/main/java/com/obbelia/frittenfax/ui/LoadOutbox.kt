@@ -5,4 +5,4 @@ import com.obbelia.frittenfax.data.FaxJob
 import com.obbelia.frittenfax.data.Outbox
 
 /** Load all jobs from the outbox. */
-private fun loadOutbox(context: Context): List<FaxJob> = Outbox(context).all()
+internal fun loadOutbox(context: Context): List<FaxJob> = Outbox(context).all()

@@ -49,7 +49,7 @@ object Shortcuts {
             // Blocks the calling thread until the lock settings are loaded.
             val hide = runBlocking {
                 AppLock.load(app)
-            }.hidesSender
+            }.hideSender
             if (hide) {
                 ShortcutManagerCompat.removeAllDynamicShortcuts(app)
                 // runCatching is inline, so this returns from update itself and nothing is pushed.

@@ -1,0 +1,169 @@
+package com.obbelia.frittenfax
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.lifecycleScope
+import com.obbelia.frittenfax.data.CredentialStore
+import com.obbelia.frittenfax.fritzbox.FaxFile
+import com.obbelia.frittenfax.fritzbox.FritzCredentials
+import com.obbelia.frittenfax.security.AppLock
+import com.obbelia.frittenfax.ui.HomeActions
+import com.obbelia.frittenfax.ui.HomeScreen
+import com.obbelia.frittenfax.ui.LockScreen
+import com.obbelia.frittenfax.ui.SendStart
+import com.obbelia.frittenfax.ui.SettingsScreen
+import com.obbelia.frittenfax.ui.theme.FrittenFaxTheme
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+
+/**
+ * Die einzige Activity: setzt die Oberfläche, sperrt mit der App-Sperre und nimmt die Intents an,
+ * die die App sich selbst schickt (Verknüpfungen, Kachel, Benachrichtigungen).
+ */
+class MainActivity : FragmentActivity() {
+    /** The intent still to handle; the navigation clears it once done. */
+    private val requests = MutableStateFlow<Intent?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        AppLanguage.applyToApplication(this)
+        // Rebuilt after a language switch or rotation, the activity doesn't act on its start
+        // intent a second time.
+        if (savedInstanceState == null) requests.value = intent
+        lifecycleScope.launch {
+            AppLock.settings(this@MainActivity).collect { s ->
+                // „In Letzte Apps verbergen“: the system shows no content and takes no screenshot.
+                if (s.enabled && s.hideRecents) window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+                else window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+            }
+        }
+        setContent {
+            FrittenFaxTheme {
+                Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+                    AppNavigation(requests)
+                }
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        requests.value = intent
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Read before the first frame, so nothing of the app shows before the lock.
+        AppLock.onForeground(runBlocking { AppLock.load(this@MainActivity) })
+    }
+
+    override fun onStop() {
+        super.onStop()
+        if (!isChangingConfigurations) AppLock.onBackground()
+    }
+
+    companion object {
+        /** Neues Fax an `number` (Extras [com.obbelia.frittenfax.widget.Shortcuts.EXTRA_NUMBER], `name`). */
+        const val ACTION_FAX_TO = "com.obbelia.frittenfax.action.FAX_TO"
+        const val ACTION_OPEN_SETTINGS = "com.obbelia.frittenfax.action.OPEN_SETTINGS"
+    }
+}
+
+/**
+ * Shows the current screen and wires each screen's callbacks to the others. Without saved
+ * credentials the setup shows; the lock screen covers everything while the app is locked.
+ */
+@Composable
+private fun AppNavigation(requests: MutableStateFlow<Intent?>) {
+    val context = LocalContext.current
+    val store = remember { CredentialStore(context.applicationContext) }
+    val creds = remember { mutableStateOf<FritzCredentials?>(null) }
+    var loaded by remember { mutableStateOf(false) }
+    val screen = rememberSaveable { mutableStateOf(Screen.HOME) }
+    val sendStart = remember { mutableStateOf(SendStart.NONE) }
+    val openFax = remember { mutableStateOf<FaxFile?>(null) }
+    // Number and name of a FAX_TO intent, for the send screen to take.
+    var faxTo by remember { mutableStateOf<Pair<String, String>?>(null) }
+
+    LaunchedEffect(Unit) {
+        creds.value = withContext(Dispatchers.IO) { store.load() }
+        loaded = true
+    }
+
+    val request by requests.collectAsState()
+    LaunchedEffect(request) {
+        val intent = request ?: return@LaunchedEffect
+        when (intent.action) {
+            MainActivity.ACTION_FAX_TO -> {
+                faxTo = intent.getStringExtra("number").orEmpty() to intent.getStringExtra("name").orEmpty()
+                openFax.value = null
+                screen.value = Screen.SEND
+            }
+            MainActivity.ACTION_OPEN_SETTINGS -> {
+                openFax.value = null
+                screen.value = Screen.SETTINGS
+            }
+        }
+        requests.value = null
+    }
+
+    val locked by AppLock.locked.collectAsState()
+    if (!loaded) return
+    if (locked) {
+        LockScreen()
+        return
+    }
+    if (creds.value == null) {
+        // SetupScreen joins here once it compiles:
+        // SetupScreen(onConnected = { c, remember -> applyCredentials(context, store, notificationPermission, creds, c, remember) })
+        return
+    }
+
+    val home = { screen.value = Screen.HOME }
+    BackHandler(enabled = screen.value != Screen.HOME) { home() }
+    when (screen.value) {
+        Screen.SETTINGS -> SettingsScreen(
+            onClose = home,
+            // Joined once LogoutAndReset compiles:
+            // scope.launch { logoutAndReset(context, draft, openFax, screen, sendStart, creds) }
+            onLogout = {},
+            onOpenLicenses = { screen.value = Screen.LICENSES },
+        )
+        // The other screens join here as they compile: INBOX (InboxScreen, with the fax viewer
+        // for openFax), SEND (SendScreen with sendStart and faxTo), LOG, CALLS, RECIPIENTS,
+        // LICENSES, PHONE, MAIL_OUTBOX. Until then they fall back to Home.
+        else -> HomeScreen(
+            inbox = emptyList(),
+            actions = HomeActions(
+                onSend = { screen.value = Screen.SEND },
+                onInbox = { screen.value = Screen.INBOX },
+                onSent = { screen.value = Screen.LOG },
+                onCalls = { screen.value = Screen.CALLS },
+                onRecipients = { screen.value = Screen.RECIPIENTS },
+                onSettings = { screen.value = Screen.SETTINGS },
+                onOpenFax = { fax -> openFax.value = fax; screen.value = Screen.INBOX },
+            ),
+        )
+    }
+}
