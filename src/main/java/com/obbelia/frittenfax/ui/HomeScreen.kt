@@ -174,7 +174,7 @@ fun InboxCompactCard(entry: InboxEntry, onOpen: () -> Unit) {
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 Text(
-                    entry.name.ifBlank { entry.number ?: entry.fax.name },
+                    entry.title(),
                     fontWeight = if (entry.isNew) FontWeight.SemiBold else FontWeight.Normal,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,

@@ -1,0 +1,93 @@
+package com.obbelia.frittenfax
+
+import android.content.Context
+import android.hardware.biometrics.BiometricManager
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.obbelia.frittenfax.data.CredentialStore
+import com.obbelia.frittenfax.fritzbox.FritzCredentials
+import com.obbelia.frittenfax.security.AppLock
+import com.obbelia.frittenfax.security.AppLockSettings
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+
+/** The start: which screen shows, the language switch, the app lock. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class MainActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before
+    fun clean() = runBlocking {
+        CredentialStore(context).clear()
+        AppLock.reset(context)
+        AppLanguage.set(context, "de")
+    }
+
+    @After
+    fun close() {
+        scenario?.close()
+    }
+
+    private fun loggedIn() = runBlocking {
+        CredentialStore(context).save(FritzCredentials("127.0.0.1", "fax", "geheim"))
+    }
+
+    private fun start() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    @Test
+    fun withCredentials_startsAtHome() {
+        loggedIn()
+        start()
+        compose.onNodeWithText("Fax senden").assertExists()
+    }
+
+    @Test
+    fun languageSwitch_changesTheTexts() {
+        loggedIn()
+        start()
+        compose.onNodeWithText("Einstellungen").performClick()
+        compose.onNodeWithContentDescription("Sprache: Deutsch").performClick()
+        compose.onNodeWithText("English", substring = true).performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("Settings").assertExists()
+        compose.onNodeWithText("Einstellungen").assertDoesNotExist()
+    }
+
+    @Test
+    fun lock_showsAtStart_andOpensThroughThePrompt() {
+        loggedIn()
+        Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).apply {
+            setCanAuthenticate(true)
+            setAuthenticatorType(AppLock.authenticators)
+        }
+        runBlocking { AppLock.save(context, AppLockSettings(enabled = true)) }
+        start()
+        compose.onNodeWithText("Entsperren").assertExists()
+        compose.onNodeWithText("Fax senden").assertDoesNotExist()
+        compose.waitForIdle()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.onNodeWithText("Fax senden").assertExists()
+    }
+}
