@@ -154,7 +154,7 @@ private fun CallList(
         error = null
         // Only the load runs on IO. onSuccess and onFailure run after withContext returns, in the
         // effect's own context, so the state writes stay off the IO thread.
-        withContext(Dispatchers.IO) { runCatching { loadCalls(context) } }
+        loadCallList(context)
             .onSuccess { calls = it }
             .onFailure { error = boxErrorText(context, errorText, it) }
     }
@@ -219,13 +219,13 @@ private fun BoxContacts(
     LaunchedEffect(reload) {
         rows = null
         error = null
-        withContext(Dispatchers.IO) { runCatching { loadBoxContacts(context) } }
+        loadBoxContacts(context)
             .onSuccess { list ->
                 rows = list.map { c ->
                     ContactRow(
                         name = c.name,
                         number = c.number,
-                        kind = if (c.isFax) typeLabels.getValue("fax")
+                        type = if (c.isFax) typeLabels.getValue("fax")
                         else typeLabels[c.type.lowercase()] ?: other,
                         isFax = c.isFax,
                     )
