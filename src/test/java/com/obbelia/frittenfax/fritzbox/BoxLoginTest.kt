@@ -1,0 +1,92 @@
+package com.obbelia.frittenfax.fritzbox
+
+import android.app.Application
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.obbelia.frittenfax.R
+import com.obbelia.frittenfax.data.UserTextException
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.fritzbox.FritzBox
+import java.io.File
+import java.net.InetAddress
+import kotlin.random.Random
+
+/** Login and TR-064 against the box stand-in, at a loopback address of its own. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class BoxLoginTest {
+    @get:Rule val folder = TemporaryFolder()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val address = InetAddress.getByName("127.${Random.nextInt(1, 255)}.${Random.nextInt(1, 255)}.${Random.nextInt(2, 255)}")
+    private val host = address.hostAddress!!
+    private lateinit var box: FritzBox
+
+    @Before fun start() {
+        val dir = folder.root
+        File(dir, "box.properties").writeText("user=fritz1234\npassword=geheim\n")
+        File(dir, "calllist.xml").writeText(
+            "<root>" + (1..3).joinToString("") {
+                "<Call><Id>$it</Id><Type>1</Type><Caller>030$it</Caller><Device>Fax</Device><Date>17.12.26 13:4$it</Date></Call>"
+            } + "</root>",
+        )
+        File(dir, "phonebook.xml").writeText(
+            "<phonebooks><phonebook><contact><person><realName>Zoe</realName></person><telephony>" +
+                "<number type=\"home\">0401</number></telephony></contact></phonebook></phonebooks>",
+        )
+        File(dir, "phonebook1.xml").writeText(
+            "<phonebooks><phonebook><contact><person><realName>Anton</realName></person><telephony>" +
+                "<number type=\"fax_work\">0402</number></telephony></contact></phonebook></phonebooks>",
+        )
+        box = FritzBox(dir, address).start(fax = false)
+    }
+
+    @After fun stop() = box.close()
+
+    @Test fun loginRefusesWrongPasswordThenBlocksThenAccepts() {
+        val auth = FritzBoxAuth(host)
+        val wrong = auth.login("fritz1234", "falsch")
+        assertNull(wrong.sid)
+        assertEquals(context.getString(R.string.calls_err_auth), wrong.errorText(context))
+        val blocked = auth.login("fritz1234", "geheim")
+        assertNull(blocked.sid)
+        assertEquals(context.getString(R.string.login_err_blocked, 1), blocked.errorText(context))
+        Thread.sleep(1100)
+        val ok = auth.login("fritz1234", "geheim")
+        assertNotNull(ok.sid)
+        assertEquals("", ok.errorText(context))
+        auth.logout(ok.sid!!)
+    }
+
+    @Test fun loginNamesAnAddressWithoutABox() {
+        box.close()
+        assertEquals(context.getString(R.string.calls_err_no_answer), FritzBoxAuth(host).login("a", "b").errorText(context))
+        // Ein Webserver, aber keine Box: 404 auf login_sid.lua
+        val other = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress(address, 80), 1).apply {
+            createContext("/") { it.sendResponseHeaders(404, -1); it.close() }
+            start()
+        }
+        try {
+            assertEquals(context.getString(R.string.calls_err_status, 404), FritzBoxAuth(host).login("a", "b").errorText(context))
+        } finally {
+            other.stop(0)
+        }
+    }
+
+    @Test fun tr064ReadsCallListAndPhonebooksWithDigest() {
+        val client = Tr064Client(FritzCredentials(host, "fritz1234", "geheim"))
+        assertEquals(listOf("0301", "0302"), client.callList(2).map { it.number })
+        assertEquals(listOf("Anton" to true, "Zoe" to false), client.phonebook().map { it.name to it.isFax })
+        val refused = runCatching { Tr064Client(FritzCredentials(host, "fritz1234", "falsch")).callList() }.exceptionOrNull()
+        assertEquals(R.string.calls_err_auth, (refused as UserTextException).resId)
+    }
+}
