@@ -287,7 +287,7 @@ fun PageEditorDialog(
 
 /** The page bitmap, rotated live, with the vector marks drawn on top. */
 @Composable
-private fun PageCanvas(bitmap: Bitmap?, rot: Int, marks: List<Mark>, signature: (String) -> Bitmap?, modifier: Modifier) {
+internal fun PageCanvas(bitmap: Bitmap?, rot: Int, marks: List<Mark>, signature: (String) -> Bitmap?, modifier: Modifier) {
     Canvas(modifier = modifier.background(Color.White)) {
         if (bitmap == null) return@Canvas
         val native = drawContext.canvas.nativeCanvas
@@ -310,7 +310,7 @@ private fun PageCanvas(bitmap: Bitmap?, rot: Int, marks: List<Mark>, signature: 
 }
 
 /** Width/height ratio of the page as shown; A4 portrait while nothing is rendered yet. */
-private fun aspectOf(bitmap: Bitmap?, rot: Int): Float {
+internal fun aspectOf(bitmap: Bitmap?, rot: Int): Float {
     val w = bitmap?.width ?: 595; val h = bitmap?.height ?: 842
     return if (rot % 180 != 0) h.toFloat() / w else w.toFloat() / h
 }
@@ -401,7 +401,7 @@ private fun PageOverview(
 }
 
 @Composable
-private fun SmallTool(label: String, description: String, enabled: Boolean = true, onClick: () -> Unit) {
+internal fun SmallTool(label: String, description: String, enabled: Boolean = true, onClick: () -> Unit) {
     TextButton(
         onClick = onClick,
         modifier = Modifier.size(38.dp).semanticsLabel(description),
@@ -872,7 +872,7 @@ private fun MarkLayer(
 }
 
 /** Freehand stroke → an INK mark (points normalized to the stroke's own bounds). */
-private fun inkMark(points: List<Offset>): Mark? {
+internal fun inkMark(points: List<Offset>): Mark? {
     if (points.isEmpty()) return null
     var minX = points.minOf { it.x }; var maxX = points.maxOf { it.x }
     var minY = points.minOf { it.y }; var maxY = points.maxOf { it.y }

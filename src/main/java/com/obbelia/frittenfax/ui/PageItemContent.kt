@@ -128,12 +128,12 @@ internal fun PageItemContent(
             SmallTool(
                 "⟲",
                 stringResource(R.string.pe_rot_left),
-                onClick = { onRotate(index, -90) },
+                onClick = { onRotate(index, -1) },
             )
             SmallTool(
                 "⟳",
                 stringResource(R.string.pe_rot_right),
-                onClick = { onRotate(index, 90) },
+                onClick = { onRotate(index, 1) },
             )
             // Disabled at the ends so onMove never gets a step past either end of the list.
             SmallTool(

@@ -106,7 +106,7 @@ fun rememberDocumentScanner(onResult: (ScanResult) -> Unit, onNotice: (String) -
         // write.
         photoFile.parentFile?.mkdirs()
         try {
-            cameraLauncher.launch(pdfUri(context, photoFile))
+            cameraLauncher.launch(context.pdfUri(photoFile))
         } catch (e: ActivityNotFoundException) {
             // If no camera app is present, the pages collected so far still become a PDF.
             onNoticeSafe(photoNoCamera)
@@ -155,9 +155,9 @@ fun rememberDocumentScanner(onResult: (ScanResult) -> Unit, onNotice: (String) -
     scanSource?.let { bitmap ->
         // Seite uebernehmen, dann auf Wunsch die naechste aus derselben Quelle holen.
         ScanPageDialog(
-            bitmap = bitmap,
-            pageCount = scanPages.size,
-            onAddPage = { page, more ->
+            source = bitmap,
+            pagesBefore = scanPages.size,
+            onPage = { page, more ->
                 scanSource = null
                 scope.launch {
                     val file = withContext(Dispatchers.IO) { saveScanPage(context, page) }
@@ -170,13 +170,13 @@ fun rememberDocumentScanner(onResult: (ScanResult) -> Unit, onNotice: (String) -
                     } else finishScan()
                 }
             },
-            onFinish = { scanSource = null; finishScan() },
+            onCancel = { scanSource = null; finishScan() },
         )
     }
     a4Source?.let { bitmap ->
         A4PhotoDialog(
-            bitmap = bitmap,
-            onUse = { page ->
+            source = bitmap,
+            onConfirm = { page ->
                 a4Source = null
                 scope.launch {
                     // An A4 photo becomes a single-page PDF and never touches scanPages.

@@ -13,7 +13,7 @@ import kotlin.math.min
 fun renderPageDetail(doc: DraftDocument, p: EditPage, screenW: Int): Bitmap? = try {
     // Requests 1.5× the screen width, clamped to 1000..2000: 1080 gives 1620, 600 gives 1000, 1440
     // gives 2000.
-    PageEdit.renderSource(doc, p.src, min(2000, max(1000, screenW * 3 / 2)))
+    PageEdit.renderPage(doc.file, p.src, min(2000, max(1000, screenW * 3 / 2)))
 } catch (e: Throwable) {
     null
 }

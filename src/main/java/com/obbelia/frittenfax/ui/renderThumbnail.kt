@@ -8,7 +8,7 @@ import com.obbelia.frittenfax.send.DraftDocument
 
 /** Renders one page's thumbnail. */
 fun renderThumbnail(doc: DraftDocument, p: EditPage, renderW: Int): Bitmap? = try {
-    PageEdit.renderSource(doc, p.src, renderW)
+    PageEdit.renderPage(doc.file, p.src, renderW)
 } catch (e: Throwable) {
     // Catching Throwable also turns an out-of-memory render into null.
     null

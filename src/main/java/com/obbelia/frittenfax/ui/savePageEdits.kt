@@ -13,4 +13,4 @@ import java.io.File
 /**
  * toList hands over a copy, so later changes to pages don't reach apply.
  */
-fun savePageEdits(doc: DraftDocument, pages: SnapshotStateList<EditPage>, out: File, signature: (String) -> Bitmap): Int = PageEdit.apply(doc, pages.toList(), out, signature)
+fun savePageEdits(doc: DraftDocument, pages: SnapshotStateList<EditPage>, out: File, signature: (String) -> Bitmap): Int = PageEdit.export(doc.file, pages.toList(), out, signature)

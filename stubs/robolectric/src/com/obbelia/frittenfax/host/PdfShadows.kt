@@ -215,10 +215,12 @@ class ShadowPdfRendererPage {
         check(!closed) { "Already closed" }
         val w = destination.width
         val h = destination.height
-        val image = destination.toBufferedImage(BufferedImage.TYPE_INT_ARGB)
-        val g = image.createGraphics()
+        // PDFBox clears the area it renders to, so the page is rendered on its own transparent
+        // layer, then laid over the bitmap's pixels as the platform does.
+        val layer = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
+        val g = layer.createGraphics()
         try {
-            g.composite = AlphaComposite.SrcOver
+            g.background = java.awt.Color(0, 0, 0, 0)
             val clip = destClip ?: Rect(0, 0, w, h)
             g.clipRect(clip.left, clip.top, clip.width(), clip.height())
             if (transform != null) {
@@ -234,6 +236,8 @@ class ShadowPdfRendererPage {
         } finally {
             g.dispose()
         }
+        val image = destination.toBufferedImage(BufferedImage.TYPE_INT_ARGB)
+        image.createGraphics().apply { composite = AlphaComposite.SrcOver; drawImage(layer, 0, 0, null); dispose() }
         val pixels = IntArray(w * h)
         image.getRGB(0, 0, w, h, pixels, 0, w)
         destination.setPixels(pixels, 0, w, 0, 0, w, h)
