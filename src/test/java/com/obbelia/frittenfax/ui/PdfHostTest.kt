@@ -5,18 +5,26 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import androidx.test.core.app.ApplicationProvider
+import com.obbelia.frittenfax.edit.EditPage
+import com.obbelia.frittenfax.send.DraftDocument
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.Rule
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** The A4 photo writer's PDF, read back by poppler. */
+/** PDF under the host: the app's own writer read back by poppler, and another tool's PDF rendered by the app. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
-class A4PhotoPdfTest {
+class PdfHostTest {
     private fun run(vararg cmd: String): ByteArray {
         val p = ProcessBuilder(*cmd).redirectErrorStream(true).start()
         val out = p.inputStream.readBytes()
@@ -48,5 +56,26 @@ class A4PhotoPdfTest {
         fun gray(x: Int, y: Int) = pixels[y * width + x].toInt() and 0xff
         assertTrue(gray(20, 60) < 40)
         assertTrue(gray(width - 20, 60) > 215)
+    }
+
+    @get:Rule val tmp = TemporaryFolder()
+
+    @Test
+    fun otherToolsPdfRendersIntoTheThumbnail() {
+        // Two A4 pages from PDFBox; the first is black in its bottom-right quarter.
+        val file = tmp.newFile("other.pdf")
+        PDDocument().use { doc ->
+            repeat(2) { doc.addPage(PDPage(PDRectangle.A4)) }
+            PDPageContentStream(doc, doc.getPage(0)).use { it.addRect(297.5f, 0f, 297.5f, 421f); it.fill() }
+            doc.save(file)
+        }
+        val doc = DraftDocument(file, "other", true, 2)
+        assertEquals(2, countPages(doc))
+        val thumb = renderThumbnail(doc, EditPage(0), 240)!!
+        assertEquals(240, thumb.width)
+        assertEquals(339, thumb.height)
+        assertEquals(Color.BLACK, thumb.getPixel(180, 260))
+        assertEquals(Color.WHITE, thumb.getPixel(60, 80))
+        assertEquals(Color.WHITE, thumb.getPixel(180, 80))
     }
 }
