@@ -1,6 +1,8 @@
 package com.obbelia.frittenfax.data
 
 import android.content.Context
+import com.obbelia.frittenfax.ui.toggleRecipientNumberFavorite
+import com.obbelia.frittenfax.ui.toggleRecipientRowFavorite
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -29,6 +31,12 @@ class RecipientStore(context: Context) {
         _changes.update { it + 1 }
         return book
     }
+
+    /** Schaltet den Favoriten eines Empfängers um. */
+    fun toggleFavorite(recipient: Recipient) = toggleRecipientRowFavorite(this, recipient)
+
+    /** Schaltet den Favoriten einer Nummer um (legt sie mit [name] an, wenn nötig). */
+    fun toggleFavoriteNumber(number: String, name: String) = toggleRecipientNumberFavorite(this, number, name)
 
     fun clear() {
         synchronized(LOCK) { file.delete() }
