@@ -50,9 +50,9 @@ object FaxText {
      * Only faxes whose PDF is on disk with the expected size are looked at. A
      * recognizer that turns out to be unavailable switches recognition off for
      * the whole session, [shouldContinue] lets the caller stop the pass between
-     * files, and [onDone] is called after each indexed fax.
+     * files, and [onIndexed] is called after each indexed fax.
      */
-    fun indexCached(context: Context, faxes: List<FaxFile>, shouldContinue: () -> Boolean, onDone: () -> Unit): Int {
+    fun indexCached(context: Context, faxes: List<FaxFile>, shouldContinue: () -> Boolean, onIndexed: () -> Unit): Int {
         var indexed = 0
         for (fax in faxes) {
             // Checked on every pass because recognize can set it mid-loop.
@@ -65,7 +65,7 @@ object FaxText {
             // Write errors are swallowed so one fax cannot end the pass.
             file(context, fax).runCatching { writeText(text) }
             indexed++
-            onDone()
+            onIndexed()
         }
         return indexed
     }

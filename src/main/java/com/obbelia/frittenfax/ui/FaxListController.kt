@@ -155,7 +155,7 @@ class FaxListController(
                 faxTexts = FaxText.load(context, list)
                 // Because the list is newest first, only the 40 newest faxes are indexed.
                 if (Editions.allows(Feature.EMPFANG_EXTRAS)) FaxText.indexCached(context, list.take(40),
-                    running = { isActive },
+                    shouldContinue = { isActive },
                     onIndexed = { faxTexts = FaxText.load(context, list) })
             }
         }
