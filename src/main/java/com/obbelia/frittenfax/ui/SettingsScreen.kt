@@ -47,7 +47,8 @@ fun SettingsScreen(
             ) {
                 // The sections of the other areas join here as they compile: EditionSection,
                 // the fax settings, SipFaxSection, CoverProfilesSection, CompanionSection,
-                // the mail settings, VpnCard, SupportSection and WindowsSection.
+                // the mail settings, SecuritySection, SupportSection and WindowsSection.
+                VpnCard()
                 TextButton(onClick = onOpenLicenses) { Text(stringResource(R.string.about_title)) }
                 OutlinedButton(
                     onClick = { confirmLogout = true },
