@@ -2,6 +2,7 @@ package com.obbelia.frittenfax.data
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.obbelia.frittenfax.fritzbox.FaxFile
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,6 +26,9 @@ class DataStoresTest {
         Outbox(context).clear()
         FaxSettings(context).clear()
         RecipientStore(context).clear()
+        BoxSentCopies.clear(context)
+        FollowUps.clear(context)
+        FaxCache.clear(context)
     }
 
     private fun job(number: String, at: Long, route: String = "", pdf: String = "") =
@@ -139,5 +143,29 @@ class DataStoresTest {
         val book = RecipientStore(context).load()
         assertEquals(listOf("Amt"), book.favorites().map { it.name })
         assertEquals(setOf("+49401"), book.deleted().keys)
+    }
+
+    @Test
+    fun sentCopiesLeaveTheInboxCachesAndStayListedUntilHidden() {
+        val received = FaxFile("16.12.26_09.00_Telefax.0301.pdf", 4, 1)
+        val sentA = FaxFile("16.12.26_10.00_Telefax_gesendet.0302.pdf", 4, 2)
+        val sentB = FaxFile("16.12.26_11.00_Telefax_gesendet.0303.pdf", 4, 3)
+        listOf(received, sentA).forEach { FaxCache.fileFor(context, it.name).writeText("%PDF") }
+        FollowUps.set(context, FollowUp(received.name, 10))
+        FollowUps.set(context, FollowUp(sentA.name, 10))
+        val before = BoxSentCopies.changes.value
+
+        SentCopies.forget(context, listOf(sentA, sentB))
+
+        assertEquals(listOf(sentA, sentB), BoxSentCopies.list(context))
+        assertTrue(BoxSentCopies.changes.value > before)
+        assertFalse(FaxCache.fileFor(context, sentA.name).exists())
+        assertTrue(FaxCache.fileFor(context, received.name).exists())
+        assertEquals(setOf(received.name), FollowUps.load(context).keys)
+
+        BoxSentCopies.hide(context, sentA.name)
+        // The next listing brings the same copies; the hidden one stays hidden.
+        SentCopies.forget(context, listOf(sentA, sentB))
+        assertEquals(listOf(sentB), BoxSentCopies.list(context))
     }
 }
