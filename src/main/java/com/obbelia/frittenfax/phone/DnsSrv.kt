@@ -5,7 +5,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import kotlin.random.Random
+import java.util.concurrent.ThreadLocalRandom
 
 /**
  * DNS-SRV-Abfrage (RFC 2782) per UDP an die Nameserver des Netzes.
@@ -27,7 +27,7 @@ object DnsSrv {
     private class Srv(val priority: Int, val weight: Int, val port: Int, val target: String)
 
     private fun query(name: String, resolver: InetAddress): List<Srv> {
-        val id = Random.nextInt(0x10000)
+        val id = ThreadLocalRandom.current().nextInt(0x10000)
         val out = ByteArrayOutputStream()
         out.write(byteArrayOf((id shr 8).toByte(), id.toByte(), 1, 0, 0, 1, 0, 0, 0, 0, 0, 0))
         name.trim('.').split('.').forEach { label ->

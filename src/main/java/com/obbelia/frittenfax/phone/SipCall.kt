@@ -6,7 +6,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.SocketTimeoutException
 import java.util.concurrent.ConcurrentLinkedQueue
-import kotlin.random.Random
+import java.util.concurrent.ThreadLocalRandom
 
 /**
  * Ein SIP-Anruf eines [SipUserAgent], ein- oder ausgehend, mit seinem Medienweg: G.711 über RTP
@@ -101,9 +101,9 @@ class SipCall internal constructor(
     }
 
     // === RTP (G.711) ===
-    private val ssrc = Random.nextInt()
-    private var rtpSeq = Random.nextInt(0x10000)
-    private var rtpTime = Random.nextInt()
+    private val ssrc = ThreadLocalRandom.current().nextInt()
+    private var rtpSeq = ThreadLocalRandom.current().nextInt(0x10000)
+    private var rtpTime = ThreadLocalRandom.current().nextInt()
 
     /** 20 ms oder beliebig viele Abtastwerte als ein RTP-Paket senden. */
     fun sendAudio(samples: ShortArray, n: Int = samples.size) {

@@ -36,7 +36,10 @@ suspend fun checkSipRegistration(
     val pw = if (password.value.isNotEmpty()) password.value else settings.password()
     // Config building and the registration check both run on IO.
     val checked = withContext(Dispatchers.IO) {
-        val config = sipFaxConfig(server, user, authUser, proxy, secure, t38, receive, ring, receiveMobile)
+        val config = sipFaxConfig(
+            server.value, user.value, authUser.value, proxy.value, secure.value, t38.value, receive.value,
+            ring.value, receiveMobile.value,
+        )
         // The DNS servers are supplied as a lambda, so they are looked up only if
         // checkRegistration calls it.
         checkRegistration(config, pw, context.getString(R.string.sipfax_check_nat)) {

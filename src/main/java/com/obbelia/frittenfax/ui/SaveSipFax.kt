@@ -27,7 +27,10 @@ suspend fun saveSipFax(
     passwordStored: MutableState<Boolean>,
     saved: MutableState<Boolean>,
 ) {
-    val config = sipFaxConfig(server, user, authUser, proxy, secure, t38, receive, ring, receiveMobile)
+    val config = sipFaxConfig(
+        server.value, user.value, authUser.value, proxy.value, secure.value, t38.value, receive.value,
+        ring.value, receiveMobile.value,
+    )
     // An empty field is passed to save as null instead of an empty password.
     val pw = password.value.ifEmpty { null }
     settings.save(config, pw)

@@ -39,9 +39,12 @@ import com.obbelia.frittenfax.fax.FaxTransport
 import com.obbelia.frittenfax.fax.SipFaxConfig
 import com.obbelia.frittenfax.fax.SipFaxSettings
 import com.obbelia.frittenfax.fax.SipFaxTemplate
+import com.obbelia.frittenfax.fax.sipDnsServers
 import com.obbelia.frittenfax.license.Feature
+import com.obbelia.frittenfax.phone.SipAccountImport
 import com.obbelia.frittenfax.phone.SipUserAgent
 import com.obbelia.frittenfax.phone.T38Mode
+import com.obbelia.frittenfax.work.FaxReceiveService
 import java.net.InetAddress
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -334,7 +337,7 @@ fun SipFaxSection(modifier: Modifier = Modifier) {
                             // The order matters. The config and the password are written first,
                             // and the service is started afterwards so it picks up both.
                             store.save(
-                                config(
+                                sipFaxConfig(
                                     server.value, user.value, authUser.value, proxy.value,
                                     secure.value, t38.value, receive.value,
                                     ringSeconds.value, receiveMobile.value,
@@ -353,7 +356,7 @@ fun SipFaxSection(modifier: Modifier = Modifier) {
                             // Zugangsdaten sofort gelten.
                             ContextCompat.startForegroundService(
                                 context,
-                                Intent(context, FaxForegroundService::class.java),
+                                Intent(context, FaxReceiveService::class.java),
                             )
                             saved.value = true
                         }
@@ -379,13 +382,13 @@ fun SipFaxSection(modifier: Modifier = Modifier) {
                             // agent, so it runs on the IO dispatcher.
                             checkMessage.value = withContext(Dispatchers.IO) {
                                 checkRegistration(
-                                    config(
+                                    sipFaxConfig(
                                         server.value, user.value, authUser.value, proxy.value,
                                         secure.value, t38.value, receive.value,
                                         ringSeconds.value, receiveMobile.value,
                                     ),
                                     pwd, natText,
-                                ) { AndroidDnsClient.servers(context) }
+                                ) { sipDnsServers(context) }
                             }
                             checking.value = false
                         }
@@ -483,7 +486,7 @@ internal fun checkRegistration(
  * The values are taken from the screen state. Examples for ringSeconds: "45" gives 30, "05" gives
  * 5, and "" gives 8.
  */
-private fun config(
+internal fun sipFaxConfig(
     server: String, user: String, authUser: String, proxy: String,
     secure: Boolean, t38: T38Mode, receive: Boolean,
     ringSeconds: String, receiveMobile: Boolean,

@@ -131,8 +131,8 @@ fun SipOnlySetup(
                 scope.launch {
                     val cfg = SipFaxConfig(
                         server = server,
-                        sipUsername = sipUser,
-                        useTls = useTls,
+                        user = sipUser,
+                        secure = useTls,
                     ).sanitized()
                     // Grob-Prüfung: REGISTER gegen den Server — erst wenn
                     // SIP steht, wird gespeichert
@@ -142,7 +142,7 @@ fun SipOnlySetup(
                         val account = cfg.account(sipPassword)
                         val ua = SipUserAgent(
                             account = account,
-                            dnsServersProvider = { sipDnsServers(context) },
+                            dnsServers = { sipDnsServers(context) },
                         )
                         try {
                             if (!ua.start()) false to ua.regText

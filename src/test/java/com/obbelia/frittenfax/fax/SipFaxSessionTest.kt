@@ -5,8 +5,6 @@ import com.obbelia.frittenfax.phone.SipCall
 import com.obbelia.frittenfax.phone.SipUserAgent
 import com.obbelia.frittenfax.phone.T38Mode
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -16,9 +14,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.sip.SipStandIn
 
-/** Ein Fax von Konto zu Konto durch den SIP-Stand-in, über T.38 und über G.711. */
+/**
+ * Ein Fax von Konto zu Konto durch den SIP-Stand-in, über T.38 und über G.711. Unter Robolectric wie
+ * alle Tests der nativen Fax-Bibliothek: sie lädt sich nur in einen Classloader.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class SipFaxSessionTest {
     @get:Rule val tmp = TemporaryFolder()
     private val server = SipStandIn(mapOf("0301111" to "geheim1", "0302222" to "geheim2"))
@@ -34,7 +40,7 @@ class SipFaxSessionTest {
     @Test fun faxOverG711WhenT38IsOff() = fax(T38Mode.OFF, expectT38 = false)
 
     private fun fax(senderMode: T38Mode, expectT38: Boolean) {
-        val page = tmp.newFile("page.tif").also { writeTiff(it, 1728, 400) }
+        val page = tmp.newFile("page.tif").also { writeFaxTiff(it, 1728, 400, 98) { y -> y in 20..99 } }
         val received = File(tmp.root, "in.tif")
         val receiver = agent("0302222", "geheim2")
         val sender = agent("0301111", "geheim1")
@@ -81,27 +87,4 @@ class SipFaxSessionTest {
 
     private fun agent(user: String, password: String) =
         SipUserAgent(SipAccount("127.0.0.1:${server.port}", user, password), { emptyList() }).also { agents += it }
-
-    /** Unkomprimiertes Fax-TIFF, 204 × 98 dpi, mit einem schwarzen Balken (Zeilen 20 bis 99). */
-    private fun writeTiff(file: File, width: Int, height: Int) {
-        val row = width / 8
-        val entries = 12
-        val ifdSize = 2 + entries * 12 + 4
-        val ratOffset = 8 + ifdSize
-        val dataOffset = ratOffset + 16
-        val b = ByteBuffer.allocate(dataOffset + row * height).order(ByteOrder.LITTLE_ENDIAN)
-        b.put('I'.code.toByte()).put('I'.code.toByte()).putShort(42).putInt(8)
-        b.putShort(entries.toShort())
-        fun entry(tag: Int, type: Int, value: Int) {
-            b.putShort(tag.toShort()).putShort(type.toShort()).putInt(1)
-            if (type == 3) b.putShort(value.toShort()).putShort(0) else b.putInt(value)
-        }
-        entry(256, 4, width); entry(257, 4, height); entry(258, 3, 1); entry(259, 3, 1)
-        entry(262, 3, 0); entry(273, 4, dataOffset); entry(277, 3, 1); entry(278, 4, height)
-        entry(279, 4, row * height); entry(282, 5, ratOffset); entry(283, 5, ratOffset + 8); entry(296, 3, 2)
-        b.putInt(0)
-        b.putInt(204).putInt(1).putInt(98).putInt(1)
-        for (y in 0 until height) for (x in 0 until row) b.put(if (y in 20..99) 0xff.toByte() else 0)
-        file.writeBytes(b.array())
-    }
 }
