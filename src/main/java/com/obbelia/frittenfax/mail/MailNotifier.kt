@@ -34,7 +34,7 @@ object MailNotifier {
      * stays as first created or as the user set it, so this can run before every post.
      */
     private fun ensureChannels(context: Context) {
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java) ?: return
         nm.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_QUIET,
@@ -58,7 +58,7 @@ object MailNotifier {
     /** Benennt/beschreibt die Kanäle neu. Nur wenn schon ein Kanal
      *  existiert; vor dem ersten Senden passiert nichts. */
     fun updateChannels(context: Context) {
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java) ?: return
         // This returns early when neither channel exists, so a rename never creates channels
         // before the first send.
         if (nm.getNotificationChannel(CHANNEL_QUIET) == null &&

@@ -21,7 +21,11 @@ data class MailPreferences(
     val replyTo: String = "",
     val useMailApp: Boolean = false,
     val mailApp: String = "",
-)
+) {
+    /** Hinweis (wenn voreingestellt) und Signatur, für den Text neuer Mails. */
+    val footer: String
+        get() = listOf(noticeText.takeIf { noticeByDefault }, signature).filter { !it.isNullOrBlank() }.joinToString("\n\n")
+}
 
 /** Eine Textvorlage für Betreff und Nachricht. */
 data class MailTemplate(val id: String, val name: String, val subject: String, val body: String)

@@ -33,9 +33,9 @@ class MailSendWorker(
     override suspend fun getForegroundInfo(): ForegroundInfo {
         val notification = MailNotifier.sending(applicationContext)
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            ForegroundInfo(4713, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+            ForegroundInfo(MailNotifier.FOREGROUND_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
-            ForegroundInfo(4713, notification)
+            ForegroundInfo(MailNotifier.FOREGROUND_ID, notification)
         }
     }
 
@@ -64,11 +64,10 @@ class MailSendWorker(
                     throw CancellationException("Versand gestoppt")
                 }
                 val parts = errorText(ctx, ex)
-                val maxTries = 6
                 // VORSICHT: runAttemptCount = 0 beim erstmaligen Auflisten, danach 1, 2, 3 …
                 // Man will erst NACH sechs Versuchen (5 Wiederholungen) hart fehlschlagen.
-                val retry = ex is SmtpException && ex.isTemporary &&
-                    (runAttemptCount + 1) < maxTries
+                val retry = ex is SmtpException && ex.isTemporary() &&
+                    (runAttemptCount + 1) < MAX_ATTEMPTS
                 // The job was removed meanwhile, so there is nothing to store or notify.
                 val failed = outbox.load(id) ?: return@withContext Result.success()
                 val terminal = outbox.saveExisting(
@@ -130,7 +129,7 @@ class MailSendWorker(
         val store = MailStore(ctx)
         val cfg = store.load()
         if (!cfg.canSend) {
-            throw SmtpException(R.string.mail_err_not_set_up, debug = "Mailserver ist nicht eingerichtet.")
+            throw SmtpException(R.string.mail_err_not_set_up, message = "Mailserver ist nicht eingerichtet.")
         }
         // Nachricht bauen und zustellen.
         val message = MailSender.buildMessage(ctx, job, cfg, outbox)

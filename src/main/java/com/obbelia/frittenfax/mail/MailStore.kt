@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Zugang zum SMTP-Server und die Weiterleitung empfangener Faxe:
  * [enabled] schaltet die automatische Weiterleitung an [to] ein.
- * Port 465 heißt TLS ab Verbindungsbeginn, jeder andere STARTTLS.
+ * Die Ports 25 und 587 heißen STARTTLS, jeder andere TLS ab Verbindungsbeginn.
  */
 data class MailConfig(
     val host: String = "",
