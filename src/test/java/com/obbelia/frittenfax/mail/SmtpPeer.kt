@@ -5,6 +5,7 @@ import com.icegreen.greenmail.util.ServerSetup
 import java.io.File
 import java.net.ServerSocket
 import java.security.KeyStore
+import java.security.Security
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 
@@ -17,6 +18,9 @@ import javax.net.ssl.TrustManagerFactory
 class SmtpPeer : AutoCloseable {
     private val keystore = File(javaClass.getResource("/mail/smtp-peer.p12")!!.toURI())
     private val previous = SSLContext.getDefault()
+    // A Robolectric run earlier in this JVM may leave Conscrypt first among the providers; it refuses
+    // the served server's socket settings, so the JVM's own TLS serves while the peer runs.
+    private val conscrypt = Security.getProvider("Conscrypt")?.also { Security.removeProvider(it.name) }
     val port = ServerSocket(0).use { it.localPort }
     val server: GreenMail
 
@@ -39,6 +43,7 @@ class SmtpPeer : AutoCloseable {
     override fun close() {
         SSLContext.setDefault(previous)
         server.stop()
+        conscrypt?.let { Security.insertProviderAt(it, 1) }
     }
 
     companion object {
