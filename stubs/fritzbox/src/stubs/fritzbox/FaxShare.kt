@@ -54,7 +54,8 @@ class FaxShare(
         val pw = ProcessBuilder("smbpasswd", "-c", conf.path, "-a", "-s", "root").redirectErrorStream(true).start()
         pw.outputStream.use { it.write("$password\n$password\n".toByteArray()) }
         check(pw.waitFor() == 0) { "smbpasswd: " + pw.inputStream.readBytes().toString(Charsets.UTF_8) }
-        smbd = ProcessBuilder("smbd", "-F", "--no-process-group", "-s", conf.path)
+        // smbd in its own process group: on exit it signals its whole group
+        smbd = ProcessBuilder("smbd", "-F", "-s", conf.path)
             .redirectErrorStream(true).redirectOutput(File(work, "smbd.out")).start()
         waitForSmbd()
         relay = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(address, port)) }

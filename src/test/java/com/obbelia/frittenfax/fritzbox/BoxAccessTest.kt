@@ -21,10 +21,10 @@ import java.io.File
 import java.net.InetAddress
 import kotlin.random.Random
 
-/** Login and TR-064 against the box stand-in, at a loopback address of its own. */
+/** Login, TR-064 and the fax share against the box stand-in, at a loopback address of its own. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
-class BoxLoginTest {
+class BoxAccessTest {
     @get:Rule val folder = TemporaryFolder()
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val address = InetAddress.getByName("127.${Random.nextInt(1, 255)}.${Random.nextInt(1, 255)}.${Random.nextInt(2, 255)}")
@@ -47,7 +47,10 @@ class BoxLoginTest {
             "<phonebooks><phonebook><contact><person><realName>Anton</realName></person><telephony>" +
                 "<number type=\"fax_work\">0402</number></telephony></contact></phonebook></phonebooks>",
         )
-        box = FritzBox(dir, address).start(fax = false)
+        val faxbox = File(dir, "FRITZ/faxbox").apply { mkdirs() }
+        File(faxbox, "17.12.26_13.45_Telefax.0301234567.pdf").writeText("%PDF-1.4 received")
+        File(faxbox, "16.12.26_10.00_Telefax_gesendet.0897654321.pdf").writeText("%PDF-1.4 sent")
+        box = FritzBox(dir, address).start()
     }
 
     @After fun stop() = box.close()
@@ -88,5 +91,26 @@ class BoxLoginTest {
         assertEquals(listOf("Anton" to true, "Zoe" to false), client.phonebook().map { it.name to it.isFax })
         val refused = runCatching { Tr064Client(FritzCredentials(host, "fritz1234", "falsch")).callList() }.exceptionOrNull()
         assertEquals(R.string.calls_err_auth, (refused as UserTextException).resId)
+    }
+
+    @Test fun faxShareListsAndDownloadsBoxAndLocalFaxes() {
+        val local = folder.newFolder("local")
+        File(local, "18.12.26_09.00_Telefax.0401111.pdf").writeText("%PDF-1.4 local")
+        val smb = FaxboxSmb(FritzCredentials(host, "fritz1234", "geheim"), local)
+        val listing = smb.list()
+        assertEquals(
+            listOf("17.12.26_13.45_Telefax.0301234567.pdf", "18.12.26_09.00_Telefax.0401111.pdf"),
+            listing.received.map { it.name }.sorted(),
+        )
+        assertEquals(listOf("16.12.26_10.00_Telefax_gesendet.0897654321.pdf"), listing.sentCopies.map { it.name })
+        val copies = folder.newFolder("copies")
+        val got = mutableListOf<String>()
+        smb.downloadAll(listing.received.map { it to File(copies, it.name) }, { true }) { fax, file -> got += fax.name + "=" + file.readText() }
+        assertEquals(
+            listOf("17.12.26_13.45_Telefax.0301234567.pdf=%PDF-1.4 received", "18.12.26_09.00_Telefax.0401111.pdf=%PDF-1.4 local"),
+            got.sorted(),
+        )
+        val refused = runCatching { FaxboxSmb(FritzCredentials(host, "fritz1234", "falsch"), local).list() }.exceptionOrNull()
+        assertEquals(R.string.fax_err_logon, (refused as FaxboxException).resId)
     }
 }
