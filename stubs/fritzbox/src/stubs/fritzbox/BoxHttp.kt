@@ -3,14 +3,18 @@ package stubs.fritzbox
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.SecureRandom
 import java.util.concurrent.Executors
+import javax.net.ssl.SSLContext
 
-internal fun httpServer(address: InetAddress, port: Int, handler: (HttpExchange) -> Unit): HttpServer =
-    HttpServer.create(InetSocketAddress(address, port), 16).apply {
+internal fun httpServer(address: InetAddress, port: Int, tls: SSLContext? = null, handler: (HttpExchange) -> Unit): HttpServer =
+    (if (tls == null) HttpServer.create(InetSocketAddress(address, port), 16)
+    else HttpsServer.create(InetSocketAddress(address, port), 16).apply { httpsConfigurator = HttpsConfigurator(tls) }).apply {
         executor = Executors.newCachedThreadPool { r -> Thread(r, "fritzbox-http-$port").apply { isDaemon = true } }
         createContext("/") { ex ->
             try {

@@ -1,4 +1,5 @@
-// Part of the FRITZ!Box stand-in (see FritzBox.kt): TR-064 over http on port 49000, SOAP with
+// Part of the FRITZ!Box stand-in (see FritzBox.kt): TR-064 over http on port 49000 and https on
+// 49443 (a self-signed certificate made with the JDK's keytool at start), SOAP with
 // digest auth (realm "F!Box SOAP-Auth", qop auth) for the actions the app calls on
 // X_AVM-DE_OnTel:1: GetCallList, GetPhonebookList and GetPhonebook. Their answers name URLs
 // with a session id; those GETs serve <dir>/calllist.xml (at most max calls) and the
@@ -6,10 +7,15 @@
 package stubs.fritzbox
 
 import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpsExchange
 import java.io.File
 import java.net.InetAddress
+import java.nio.file.Files
+import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.Collections
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 
 class Tr064Server(
     private val address: InetAddress,
@@ -17,16 +23,38 @@ class Tr064Server(
     private val user: String,
     private val password: String,
     private val port: Int = 49000,
+    private val tlsPort: Int = 49443,
 ) : AutoCloseable {
     private val nonce = randomHex(16)
     private val sids: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
 
-    private val server = httpServer(address, port) { ex ->
+    private val servers = listOf(httpServer(address, port, null, ::handle), httpServer(address, tlsPort, selfSigned(), ::handle))
+
+    private fun handle(ex: HttpExchange) {
         when (ex.requestURI.path) {
             "/upnp/control/x_contact" -> control(ex)
             "/calllist.lua" -> withSid(ex) { calls(it["max"]?.toIntOrNull()) }
             "/phonebook.lua" -> withSid(ex) { p -> books().getOrNull(p["pbid"]?.toIntOrNull() ?: -1)?.readText() }
             else -> ex.reply(404, "text/html", "<html>404</html>")
+        }
+    }
+
+    /** Ein selbst ausgestelltes Zertifikat wie das der Box, mit dem keytool des JDK. */
+    private fun selfSigned(): SSLContext {
+        val store = Files.createTempFile("fritzbox", ".p12").toFile().apply { delete() }
+        try {
+            val keytool = File(System.getProperty("java.home"), "bin/keytool").takeIf { it.canExecute() }?.path ?: "keytool"
+            val p = ProcessBuilder(
+                keytool, "-genkeypair", "-alias", "box", "-keyalg", "RSA", "-keysize", "2048",
+                "-dname", "CN=fritz.box", "-validity", "3650", "-storetype", "PKCS12",
+                "-keystore", store.path, "-storepass", "fritzbox", "-keypass", "fritzbox",
+            ).redirectErrorStream(true).start()
+            check(p.waitFor() == 0) { "keytool: " + p.inputStream.readBytes().toString(Charsets.UTF_8) }
+            val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "fritzbox".toCharArray()) } }
+            val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, "fritzbox".toCharArray()) }
+            return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
+        } finally {
+            store.delete()
         }
     }
 
@@ -55,7 +83,7 @@ class Tr064Server(
         }
         val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
         val action = ex.requestHeaders.getFirst("SOAPACTION")?.trim('"')?.substringAfter('#').orEmpty()
-        val base = "http://${address.hostAddress}:$port"
+        val base = if (ex is HttpsExchange) "https://${address.hostAddress}:$tlsPort" else "http://${address.hostAddress}:$port"
         val out = when (action) {
             "GetCallList" -> mapOf("NewCallListURL" to "$base/calllist.lua?sid=${newSid()}")
             "GetPhonebookList" -> mapOf("NewPhonebookList" to books().indices.joinToString(","))
@@ -96,7 +124,7 @@ class Tr064Server(
 
     private fun md5(s: String) = MessageDigest.getInstance("MD5").digest(s.toByteArray()).hex()
 
-    override fun close() = server.stop(0)
+    override fun close() = servers.forEach { it.stop(0) }
 
     private companion object {
         const val REALM = "F!Box SOAP-Auth"

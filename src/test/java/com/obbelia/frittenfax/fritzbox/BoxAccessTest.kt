@@ -85,10 +85,16 @@ class BoxAccessTest {
         }
     }
 
-    @Test fun tr064ReadsCallListAndPhonebooksWithDigest() {
-        val client = Tr064Client(FritzCredentials(host, "fritz1234", "geheim"))
+    @Test fun tr064ReadsCallListAndPhonebooksWithDigestOverPinnedTls() {
+        val creds = FritzCredentials(host, "fritz1234", "geheim")
+        val client = Tr064Client(creds)
         assertEquals(listOf("0301", "0302"), client.callList(2).map { it.number })
         assertEquals(listOf("Anton" to true, "Zoe" to false), client.phonebook().map { it.name to it.isFax })
+        // https with the certificate seen first; a changed certificate is refused, without falling back to http
+        val pin = client.learnedPin!!
+        assertEquals(3, Tr064Client(creds, pin).callList().size)
+        val changed = runCatching { Tr064Client(creds, "AAAA" + pin.drop(4)).callList() }.exceptionOrNull()
+        assertEquals(R.string.calls_err_cert, (changed as UserTextException).resId)
         val refused = runCatching { Tr064Client(FritzCredentials(host, "fritz1234", "falsch")).callList() }.exceptionOrNull()
         assertEquals(R.string.calls_err_auth, (refused as UserTextException).resId)
     }
