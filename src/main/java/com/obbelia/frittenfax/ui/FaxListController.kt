@@ -78,7 +78,7 @@ class FaxListController(
         scope.launch {
             try {
                 val listing = withContext(Dispatchers.IO) {
-                    FaxboxSmb(creds, cacheDir = LocalFaxes.dir(context)).list()
+                    FaxboxSmb(creds, dir = LocalFaxes.dir(context)).list()
                 }
                 // PC-Faxe dazumischen; ein Fehler dabei ergibt eine leere Liste.
                 val pcFaxes = withContext(Dispatchers.IO) {
@@ -249,7 +249,7 @@ class FaxListController(
         // A size mismatch means a partial or changed copy, so it is downloaded again. The download
         // blocks the calling thread.
         if (target.exists() && target.length() == fax.size) return target
-        FaxboxSmb(creds, cacheDir = LocalFaxes.dir(context)).download(fax, target)
+        FaxboxSmb(creds, dir = LocalFaxes.dir(context)).download(fax, target)
         return target
     }
 }

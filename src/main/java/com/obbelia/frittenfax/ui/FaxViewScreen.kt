@@ -426,7 +426,7 @@ private fun fetchFax(
     file: FaxFile,
     local: File,
 ) {
-    FaxboxSmb(credentials, stateDir = LocalFaxes.dir(context)).download(file, local)
+    FaxboxSmb(credentials, dir = LocalFaxes.dir(context)).download(file, local)
 }
 
 @Composable
