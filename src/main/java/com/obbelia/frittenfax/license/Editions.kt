@@ -43,11 +43,18 @@ object Editions {
         CoroutineScope(SupervisorJob() + Dispatchers.Default).launch {
             // Letzter Empfangs-Zustand; null bis zur ersten Edition.
             var lastReceive: Boolean? = null
+            // Einmal je Start: Bestand aus 1.4.x erkennen und die Sperrliste holen; die
+            // gespeicherte Liste entscheidet über gesperrte Nummern (blockedOf).
+            runCatching { Legacy.migrate(app, store) { demo.value } }
+            launch(Dispatchers.IO) {
+                val version = runCatching { app.packageManager.getPackageInfo(app.packageName, 0).versionName }.getOrNull()
+                runCatching { store.refreshBlocklist("FrittenFax/${version.orEmpty()}") }
+            }
             combine(
                 store.prefs,
                 demo,
                 days(),
-                ManagedConfig.values(store.key),
+                ManagedConfig.values(app),
             ) { prefs, isDemo, today, managed ->
                 val managedLicense = ManagedConfig.managedLicense(
                     managed,

@@ -134,7 +134,7 @@ fun AdBanner(onRemoveAds: () -> Unit, modifier: Modifier = Modifier) {
             if (loaded.value) {
                 // The link is hidden only when billing is unavailable and this is not the web
                 // variant.
-                if (!billing.available && !isWebVariant()) {
+                if (!billing.available && !isWebVariant) {
                     // Ohne Kaufoption (außer in der Web-Variante) kein Link,
                     // nur etwas Abstand.
                     Spacer(Modifier.height(6.dp))

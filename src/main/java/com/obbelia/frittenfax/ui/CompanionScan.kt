@@ -62,7 +62,7 @@ fun rememberQrScanAction(onOpenSettings: () -> Unit): (() -> Unit)? {
     // The string resources are keys, so a locale change rebuilds the action with fresh messages.
     return remember(ctx, onOpenSettings, scope, appCtx, unknownMsg, needsProMsg, scanOtherPcMsg) {
         {
-            findActivity(ctx)?.let { activity ->
+            ctx.findActivity()?.let { activity ->
                 QrScan.scan(activity, { raw ->
                     when {
                         // Pairing codes are matched first, then scan orders, then license keys.
@@ -147,7 +147,7 @@ fun ScanForPcHost() {
     // Keyed on the job, so the scanner starts once per new order and not on every recomposition.
     LaunchedEffect(job) {
         if (job == null) return@LaunchedEffect
-        val activity = findActivity(ctx) ?: return@LaunchedEffect
+        val activity = ctx.findActivity() ?: return@LaunchedEffect
         // The PC receives one PDF of at most 30 pages, scanned or imported from the gallery.
         val options = GmsDocumentScannerOptions.Builder()
             .setGalleryImportAllowed(true)
@@ -213,7 +213,7 @@ fun SetupFromPcButton(
     val res = LocalResources.current
     OutlinedButton(
         onClick = {
-            findActivity(ctx)?.let { activity ->
+            ctx.findActivity()?.let { activity ->
                 QrScan.scan(activity, { raw ->
                     onBusy(true); onResult(res.getString(R.string.setup_pc_running))
                     scope.launch {

@@ -238,7 +238,7 @@ fun EditionCardContent(
             style = MaterialTheme.typography.labelSmall,
         )
         // Store builds say where the key comes from; the web build does not.
-        if (!isWebVariant() && info.reason == LicenseReason.MISSING && !state.demo) {
+        if (!isWebVariant && info.reason == LicenseReason.MISSING && !state.demo) {
             Text(
                 stringResource(R.string.edition_store_hint),
                 color = foreground,
@@ -394,7 +394,7 @@ fun KeyEntryDialog(onDismiss: () -> Unit) {
 }
 
 // Reads at most MAX_FILE_CHARS characters from the file; null if it cannot be read.
-private fun readText(context: Context, uri: Uri): String? = runCatching {
+internal fun readText(context: Context, uri: Uri): String? = runCatching {
     // Null when the provider gives no stream; any exception while opening or reading also ends in
     // null through runCatching. Either way the caller keeps the old text.
     context.contentResolver.openInputStream(uri)?.bufferedReader()?.use { reader ->

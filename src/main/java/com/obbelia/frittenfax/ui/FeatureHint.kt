@@ -219,7 +219,7 @@ fun StorePurchasePro(modifier: Modifier = Modifier) {
     if (editionState().value.paidEdition != Edition.FREE) return
     val price by billing.proPrice.collectAsState()
     val notice by billing.notice.collectAsState()
-    val activity = findActivity(context)
+    val activity = context.findActivity()
     // Ohne Preis oder während eines ausstehenden Kaufs ist der Button gesperrt.
     val busy = price == null || notice == PurchaseNotice.PENDING
     Column(
