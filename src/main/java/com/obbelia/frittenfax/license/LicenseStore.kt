@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 
-private val Context.licenseDataStore: DataStore<Preferences> by preferencesDataStore(name = "lizenz")
+internal val Context.licenseDataStore: DataStore<Preferences> by preferencesDataStore(name = "lizenz")
 
 /**
  * Gespeicherter Lizenzschlüssel, Sperrliste, gezeigte Hinweise und die Bestands-Kennzeichen.

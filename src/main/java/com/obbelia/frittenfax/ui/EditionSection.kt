@@ -111,7 +111,7 @@ fun EditionSection(modifier: Modifier = Modifier) {
             if (activity != null) {
                 QrScan.scan(
                     activity,
-                    onValue = LicenseInput::handle,
+                    onText = LicenseInput::handle,
                     onFailure = {
                         val msg = context.getString(R.string.key_qr_failed)
                         Toast.makeText(context, msg, Toast.LENGTH_LONG).show()

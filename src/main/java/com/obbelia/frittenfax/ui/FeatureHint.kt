@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
@@ -136,6 +137,7 @@ private val PRO_REASONS = listOf(
  * Zeigt das modale Ausgaben-Sheet, solange [EditionSheetRequests] eine Funktion anfordert.
  * Der Code-Eintrag schließt das Sheet und ruft [onEnterKey].
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EditionSheetHost(onEnterKey: () -> Unit) {
     val requested by EditionSheetRequests.request.collectAsState()
