@@ -39,5 +39,11 @@ object FaxNumbers {
         return dialPrefix + if (s.startsWith("+")) "00$digits" else digits
     }
 
+    /** Eine Nummer zum Lesen: aus dem Heimatland national mit `0`, sonst international mit `+`. */
+    fun display(number: String, homeCountry: String = "49"): String {
+        val canonical = normalize(number, homeCountry) ?: return number.trim()
+        return if (canonical.startsWith("+$homeCountry")) "0" + canonical.removePrefix("+$homeCountry") else canonical
+    }
+
     private const val MIN_DIGITS = 3
 }
