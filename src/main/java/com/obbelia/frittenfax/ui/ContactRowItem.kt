@@ -14,9 +14,9 @@ internal fun ContactRowItem(
     onCall: ((String, String) -> Unit)?,
 ) {
     ListItem(
-        headlineContent = ContactNameContent(row),
-        supportingContent = ContactDetailsContent(row),
-        trailingContent = ContactButtonsContent(row, onFaxTo, onCall),
+        headlineContent = { ContactNameContent(row)() },
+        supportingContent = { ContactDetailsContent(row)() },
+        trailingContent = { ContactButtonsContent(row, onFaxTo, onCall)() },
         modifier = Modifier.clickable(onClick = ContactRowClickAction(onCall, row, onFaxTo)),
     )
     HorizontalDivider()
