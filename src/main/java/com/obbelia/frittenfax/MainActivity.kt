@@ -24,6 +24,7 @@ import com.obbelia.frittenfax.data.CredentialStore
 import com.obbelia.frittenfax.fritzbox.FaxFile
 import com.obbelia.frittenfax.fritzbox.FritzCredentials
 import com.obbelia.frittenfax.security.AppLock
+import com.obbelia.frittenfax.ui.CallsScreen
 import com.obbelia.frittenfax.ui.HomeActions
 import com.obbelia.frittenfax.ui.HomeScreen
 import com.obbelia.frittenfax.ui.LockScreen
@@ -150,8 +151,16 @@ private fun AppNavigation(requests: MutableStateFlow<Intent?>) {
             onLogout = {},
             onOpenLicenses = { screen.value = Screen.LICENSES },
         )
+        // A number from the calls goes to the send screen, as a FAX_TO intent does.
+        Screen.CALLS -> CallsScreen(
+            onClose = home,
+            onFaxTo = { number, name ->
+                faxTo = number to name
+                screen.value = Screen.SEND
+            },
+        )
         // The other screens join here as they compile: INBOX (InboxScreen, with the fax viewer
-        // for openFax), SEND (SendScreen with sendStart and faxTo), LOG, CALLS, RECIPIENTS,
+        // for openFax), SEND (SendScreen with sendStart and faxTo), LOG, RECIPIENTS,
         // LICENSES, PHONE, MAIL_OUTBOX. Until then they fall back to Home.
         else -> HomeScreen(
             inbox = emptyList(),
