@@ -34,14 +34,12 @@ object AppLanguage {
         else -> R.string.lang_name_de
     }
 
-    /**
-     * Saves [code] and applies it at once to the app and the open screen; the notification
-     * channels follow at the next start (FrittenFaxApp).
-     */
+    /** Saves [code] and applies it at once: app, notification channels, and the open screen. */
     fun set(context: Context, code: String) {
         context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit().putString(KEY, code).commit()
         applyToApplication(context.applicationContext)
+        runCatching { updateChannels(context.applicationContext) }
         // The activity is built again with the new configuration, so every text follows.
         (context as? Activity)?.recreate()
     }
