@@ -26,7 +26,11 @@ import com.obbelia.frittenfax.fritzbox.FritzCredentials
 import com.obbelia.frittenfax.security.AppLock
 import com.obbelia.frittenfax.ui.CallsScreen
 import com.obbelia.frittenfax.ui.HomeActions
+import com.obbelia.frittenfax.ui.EditionSheetHost
 import com.obbelia.frittenfax.ui.HomeScreen
+import com.obbelia.frittenfax.ui.LicenseDialogsHost
+import com.obbelia.frittenfax.ui.LicenseInput
+import com.obbelia.frittenfax.ui.LicensesScreen
 import com.obbelia.frittenfax.ui.LockScreen
 import com.obbelia.frittenfax.ui.SendStart
 import com.obbelia.frittenfax.ui.SettingsScreen
@@ -159,9 +163,10 @@ private fun AppNavigation(requests: MutableStateFlow<Intent?>) {
                 screen.value = Screen.SEND
             },
         )
+        Screen.LICENSES -> LicensesScreen(onClose = { screen.value = Screen.SETTINGS })
         // The other screens join here as they compile: INBOX (InboxScreen, with the fax viewer
         // for openFax), SEND (SendScreen with sendStart and faxTo), LOG, RECIPIENTS,
-        // LICENSES, PHONE, MAIL_OUTBOX. Until then they fall back to Home.
+        // PHONE, MAIL_OUTBOX. Until then they fall back to Home.
         else -> HomeScreen(
             inbox = emptyList(),
             actions = HomeActions(
@@ -175,4 +180,7 @@ private fun AppNavigation(requests: MutableStateFlow<Intent?>) {
             ),
         )
     }
+    // Licence entry and the edition sheet can be asked for from any screen.
+    LicenseDialogsHost()
+    EditionSheetHost(onEnterKey = RequestLicenseEntry(LicenseInput))
 }

@@ -45,9 +45,11 @@ fun SettingsScreen(
                     .padding(horizontal = 16.dp, vertical = 8.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                // The sections of the other areas join here as they compile: EditionSection,
-                // the fax settings, SipFaxSection, CoverProfilesSection, CompanionSection,
-                // the mail settings, SecuritySection, SupportSection and WindowsSection.
+                EditionSection()
+                // The sections of the other areas join here as they compile: the fax settings,
+                // SipFaxSection, CoverProfilesSection, CompanionSection, the mail settings,
+                // SupportSection and WindowsSection.
+                SecuritySection()
                 VpnCard()
                 TextButton(onClick = onOpenLicenses) { Text(stringResource(R.string.about_title)) }
                 OutlinedButton(
