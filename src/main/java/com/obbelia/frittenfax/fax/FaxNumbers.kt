@@ -45,5 +45,14 @@ object FaxNumbers {
         return if (canonical.startsWith("+$homeCountry")) "0" + canonical.removePrefix("+$homeCountry") else canonical
     }
 
+    /**
+     * Several numbers in one field, separated by `,`, `;` or line breaks, each in its canonical
+     * form and without repeats; null if one of them is no number.
+     */
+    fun parseRecipients(text: String, homeCountry: String = "49", dialPrefix: String = ""): List<String>? =
+        text.split(',', ';', '\n').filter { it.isNotBlank() }
+            .map { normalize(it, homeCountry, dialPrefix) ?: return null }
+            .distinct()
+
     private const val MIN_DIGITS = 3
 }
