@@ -338,7 +338,7 @@ private fun ContactsTab(
 }
 
 @Composable
-private fun RecipientRow(
+internal fun RecipientRow(
     title: String,
     subtitle: String,
     chosen: Boolean,
