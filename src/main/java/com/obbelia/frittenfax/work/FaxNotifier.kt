@@ -1,17 +1,13 @@
 package com.obbelia.frittenfax.work
 
-import android.Manifest
-import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import androidx.core.content.ContextCompat
 import com.obbelia.frittenfax.R
 import com.obbelia.frittenfax.data.FollowUp
 import com.obbelia.frittenfax.data.RecipientBook
@@ -38,7 +34,7 @@ object FaxNotifier {
 
     /** Meldet [fresh]; die Zusammenfassung bietet "Alle gesehen" für alle [unseen]. */
     fun notifyNew(context: Context, fresh: List<FaxFile>, unseen: List<String>) {
-        if (!allowed(context)) return
+        if (!notificationsAllowed(context)) return
         ensureChannel(context)
         val names = SenderNames.load(context)
         for (fax in fresh) {
@@ -54,7 +50,7 @@ object FaxNotifier {
                 .setGroup(GROUP)
                 .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                 .setAutoCancel(true)
-                .setContentIntent(open(context))
+                .setContentIntent(openApp(context, 13))
                 .addAction(0, context.getString(R.string.fax_action_seen), action(context, "MARK_SEEN", id) { putExtra("fax", fax.name) })
             notifySafely(context, id, builder.build())
         }
@@ -64,14 +60,14 @@ object FaxNotifier {
             .setGroup(GROUP)
             .setGroupSummary(true)
             .setAutoCancel(true)
-            .setContentIntent(open(context))
+            .setContentIntent(openApp(context, 13))
             .addAction(0, context.getString(R.string.fax_action_all_seen), action(context, "MARK_ALL_SEEN", SUMMARY_ID) { putExtra("faxes", unseen.toTypedArray()) })
         notifySafely(context, SUMMARY_ID, summary.build())
     }
 
     /** Fällige Wiedervorlage: "Erledigt" oder "Morgen" erneut erinnern. */
     fun notifyFollowUp(context: Context, followUp: FollowUp) {
-        if (!allowed(context)) return
+        if (!notificationsAllowed(context)) return
         ensureChannel(context)
         val id = ("fu" + followUp.name).hashCode()
         val text = followUp.note.ifBlank { followUp.title.ifBlank { followUp.name } }
@@ -81,7 +77,7 @@ object FaxNotifier {
             .setContentText(text)
             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
             .setAutoCancel(true)
-            .setContentIntent(open(context))
+            .setContentIntent(openApp(context, 13))
             .addAction(0, context.getString(R.string.fu_done), action(context, "FOLLOWUP_DONE", id) { putExtra("fax", followUp.name) })
             .addAction(0, context.getString(R.string.fu_tomorrow), action(context, "FOLLOWUP_TOMORROW", id) { putExtra("fax", followUp.name) })
         notifySafely(context, id, builder.build())
@@ -115,28 +111,4 @@ object FaxNotifier {
                 .apply(extras),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
-
-    private fun open(context: Context): PendingIntent =
-        PendingIntent.getActivity(
-            context,
-            13,
-            (context.packageManager.getLaunchIntentForPackage(context.packageName) ?: Intent().setPackage(context.packageName))
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
-        )
-
-    private fun notifySafely(context: Context, id: Int, notification: Notification) {
-        try {
-            NotificationManagerCompat.from(context).notify(id, notification)
-        } catch (_: SecurityException) {
-            // POST_NOTIFICATIONS zwischen Prüfung und Aufruf entzogen.
-        }
-    }
-
-    private fun allowed(context: Context): Boolean {
-        if (Build.VERSION.SDK_INT >= 33 &&
-            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
-        ) return false
-        return NotificationManagerCompat.from(context).areNotificationsEnabled()
-    }
 }

@@ -1,17 +1,14 @@
 package com.obbelia.frittenfax.work
 
-import android.Manifest
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import androidx.core.content.ContextCompat
 import com.obbelia.frittenfax.R
 import com.obbelia.frittenfax.data.FaxJob
 import com.obbelia.frittenfax.ui.formatFaxDate
@@ -46,7 +43,7 @@ object SendNotifier {
             .setOngoing(true)
             .setSilent(true)
             .setCategory(NotificationCompat.CATEGORY_PROGRESS)
-            .setContentIntent(open(context))
+            .setContentIntent(openApp(context, 12))
         if (job != null) builder.setContentText(text)
         val total = job?.pageCount ?: 0
         if (sentPages != null && total > 0) builder.setProgress(total, sentPages.coerceAtMost(total), false)
@@ -59,7 +56,7 @@ object SendNotifier {
      * dem Empfänger. Ein Fehler bietet "Erneut senden".
      */
     fun result(context: Context, job: FaxJob, title: String, genericTitle: String, text: String, success: Boolean) {
-        if (!allowed(context)) return
+        if (!notificationsAllowed(context)) return
         ensureChannels(context)
         val id = idOf(job)
         val publicVersion = NotificationCompat.Builder(context, CHANNEL_RESULT)
@@ -74,14 +71,14 @@ object SendNotifier {
             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
             .setPublicVersion(publicVersion)
             .setAutoCancel(true)
-            .setContentIntent(open(context))
+            .setContentIntent(openApp(context, 12))
         if (!success) builder.addAction(0, context.getString(R.string.job_resend), action(context, "RESEND", job, id))
         notifySafely(context, id, builder.build())
     }
 
     /** Der Auftrag wartet auf den nächsten Versuch um [at]; "Jetzt versuchen" zieht ihn vor. */
     fun waiting(context: Context, job: FaxJob, at: Long, reason: String) {
-        if (!allowed(context)) return
+        if (!notificationsAllowed(context)) return
         ensureChannels(context)
         val id = idOf(job)
         val text = context.getString(R.string.send_notif_waiting_text, reason, formatFaxDate(context, at))
@@ -93,7 +90,7 @@ object SendNotifier {
             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
             .setSilent(true)
             .setAutoCancel(true)
-            .setContentIntent(open(context))
+            .setContentIntent(openApp(context, 12))
             .addAction(0, context.getString(R.string.job_retry), action(context, "RETRY_NOW", job, id))
         notifySafely(context, id, builder.build())
     }
@@ -112,28 +109,4 @@ object SendNotifier {
                 .putExtra("notification", id),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
-
-    private fun open(context: Context): PendingIntent =
-        PendingIntent.getActivity(
-            context,
-            12,
-            (context.packageManager.getLaunchIntentForPackage(context.packageName) ?: Intent().setPackage(context.packageName))
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
-        )
-
-    private fun notifySafely(context: Context, id: Int, notification: Notification) {
-        try {
-            NotificationManagerCompat.from(context).notify(id, notification)
-        } catch (_: SecurityException) {
-            // POST_NOTIFICATIONS zwischen Prüfung und Aufruf entzogen.
-        }
-    }
-
-    private fun allowed(context: Context): Boolean {
-        if (Build.VERSION.SDK_INT >= 33 &&
-            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
-        ) return false
-        return NotificationManagerCompat.from(context).areNotificationsEnabled()
-    }
 }
