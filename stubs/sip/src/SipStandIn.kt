@@ -1,8 +1,9 @@
 // Stand-in for a SIP provider (registrar and proxy), not part of the app. It runs on this machine
 // for the tests: REGISTER with digest auth (401), INVITE with proxy auth (407), and requests and
 // responses routed statelessly over UDP between the accounts registered with it, so that one app
-// account can call (fax) another. The app reaches it through the SIP server it is given in its
-// settings (127.0.0.1:<port>).
+// account can call (fax) another. Two kinds of extensions of its own: an echo extension rings,
+// answers with G.711 and sends every RTP packet back where it came from; a busy extension answers
+// 486. The app reaches it through the SIP server it is given in its settings (127.0.0.1:<port>).
 package stubs.sip
 
 import java.net.DatagramPacket
@@ -18,6 +19,12 @@ class SipStandIn(
     private val accounts: Map<String, String>,
     private val realm: String = "sip.stand-in",
     port: Int = 0,
+    /** Nebenstellen, die klingeln, annehmen und RTP zurückschicken. */
+    private val echo: Set<String> = emptySet(),
+    /** Nebenstellen, die besetzt sind. */
+    private val busy: Set<String> = emptySet(),
+    /** So lange klingelt eine Echo-Nebenstelle vor der Annahme. */
+    private val ringMs: Long = 1_000,
 ) : AutoCloseable {
     private val socket = DatagramSocket(InetSocketAddress(InetAddress.getLoopbackAddress(), port))
     val port: Int get() = socket.localPort
@@ -29,6 +36,9 @@ class SipStandIn(
     private val nonce = hex(md5(System.nanoTime().toString()))
     private val answered = ConcurrentHashMap.newKeySet<String>()
     @Volatile private var running = true
+    private val echoCalls = ConcurrentHashMap<String, EchoCall>()
+    /** RTP-Pakete, die die Echo-Nebenstellen zurückgeschickt haben. */
+    val echoedPackets = java.util.concurrent.atomic.AtomicInteger()
 
     init {
         thread(isDaemon = true, name = "sip-stand-in") {
@@ -44,6 +54,7 @@ class SipStandIn(
 
     override fun close() {
         running = false
+        echoCalls.values.forEach { it.media.close() }
         socket.close()
     }
 
@@ -56,6 +67,7 @@ class SipStandIn(
             m.headers[via] = "Via" to "$v;received=${from.address.hostAddress};rport=${from.port}"
         }
         log += "${m.method} ${userOf(m.uri)}"
+        echoCalls[m.header("Call-ID")]?.let { return echoRequest(it, m, from) }
         when (m.method) {
             "REGISTER" -> register(m, from)
             "INVITE" -> invite(m, from)
@@ -85,6 +97,11 @@ class SipStandIn(
                 return send(m.response(407, "Proxy Authentication Required").add("Proxy-Authenticate", challenge()), from)
             }
             val callee = userOf(m.uri)
+            if (callee in busy) {
+                answered += m.topBranch()
+                return send(m.response(486, "Busy Here"), from)
+            }
+            if (callee in echo) return answerEcho(m, from)
             if (bindings[callee] == null) {
                 answered += m.topBranch()
                 return send(m.response(404, "Not Found"), from)
@@ -122,6 +139,73 @@ class SipStandIn(
         val port = Regex(";rport=(\\d+)").find(next)?.groupValues?.get(1)?.toInt()
             ?: next.substringAfter(' ').substringBefore(';').substringAfterLast(':').toIntOrNull() ?: 5060
         send(m, InetSocketAddress(InetAddress.getByName(host), port))
+    }
+
+    /** Ein Anruf bei einer Echo-Nebenstelle. */
+    private class EchoCall(val invite: Msg, val from: InetSocketAddress, val tag: String, val media: DatagramSocket) {
+        @Volatile var answered = false
+        @Volatile var ended = false
+    }
+
+    private fun answerEcho(m: Msg, from: InetSocketAddress) {
+        val pt = Regex("(?m)^m=audio \\d+ RTP/AVP ([0-9 ]+)").find(m.body)?.groupValues?.get(1)
+            ?.split(' ')?.firstOrNull { it == "8" || it == "0" }
+        answered += m.topBranch()
+        if (pt == null) return send(m.response(488, "Not Acceptable Here"), from)
+        val call = EchoCall(m, from, hex(md5(m.header("Call-ID").orEmpty())).take(8),
+            DatagramSocket(InetSocketAddress(InetAddress.getLoopbackAddress(), 0)))
+        echoCalls[m.header("Call-ID").orEmpty()] = call
+        send(withTag(m.response(180, "Ringing"), call), from)
+        thread(isDaemon = true, name = "sip-echo") {
+            Thread.sleep(ringMs)
+            if (call.ended) return@thread
+            val sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n" +
+                "m=audio ${call.media.localPort} RTP/AVP $pt\r\na=rtpmap:$pt ${if (pt == "8") "PCMA" else "PCMU"}/8000\r\na=sendrecv\r\n"
+            val ok = withTag(m.response(200, "OK"), call)
+                .add("Contact", "<sip:${userOf(m.uri)}@127.0.0.1:$port>")
+                .add("Content-Type", "application/sdp")
+            call.answered = true
+            send(Msg(ok.first, ok.headers, sdp), from)
+            // Jedes Paket zurück an seinen Absender, bis aufgelegt ist.
+            val buf = ByteArray(2048)
+            while (!call.ended) {
+                val packet = DatagramPacket(buf, buf.size)
+                try { call.media.receive(packet) } catch (_: Exception) { break }
+                runCatching { call.media.send(DatagramPacket(buf, packet.length, packet.socketAddress)) }
+                echoedPackets.incrementAndGet()
+            }
+        }
+    }
+
+    /** Anfragen im Anruf einer Echo-Nebenstelle: ACK, BYE, CANCEL; ein wiederholtes INVITE nicht. */
+    private fun echoRequest(call: EchoCall, m: Msg, from: InetSocketAddress) {
+        when (m.method) {
+            "BYE" -> {
+                send(m.response(200, "OK"), from)
+                end(call)
+            }
+            "CANCEL" -> {
+                send(m.response(200, "OK"), from)
+                if (!call.answered) {
+                    send(withTag(call.invite.response(487, "Request Terminated"), call), call.from)
+                    end(call)
+                }
+            }
+            "ACK", "INVITE" -> {}
+            else -> send(m.response(200, "OK"), from)
+        }
+    }
+
+    private fun end(call: EchoCall) {
+        call.ended = true
+        call.media.close()
+        echoCalls.remove(call.invite.header("Call-ID"))
+    }
+
+    private fun withTag(res: Msg, call: EchoCall): Msg {
+        val i = res.headers.indexOfFirst { it.first == "To" }
+        res.headers[i] = "To" to res.headers[i].second.replace(";tag=si", "") + ";tag=${call.tag}"
+        return res
     }
 
     private fun challenge() = "Digest realm=\"$realm\", nonce=\"$nonce\", qop=\"auth\", algorithm=MD5"

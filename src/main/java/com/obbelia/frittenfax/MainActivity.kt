@@ -32,6 +32,8 @@ import com.obbelia.frittenfax.ui.LicenseDialogsHost
 import com.obbelia.frittenfax.ui.LicenseInput
 import com.obbelia.frittenfax.ui.LicensesScreen
 import com.obbelia.frittenfax.ui.LockScreen
+import com.obbelia.frittenfax.ui.PhoneScreen
+import com.obbelia.frittenfax.ui.rememberPhoneCaller
 import com.obbelia.frittenfax.ui.SendStart
 import com.obbelia.frittenfax.ui.SettingsScreen
 import com.obbelia.frittenfax.ui.theme.FrittenFaxTheme
@@ -146,6 +148,11 @@ private fun AppNavigation(requests: MutableStateFlow<Intent?>) {
     }
 
     val home = { screen.value = Screen.HOME }
+    // A call asks for the microphone first; without calling settings it leads to them.
+    val call = rememberPhoneCaller(
+        onNeedsSetup = { screen.value = Screen.SETTINGS },
+        onCalling = { screen.value = Screen.PHONE },
+    )
     BackHandler(enabled = screen.value != Screen.HOME) { home() }
     when (screen.value) {
         Screen.SETTINGS -> SettingsScreen(
@@ -162,11 +169,13 @@ private fun AppNavigation(requests: MutableStateFlow<Intent?>) {
                 faxTo = number to name
                 screen.value = Screen.SEND
             },
+            onCall = call,
         )
+        Screen.PHONE -> PhoneScreen(onClose = home, onCall = call)
         Screen.LICENSES -> LicensesScreen(onClose = { screen.value = Screen.SETTINGS })
         // The other screens join here as they compile: INBOX (InboxScreen, with the fax viewer
         // for openFax), SEND (SendScreen with sendStart and faxTo), LOG, RECIPIENTS,
-        // PHONE, MAIL_OUTBOX. Until then they fall back to Home.
+        // MAIL_OUTBOX. Until then they fall back to Home.
         else -> HomeScreen(
             inbox = emptyList(),
             actions = HomeActions(

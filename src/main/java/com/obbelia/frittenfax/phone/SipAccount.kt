@@ -8,6 +8,7 @@ package com.obbelia.frittenfax.phone
  * @property authUser Anmeldename für die Digest-Anmeldung; leer = [user]
  * @property proxy ausgehender Proxy; leer = [server]
  * @property secure SIP über TLS statt UDP
+ * @property displayName Anzeigename in From; leer = keiner
  */
 data class SipAccount(
     val server: String,
@@ -16,4 +17,5 @@ data class SipAccount(
     val authUser: String = "",
     val proxy: String = "",
     val secure: Boolean = false,
+    val displayName: String = "",
 )

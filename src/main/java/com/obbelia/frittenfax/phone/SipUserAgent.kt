@@ -409,7 +409,7 @@ class SipUserAgent(
             val req = SipMessage.request("INVITE", call.remoteUri)
             addVia(req, t)
             req.add("Max-Forwards", "70")
-            req.add("From", "<${call.localUri}>;tag=${call.localTag}")
+            req.add("From", (if (account.displayName.isNotBlank()) "\"${account.displayName.replace("\"", "")}\" " else "") + "<${call.localUri}>;tag=${call.localTag}")
             req.add("To", "<${call.remoteUri}>")
             req.add("Call-ID", call.callId)
             req.add("CSeq", "${call.localCseq} INVITE")

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.obbelia.frittenfax.phone.PhoneSettings
 import com.obbelia.frittenfax.phone.PhoneSettingsData
 
-private suspend fun savePhoneSettings(
+internal suspend fun savePhoneSettings(
     store: PhoneSettings,
     data: PhoneSettingsData,
     saved: String,

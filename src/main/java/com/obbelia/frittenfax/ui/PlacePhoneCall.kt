@@ -3,7 +3,7 @@ package com.obbelia.frittenfax.ui
 import android.content.Context
 
 /** Shared call placement used by both "call" and mic-permission grants. */
-private suspend fun placePhoneCall(
+internal suspend fun placePhoneCall(
     number: String,
     name: String,
     context: Context,

@@ -49,6 +49,7 @@ fun SettingsScreen(
                 // The sections of the other areas join here as they compile: the fax settings,
                 // SipFaxSection, CoverProfilesSection, CompanionSection, the mail settings,
                 // SupportSection and WindowsSection.
+                PhoneSettingsSection()
                 SecuritySection()
                 VpnCard()
                 TextButton(onClick = onOpenLicenses) { Text(stringResource(R.string.about_title)) }

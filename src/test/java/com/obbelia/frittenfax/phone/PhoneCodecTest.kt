@@ -2,6 +2,10 @@ package com.obbelia.frittenfax.phone
 
 import java.io.ByteArrayInputStream
 import java.io.IOException
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -44,5 +48,31 @@ class PhoneCodecTest {
         assertNull(SrtpKeys.fromInline("inline:" + keys.inline() + "|2^20|1:32"))
         assertNull(SrtpKeys.fromInline("inline:not base64!"))
         assertNull(SrtpKeys.fromInline("inline:AAAA"))
+    }
+
+    @Test fun rtpCarriesG711AndSkipsHeaderExtrasAndOtherPayloads() {
+        val loopback = InetAddress.getLoopbackAddress()
+        val ua = SipUserAgent(SipAccount("127.0.0.1", "a", "b"), { emptyList() })
+        val a = SipCall(ua, "a", true, loopback)
+        val b = SipCall(ua, "b", false, loopback)
+        val to = InetSocketAddress(loopback, b.media.localPort)
+        a.remoteMedia = to
+        val samples = ShortArray(160) { (it * 200 - 16000).toShort() }
+        a.sendAudio(samples)
+        assertArrayEquals(G711.decode(G711.encode(samples)), b.receiveAudio(2_000))
+
+        // A telephone event (type 101) is passed over; then a packet with padding, a header
+        // extension and one CSRC yields just its payload.
+        val payload = byteArrayOf(0xd5.toByte(), 0x55, 0x2a)
+        DatagramSocket().use { s ->
+            val event = byteArrayOf(0x80.toByte(), 101, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 10)
+            s.send(DatagramPacket(event, event.size, to))
+            val packet = byteArrayOf(0xB1.toByte(), 8, 0, 2, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 9, 0, 0, 0, 1, 1, 2, 3, 4) +
+                payload + byteArrayOf(0, 0, 3)
+            s.send(DatagramPacket(packet, packet.size, to))
+        }
+        assertArrayEquals(G711.decode(payload), b.receiveAudio(2_000))
+        a.end(200)
+        b.end(200)
     }
 }

@@ -1,0 +1,7 @@
+package com.obbelia.frittenfax.phone
+
+/** Empfängt die Stände und Protokollzeilen eines [VoiceCall]. */
+interface CallListener {
+    fun onStatus(status: CallStatus)
+    fun onLog(line: String)
+}
