@@ -65,6 +65,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.isUnspecified
 import com.obbelia.frittenfax.R
 import com.obbelia.frittenfax.data.FaxCache
 import com.obbelia.frittenfax.data.LocalFaxes
@@ -120,7 +121,7 @@ fun FaxViewScreen(
         try {
             // Network and file work run on the IO dispatcher. The results are then assigned back
             // on the composition's coroutine.
-            val opened = withContext(Dispatchers.IO) { loadFax(context, creds, fax) }
+            val opened = withContext(Dispatchers.IO) { loadFaxPages(context, creds, fax) }
             localFile = opened.first
             pdf = opened.second
         } catch (e: CancellationException) {
@@ -398,7 +399,7 @@ private fun TextUnit.scaled(factor: Float): TextUnit =
  * cached copy is missing or has the wrong size, and once more if it cannot be
  * opened.
  */
-private fun loadFax(
+internal fun loadFax(
     context: Context,
     credentials: FritzCredentials,
     file: FaxFile,
@@ -444,7 +445,7 @@ private fun FaxPage(
 
     LaunchedEffect(pages, index) {
         try {
-            bitmap = withContext(Dispatchers.IO) { pages.render(index, renderWidthPx) }?.asImageBitmap()
+            bitmap = withContext(Dispatchers.IO) { renderPageBitmap(pages, index, renderWidthPx) }?.asImageBitmap()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
