@@ -5,6 +5,6 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Drops only the removed-by-PC flag and leaves the pairing keys untouched.
  */
-private suspend fun clearRemovedNotice(prefs: MutablePreferences) {
+internal suspend fun clearRemovedNotice(prefs: MutablePreferences) {
     prefs.remove(Companion.REMOVED_BY_PC)
 }

@@ -3,7 +3,7 @@ package com.obbelia.frittenfax.companion
 /**
  * Any failure from the client's pair call propagates to the caller.
  */
-private suspend fun pairWithClient(
+internal suspend fun pairWithClient(
     offer: PairOffer,
     id: ByteArray,
     name: String,

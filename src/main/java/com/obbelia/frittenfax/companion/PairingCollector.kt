@@ -3,8 +3,8 @@ package com.obbelia.frittenfax.companion
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PairingCollector(
-    private val downstream: FlowCollector<CompanionPairing>,
+internal class PairingCollector(
+    private val downstream: FlowCollector<CompanionPairing?>,
     private val receiver: Companion,
 ) : FlowCollector<Preferences> {
     /**

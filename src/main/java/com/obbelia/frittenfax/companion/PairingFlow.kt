@@ -4,14 +4,14 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PairingFlow(
+internal class PairingFlow(
     private val upstream: Flow<Preferences>,
     private val receiver: Companion,
-) : Flow<CompanionPairing> {
+) : Flow<CompanionPairing?> {
     /**
      * Nothing runs until collected, and each collect starts its own upstream collection.
      */
-    override suspend fun collect(collector: FlowCollector<CompanionPairing>) {
+    override suspend fun collect(collector: FlowCollector<CompanionPairing?>) {
         upstream.collect(PairingCollector(collector, receiver))
     }
 }

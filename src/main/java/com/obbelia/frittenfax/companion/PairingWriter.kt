@@ -2,7 +2,7 @@ package com.obbelia.frittenfax.companion
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private suspend fun writePairing(
+internal suspend fun writePairing(
     prefs: MutablePreferences,
     result: PairResult,
     offer: PairOffer,

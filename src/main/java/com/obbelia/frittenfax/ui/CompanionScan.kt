@@ -34,6 +34,7 @@ import com.obbelia.frittenfax.license.LicenseKey
 import com.obbelia.frittenfax.phone.LocalNetworkAccess
 import com.obbelia.frittenfax.send.DraftDocument
 import com.obbelia.frittenfax.send.SendDraft
+import com.obbelia.frittenfax.send.sendToPc
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 

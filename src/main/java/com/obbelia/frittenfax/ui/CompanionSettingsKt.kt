@@ -212,8 +212,8 @@ private fun PcSettingsDialog(credentialsAllowed: Boolean, onClose: () -> Unit) {
                         // list with the error text, so the user has to close and reopen the dialog
                         // to retry.
                         runCatching {
-                            CompanionSync.saveSettings(pc!!, selected, context)
-                            CompanionSync.apply(pc!!, selected, context)
+                            CompanionSync.saveSettings(context, pc!!, selected)
+                            CompanionSync.apply(context, pc!!, selected)
                         }
                             .onSuccess {
                                 Toast.makeText(context, doneText, Toast.LENGTH_LONG).show()
