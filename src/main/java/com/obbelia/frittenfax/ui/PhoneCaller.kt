@@ -27,7 +27,8 @@ class PhoneToasts(
     val busy: String,
     val noMic: String,
 ) {
-    fun show(context: Context, text: String) = Toast.makeText(context, text, Toast.LENGTH_LONG).show()
+    fun show(context: Context, text: String) =
+        ContextCompat.getMainExecutor(context).execute { Toast.makeText(context, text, Toast.LENGTH_LONG).show() }
 }
 
 /**
