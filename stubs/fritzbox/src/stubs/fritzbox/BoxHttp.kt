@@ -4,6 +4,7 @@ package stubs.fritzbox
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsParameters
 import com.sun.net.httpserver.HttpsServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -14,7 +15,15 @@ import javax.net.ssl.SSLContext
 
 internal fun httpServer(address: InetAddress, port: Int, tls: SSLContext? = null, handler: (HttpExchange) -> Unit): HttpServer =
     (if (tls == null) HttpServer.create(InetSocketAddress(address, port), 16)
-    else HttpsServer.create(InetSocketAddress(address, port), 16).apply { httpsConfigurator = HttpsConfigurator(tls) }).apply {
+    else HttpsServer.create(InetSocketAddress(address, port), 16).apply {
+        // TLS 1.2: the JDK's https server can leave a TLS 1.3 connection unanswered after the
+        // handshake (the client waits for the response until its read timeout).
+        httpsConfigurator = object : HttpsConfigurator(tls) {
+            override fun configure(params: HttpsParameters) {
+                params.setSSLParameters(tls.defaultSSLParameters.apply { protocols = arrayOf("TLSv1.2") })
+            }
+        }
+    }).apply {
         executor = Executors.newCachedThreadPool { r -> Thread(r, "fritzbox-http-$port").apply { isDaemon = true } }
         createContext("/") { ex ->
             try {
