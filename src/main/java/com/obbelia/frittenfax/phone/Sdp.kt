@@ -1,7 +1,7 @@
 package com.obbelia.frittenfax.phone
 
 /**
- * SDP für Fax: Audio (G.711 A-law/µ-law über RTP) oder Bild (T.38 über UDPTL).
+ * SDP für Fax und Telefon: Audio (G.711 A-law/µ-law über RTP, auch SRTP) oder Bild (T.38 über UDPTL).
  */
 internal object Sdp {
     /** Eine m=-Zeile mit ihrer Adresse. */
@@ -18,15 +18,23 @@ internal object Sdp {
         val g711: Int get() = formats.mapNotNull { it.toIntOrNull() }
             .firstOrNull { it == G711.PT_PCMA || it == G711.PT_PCMU } ?: -1
 
+        /** SRTP-Schlüssel der Gegenseite aus `a=crypto` (AES_CM_128_HMAC_SHA1_80), sonst null. */
+        val crypto: SrtpKeys? get() = attributes.filter { it.startsWith("crypto:", true) }
+            .map { it.substringAfter(':').split(' ') }
+            .firstOrNull { it.size >= 3 && it[1] == SRTP_SUITE }?.let { SrtpKeys.fromInline(it[2]) }
+
         /** Wert eines Attributs `a=name:wert`. */
         fun attribute(name: String): String? =
             attributes.firstOrNull { it.substringBefore(':').equals(name, true) }?.substringAfter(':', "")
     }
 
-    /** Audio-Angebot oder -Antwort; [payloads] in der Reihenfolge der Vorliebe. */
-    fun audio(host: String, port: Int, version: Long, payloads: List<Int> = listOf(G711.PT_PCMA, G711.PT_PCMU)): String {
+    private const val SRTP_SUITE = "AES_CM_128_HMAC_SHA1_80"
+
+    /** Audio-Angebot oder -Antwort; [payloads] in der Reihenfolge der Vorliebe, mit [crypto] als SRTP. */
+    fun audio(host: String, port: Int, version: Long, payloads: List<Int> = listOf(G711.PT_PCMA, G711.PT_PCMU), crypto: SrtpKeys? = null): String {
         val sb = StringBuilder(session(host, version))
-        sb.append("m=audio $port RTP/AVP ${payloads.joinToString(" ")}\r\n")
+        sb.append("m=audio $port ${if (crypto != null) "RTP/SAVP" else "RTP/AVP"} ${payloads.joinToString(" ")}\r\n")
+        if (crypto != null) sb.append("a=crypto:1 $SRTP_SUITE inline:${crypto.inline()}\r\n")
         payloads.forEach { pt ->
             sb.append("a=rtpmap:$pt ${if (pt == G711.PT_PCMA) "PCMA" else "PCMU"}/8000\r\n")
         }

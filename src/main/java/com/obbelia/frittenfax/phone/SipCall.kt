@@ -52,6 +52,14 @@ class SipCall internal constructor(
     @Volatile var payloadType: Int = G711.PT_PCMA
         internal set
 
+    /** Eigene SRTP-Schlüssel, wenn der Anruf SRTP anbietet; null = RTP. */
+    internal var localKeys: SrtpKeys? = null
+    @Volatile private var srtpOut: Srtp? = null
+    @Volatile private var srtpIn: Srtp? = null
+
+    /** true, wenn die Sprache als SRTP läuft (die Gegenseite hat Schlüssel genannt). */
+    val encrypted: Boolean get() = srtpIn != null
+
     internal val media = DatagramSocket(InetSocketAddress(localHost, 0))
     internal val localMediaHost: String = localHost.hostAddress ?: "127.0.0.1"
     @Volatile internal var remoteMedia: InetSocketAddress? = null
@@ -97,6 +105,12 @@ class SipCall internal constructor(
         remoteMedia = runCatching { InetSocketAddress(InetAddress.getByName(m.host), m.port) }.getOrNull()
         t38Active = m.isT38
         if (!m.isT38 && m.g711 >= 0) payloadType = m.g711
+        val keys = localKeys
+        val remoteKeys = m.crypto
+        if (keys != null && remoteKeys != null && srtpIn == null) {
+            srtpOut = Srtp(keys)
+            srtpIn = Srtp(remoteKeys)
+        }
         event("SIP: Medien ${if (m.isT38) "T.38" else if (payloadType == G711.PT_PCMA) "G.711 A-law" else "G.711 µ-law"} zu ${m.host}:${m.port}")
     }
 
@@ -108,6 +122,8 @@ class SipCall internal constructor(
     /** 20 ms oder beliebig viele Abtastwerte als ein RTP-Paket senden. */
     fun sendAudio(samples: ShortArray, n: Int = samples.size) {
         val target = remoteMedia ?: return
+        // Mit SRTP angeboten, aber nicht vereinbart: nichts unverschlüsselt senden.
+        if (localKeys != null && srtpOut == null) return
         val payload = G711.encode(samples, n, payloadType)
         val packet = ByteArray(12 + payload.size)
         packet[0] = 0x80.toByte()
@@ -118,7 +134,7 @@ class SipCall internal constructor(
         payload.copyInto(packet, 12)
         rtpSeq = (rtpSeq + 1) and 0xffff
         rtpTime += n
-        send(packet, target)
+        send(srtpOut?.protect(packet) ?: packet, target)
     }
 
     /** Das nächste G.711-Paket als lineare Abtastwerte; null nach [timeoutMs] ohne Paket. */
@@ -127,7 +143,10 @@ class SipCall internal constructor(
         while (true) {
             val left = (deadline - System.currentTimeMillis()).toInt()
             if (left <= 0) return null
-            val (buf, len) = receive(left) ?: return null
+            val (raw, rawLen) = receive(left) ?: return null
+            val srtp = srtpIn
+            val buf = if (srtp == null) raw else srtp.unprotect(raw, rawLen) ?: continue
+            val len = if (srtp == null) rawLen else buf.size
             if (len < 12 || (buf[0].toInt() and 0xc0) != 0x80) continue
             val pt = buf[1].toInt() and 0x7f
             if (pt != G711.PT_PCMA && pt != G711.PT_PCMU) continue

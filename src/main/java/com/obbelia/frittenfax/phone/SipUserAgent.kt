@@ -102,11 +102,12 @@ class SipUserAgent(
         transport?.close()
     }
 
-    /** Ausgehender Anruf an [callee] (Rufnummer oder SIP-URI). */
-    fun placeCall(callee: String, t38: T38Mode): SipCall {
+    /** Ausgehender Anruf an [callee] (Rufnummer oder SIP-URI); mit [srtp] bietet er SRTP an. */
+    fun placeCall(callee: String, t38: T38Mode, srtp: Boolean = false): SipCall {
         val t = transport ?: throw IllegalStateException("SIP user agent not started")
         val call = SipCall(this, "${SipDigest.randomHex(10)}@${t.localHost}", true, InetAddress.getByName(t.localHost))
         call.setT38Mode(t38)
+        if (srtp) call.localKeys = SrtpKeys.random()
         call.localUri = "sip:${account.user}@$domain"
         call.remoteUri = if (callee.startsWith("sip:") || callee.startsWith("sips:")) callee else "sip:$callee@$domain"
         call.remoteTarget = call.remoteUri
@@ -548,7 +549,7 @@ class SipUserAgent(
     private fun describe(call: SipCall): String =
         if (call.t38Active) Sdp.t38(call.localMediaHost, call.media.localPort, call.sdpVersion)
         else Sdp.audio(call.localMediaHost, call.media.localPort, call.sdpVersion,
-            if (call.outgoing) listOf(G711.PT_PCMA, G711.PT_PCMU) else listOf(call.payloadType))
+            if (call.outgoing) listOf(G711.PT_PCMA, G711.PT_PCMU) else listOf(call.payloadType), call.localKeys)
 
     private fun reasonOf(code: Int) = when (code) {
         480 -> "Temporarily Unavailable"

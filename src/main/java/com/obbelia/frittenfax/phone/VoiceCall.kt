@@ -28,7 +28,7 @@ fun hiddenDial(number: String, code: String): String? =
 
 /**
  * Ein Sprachanruf über ein SIP-Konto: anmelden, [callee] wählen, die Phasen an [listener] melden
- * und, sobald verbunden, G.711 über RTP zwischen Mikrofon und Lautsprecher. [run] blockiert bis
+ * und, sobald verbunden, G.711 über RTP (über TLS: SRTP) zwischen Mikrofon und Lautsprecher. [run] blockiert bis
  * zum Ende; [hangup] darf von einem anderen Thread kommen.
  */
 class VoiceCall(
@@ -56,7 +56,8 @@ class VoiceCall(
                 return end(if (ua.regCode in AUTH_CODES) EndReason.AUTH else unreachable, ua.regCode)
             }
             if (hungUp) return end(EndReason.HANGUP)
-            val c = ua.placeCall(callee, T38Mode.OFF)
+            // Über TLS auch die Sprache verschlüsselt (SRTP), sonst nicht.
+            val c = ua.placeCall(callee, T38Mode.OFF, srtp = account.secure)
             call = c
             if (hungUp) c.hangup()
             listener.onStatus(CallStatus(CallPhase.DIALING))
@@ -68,6 +69,10 @@ class VoiceCall(
                     listener.onStatus(CallStatus(phase))
                 }
                 if (c.state == SipCall.State.CONNECTED && audio == null) {
+                    if (account.secure && !c.encrypted) {
+                        c.hangup()
+                        return end(EndReason.NO_ENCRYPTION)
+                    }
                     phase = CallPhase.ACTIVE
                     listener.onStatus(CallStatus(phase, connectedAt = System.currentTimeMillis()))
                     audio = Audio.open(c)

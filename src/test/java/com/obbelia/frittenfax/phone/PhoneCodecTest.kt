@@ -75,4 +75,40 @@ class PhoneCodecTest {
         a.end(200)
         b.end(200)
     }
+
+    @Test fun srtpDerivesTheSessionKeysAndCarriesVoiceOnlyWhenBothSidesNamedKeys() {
+        fun hex(h: String) = ByteArray(h.length / 2) { h.substring(2 * it, 2 * it + 2).toInt(16).toByte() }
+        // Key derivation test vector of RFC 3711, appendix B.3.
+        val srtp = Srtp(SrtpKeys(hex("E1F97A0D3E018BE0D64FA32C06DE4139"), hex("0EC675AD498AFEEBB6960B3AABE6")))
+        assertArrayEquals(hex("C61E7A93744F39EE10734AFE3FF7A087"), srtp.sessionKey)
+        assertArrayEquals(hex("30CBBC08863D8C85D49DB34A9AE1"), srtp.sessionSalt)
+        assertArrayEquals(hex("CEBE321F6FF7716B6FD4AB49AF256A156D38BAA4"), srtp.sessionAuth)
+
+        val loopback = InetAddress.getLoopbackAddress()
+        val ua = SipUserAgent(SipAccount("127.0.0.1", "a", "b"), { emptyList() })
+        val a = SipCall(ua, "a", true, loopback).apply { localKeys = SrtpKeys.random() }
+        val b = SipCall(ua, "b", false, loopback).apply { localKeys = SrtpKeys.random() }
+        a.applyRemote(Sdp.parse(Sdp.audio("127.0.0.1", b.media.localPort, 1, crypto = b.localKeys)).single())
+        b.applyRemote(Sdp.parse(Sdp.audio("127.0.0.1", a.media.localPort, 1, crypto = a.localKeys)).single())
+        assertTrue(a.encrypted && b.encrypted)
+        val samples = ShortArray(160) { (it * 150).toShort() }
+        repeat(2) {
+            a.sendAudio(samples)
+            assertArrayEquals(G711.decode(G711.encode(samples)), b.receiveAudio(2_000))
+        }
+        // Plain RTP doesn't pass the check.
+        DatagramSocket().use { s ->
+            val plain = byteArrayOf(0x80.toByte(), 8, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1) + ByteArray(160)
+            s.send(DatagramPacket(plain, plain.size, InetSocketAddress(loopback, b.media.localPort)))
+        }
+        assertNull(b.receiveAudio(300))
+
+        // SRTP offered, the answer names no keys: nothing goes out unencrypted.
+        val c = SipCall(ua, "c", true, loopback).apply { localKeys = SrtpKeys.random() }
+        c.applyRemote(Sdp.parse(Sdp.audio("127.0.0.1", b.media.localPort, 1)).single())
+        assertTrue(!c.encrypted)
+        c.sendAudio(samples)
+        assertNull(b.receiveAudio(300))
+        listOf(a, b, c).forEach { it.end(200) }
+    }
 }
