@@ -166,8 +166,9 @@ object Companion {
      * einmal je Lizenz. False, wenn der Schlüssel nicht zu holen war.
      */
     suspend fun offerLicenseIfBetter(context: Context, status: CompanionStatus, pcName: String, again: Boolean): Boolean {
+        if (!status.licenseValid) return true
         val state = Editions.awaitReady()
-        val better = status.licenseValid && Edition.fromTier(status.licenseTier).rank > state.paidEdition.rank
+        val better = Edition.fromTier(status.licenseTier).rank > state.paidEdition.rank
         if (!better || state.managedLicense || state.demo) return true
         val store = context.applicationContext.dataStore
         if (!again && store.data.first()[LICENSE_OFFERED] == status.licenseId) return true
