@@ -14,6 +14,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -21,13 +22,17 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.obbelia.frittenfax.data.CredentialStore
+import com.obbelia.frittenfax.data.InboxLogic
 import com.obbelia.frittenfax.fritzbox.FaxFile
 import com.obbelia.frittenfax.fritzbox.FritzCredentials
 import com.obbelia.frittenfax.security.AppLock
 import com.obbelia.frittenfax.ui.CallsScreen
 import com.obbelia.frittenfax.ui.HomeActions
 import com.obbelia.frittenfax.ui.EditionSheetHost
+import com.obbelia.frittenfax.ui.FaxListController
+import com.obbelia.frittenfax.ui.FaxViewScreen
 import com.obbelia.frittenfax.ui.HomeScreen
+import com.obbelia.frittenfax.ui.InboxScreen
 import com.obbelia.frittenfax.ui.LicenseDialogsHost
 import com.obbelia.frittenfax.ui.LicenseInput
 import com.obbelia.frittenfax.ui.LicensesScreen
@@ -147,6 +152,12 @@ private fun AppNavigation(requests: MutableStateFlow<Intent?>) {
         return
     }
 
+    val c = creds.value ?: return
+    val scope = rememberCoroutineScope()
+    // The received faxes: the inbox lists them, Home shows the newest.
+    val faxList = remember(c) { FaxListController(context.applicationContext, c, scope) }
+    LaunchedEffect(faxList) { faxList.refresh() }
+
     val home = { screen.value = Screen.HOME }
     // A call asks for the microphone first; without calling settings it leads to them.
     val call = rememberPhoneCaller(
@@ -173,11 +184,21 @@ private fun AppNavigation(requests: MutableStateFlow<Intent?>) {
         )
         Screen.PHONE -> PhoneScreen(onClose = home, onCall = call)
         Screen.LICENSES -> LicensesScreen(onClose = { screen.value = Screen.SETTINGS })
-        // The other screens join here as they compile: INBOX (InboxScreen, with the fax viewer
-        // for openFax), SEND (SendScreen with sendStart and faxTo), LOG, RECIPIENTS,
-        // MAIL_OUTBOX. Until then they fall back to Home.
+        // A fax opened in the inbox or on Home shows in the viewer; back returns to the list.
+        // Reply, forward, mail and edit join with the send draft and the mail editor.
+        Screen.INBOX -> {
+            val fax = openFax.value
+            if (fax != null) {
+                BackHandler { openFax.value = null }
+                FaxViewScreen(c, fax, onBack = { openFax.value = null })
+            } else {
+                InboxScreen(c, faxList, onOpen = { openFax.value = it })
+            }
+        }
+        // The other screens join here as they compile: SEND (SendScreen with sendStart and
+        // faxTo), LOG, RECIPIENTS, MAIL_OUTBOX. Until then they fall back to Home.
         else -> HomeScreen(
-            inbox = emptyList(),
+            inbox = InboxLogic.entries(faxList.faxes.orEmpty(), faxList.seen, faxList.senderNames),
             actions = HomeActions(
                 onSend = { screen.value = Screen.SEND },
                 onInbox = { screen.value = Screen.INBOX },
@@ -185,7 +206,7 @@ private fun AppNavigation(requests: MutableStateFlow<Intent?>) {
                 onCalls = { screen.value = Screen.CALLS },
                 onRecipients = { screen.value = Screen.RECIPIENTS },
                 onSettings = { screen.value = Screen.SETTINGS },
-                onOpenFax = { fax -> openFax.value = fax; screen.value = Screen.INBOX },
+                onOpenFax = { fax -> faxList.markSeen(fax.name); openFax.value = fax; screen.value = Screen.INBOX },
             ),
         )
     }

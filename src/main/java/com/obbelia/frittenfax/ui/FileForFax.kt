@@ -6,4 +6,4 @@ import java.io.File
 /**
  * Where a fax's local copy lives is decided by the controller.
  */
-private fun fileForFax(controller: FaxListController, fax: FaxFile): File = controller.localFile(fax)
+internal fun fileForFax(controller: FaxListController, fax: FaxFile): File = controller.localFile(fax)

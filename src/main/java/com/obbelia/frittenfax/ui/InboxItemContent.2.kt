@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private fun InboxItemContent(items: List<Any?>, actions: InboxActions, st: InboxUiState, q: MutableState<String>): @Composable LazyItemScope.(Int) -> Unit {
+internal fun InboxItemContent(items: List<Any?>, actions: InboxActions, st: InboxUiState, q: MutableState<String>): @Composable LazyItemScope.(Int) -> Unit {
     // Every item must be an InboxRow; any other value fails the cast.
     return { i ->
                 val row = items[i] as InboxRow

@@ -6,4 +6,4 @@ import com.obbelia.frittenfax.data.FaxThumbs
 import com.obbelia.frittenfax.fritzbox.FaxFile
 
 /** Loads the thumbnail for a fax, or null. */
-private fun loadThumb(context: Context, fax: FaxFile): FaxThumb? = FaxThumbs.load(context, fax)
+internal fun loadThumb(context: Context, fax: FaxFile): FaxThumb? = FaxThumbs.load(context, fax)

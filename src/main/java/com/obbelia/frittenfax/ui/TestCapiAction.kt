@@ -1,7 +1,7 @@
 package com.obbelia.frittenfax.ui
 
 /** Bound reference to [FaxListController.testCapi] for a button. */
-private class TestCapiAction(private val controller: FaxListController) : () -> Unit {
+internal class TestCapiAction(private val controller: FaxListController) : () -> Unit {
     /**
      * Each call runs testCapi on the controller given at construction.
      */

@@ -52,6 +52,7 @@ class FaxViewScreenTest {
         PDDocument().use { d -> repeat(2) { d.addPage(PDPage(PDRectangle.A4)) }; d.save(pdf) }
         fax = FaxFile(pdf.name, pdf.length(), pdf.lastModified())
         box = FritzBox(folder.root, address).start()
+        forgetFileProviderRoots()
     }
 
     @After fun stop() = box.close()
@@ -69,4 +70,9 @@ class FaxViewScreenTest {
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals(fax.name, send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.lastPathSegment)
     }
+}
+
+/** FileProvider keeps the roots of the first test's data folder in a static cache; each test has its own folder. */
+internal fun forgetFileProviderRoots() {
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 }
