@@ -1,6 +1,23 @@
 package com.obbelia.frittenfax
 
 import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.res.stringResource
+import com.obbelia.frittenfax.send.DraftDocument
+import com.obbelia.frittenfax.fax.FaxFileName
+import com.obbelia.frittenfax.send.SendDraft
+import com.obbelia.frittenfax.ui.LogScreen
+import com.obbelia.frittenfax.ui.MailDocument
+import com.obbelia.frittenfax.ui.MailEditorScreen
+import com.obbelia.frittenfax.ui.MailOutboxScreen
+import com.obbelia.frittenfax.ui.MailRequest
+import com.obbelia.frittenfax.ui.PageEditorDialog
+import com.obbelia.frittenfax.ui.RecipientScreen
+import com.obbelia.frittenfax.ui.ScreenTopBar
+import com.obbelia.frittenfax.ui.SendScreen
+import java.io.File
 import android.os.Bundle
 import android.view.WindowManager
 import androidx.activity.compose.BackHandler
@@ -117,6 +134,25 @@ private fun AppNavigation(requests: MutableStateFlow<Intent?>) {
     val openFax = remember { mutableStateOf<FaxFile?>(null) }
     // Number and name of a FAX_TO intent, for the send screen to take.
     var faxTo by remember { mutableStateOf<Pair<String, String>?>(null) }
+    val draft = remember { SendDraft() }
+    // The mail draft in the editor, and a draft document open in the page editor.
+    var mailJob by rememberSaveable { mutableStateOf<String?>(null) }
+    var editDoc by remember { mutableStateOf<DraftDocument?>(null) }
+    val scope = rememberCoroutineScope()
+    // A fax from the log goes into the draft (with its number) and on to the send screen.
+    val toDraft: (File, String?, String, Boolean) -> Unit = { file, number, name, edit ->
+        scope.launch {
+            val doc = withContext(Dispatchers.IO) { draft.importUri(context.applicationContext, Uri.fromFile(file), file.name) }
+            draft.docs.add(doc)
+            if (!number.isNullOrBlank()) draft.addRecipient(number, name)
+            if (edit) editDoc = doc
+            screen.value = Screen.SEND
+        }
+    }
+    val draftHasContent = { draft.docs.isNotEmpty() || draft.number.isNotBlank() }
+    val mail: (List<MailDocument>, String, Long) -> Unit = { docs, peer, time ->
+        scope.launch { openMailJob(context, MailRequest(docs, peer, time)) { mailJob = it } }
+    }
 
     LaunchedEffect(Unit) {
         creds.value = withContext(Dispatchers.IO) { store.load() }
@@ -153,10 +189,22 @@ private fun AppNavigation(requests: MutableStateFlow<Intent?>) {
     }
 
     val c = creds.value ?: return
-    val scope = rememberCoroutineScope()
     // The received faxes: the inbox lists them, Home shows the newest.
     val faxList = remember(c) { FaxListController(context.applicationContext, c, scope) }
     LaunchedEffect(faxList) { faxList.refresh() }
+
+    mailJob?.let { id ->
+        BackHandler { mailJob = null }
+        MailEditorScreen(id, onBack = { mailJob = null }, onSetup = { mailJob = null; screen.value = Screen.SETTINGS })
+        return
+    }
+    editDoc?.let { doc ->
+        PageEditorDialog(
+            doc,
+            onDone = { edited -> draft.docs.replaceAll { if (it == doc) edited else it }; editDoc = null },
+            onDismiss = { editDoc = null },
+        )
+    }
 
     val home = { screen.value = Screen.HOME }
     // A call asks for the microphone first; without calling settings it leads to them.
@@ -172,7 +220,24 @@ private fun AppNavigation(requests: MutableStateFlow<Intent?>) {
             // scope.launch { logoutAndReset(context, draft, openFax, screen, sendStart, creds) }
             onLogout = {},
             onOpenLicenses = { screen.value = Screen.LICENSES },
+            onOpenMailOutbox = { screen.value = Screen.MAIL_OUTBOX },
         )
+        Screen.SEND -> SendScreen(draft, onClose = home, faxTo = faxTo, onFaxToTaken = { faxTo = null })
+        Screen.RECIPIENTS -> RecipientScreen(draft, onClose = home, onPicked = { screen.value = Screen.SEND })
+        Screen.LOG -> LogScreen(
+            creds = creds.value,
+            onForward = { file -> toDraft(file, null, "", false) },
+            onEdit = { file, number, name -> toDraft(file, number, name, true) },
+            onMail = mail,
+            onMailLog = { screen.value = Screen.MAIL_OUTBOX },
+            // Asked before: resending replaces the draft.
+            onResend = { file, number, name -> draft.reset(context); toDraft(file, number, name, false) },
+            draftHasContent = draftHasContent,
+        )
+        Screen.MAIL_OUTBOX -> Column {
+            ScreenTopBar(stringResource(R.string.mail_outbox_title), home)
+            MailOutboxScreen(onOpen = { mailJob = it })
+        }
         // A number from the calls goes to the send screen, as a FAX_TO intent does.
         Screen.CALLS -> CallsScreen(
             onClose = home,
@@ -190,13 +255,24 @@ private fun AppNavigation(requests: MutableStateFlow<Intent?>) {
             val fax = openFax.value
             if (fax != null) {
                 BackHandler { openFax.value = null }
-                FaxViewScreen(c, fax, onBack = { openFax.value = null })
+                val sender = FaxFileName.senderNumber(fax.name)
+                FaxViewScreen(
+                    c, fax, onBack = { openFax.value = null },
+                    onEdit = { file -> toDraft(file, null, "", true) },
+                    onReply = sender?.let { number -> { file -> draft.reset(context); toDraft(file, number, "", false) } },
+                    onMail = { file -> mail(listOf(MailDocument(file, context.getString(R.string.mail_file_received_fax, sender ?: fax.name))), sender ?: fax.name, fax.modified) },
+                )
             } else {
-                InboxScreen(c, faxList, onOpen = { openFax.value = it })
+                InboxScreen(
+                    c, faxList, onOpen = { openFax.value = it },
+                    onForward = { file -> toDraft(file, null, "", false) },
+                    // Asked before: a reply replaces the draft.
+                    onReply = { file, number, name -> draft.reset(context); toDraft(file, number, name, false) },
+                    onMail = mail,
+                    draftHasContent = draftHasContent,
+                )
             }
         }
-        // The other screens join here as they compile: SEND (SendScreen with sendStart and
-        // faxTo), LOG, RECIPIENTS, MAIL_OUTBOX. Until then they fall back to Home.
         else -> HomeScreen(
             inbox = InboxLogic.entries(faxList.faxes.orEmpty(), faxList.seen, faxList.senderNames),
             actions = HomeActions(

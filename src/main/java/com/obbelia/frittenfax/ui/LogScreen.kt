@@ -424,8 +424,8 @@ private fun JobCard(
               TextButton(
                 onClick = {
                   val docs = listOfNotNull(
-                    MailDocument(reportFile, sentTitle),
-                    pdfFile?.let { MailDocument(it, reportTitle) },
+                    MailDocument(reportFile, reportTitle),
+                    pdfFile?.let { MailDocument(it, sentTitle) },
                   )
                   val sentEpoch = job.finishedAt.takeIf { it > 0L }
                   onMail(docs, mailPeer, sentEpoch ?: job.createdAt)

@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.obbelia.frittenfax.R
+import com.obbelia.frittenfax.license.Feature
 
 /**
  * Einstellungen: die Abschnitte der App untereinander, Sprache oben rechts, Abmelden am Ende
@@ -30,6 +31,7 @@ fun SettingsScreen(
     onClose: () -> Unit,
     onLogout: () -> Unit,
     onOpenLicenses: () -> Unit,
+    onOpenMailOutbox: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     var confirmLogout by rememberSaveable { mutableStateOf(false) }
@@ -47,9 +49,10 @@ fun SettingsScreen(
             ) {
                 EditionSection()
                 // The sections of the other areas join here as they compile: the fax settings,
-                // SipFaxSection, CoverProfilesSection, CompanionSection, the mail settings,
+                // SipFaxSection, CoverProfilesSection, CompanionSection,
                 // SupportSection and WindowsSection.
                 PhoneSettingsSection()
+                MailSettingsSection(editionState().value.allows(Feature.EMPFANG_EXTRAS), onOpenMailOutbox)
                 SecuritySection()
                 VpnCard()
                 TextButton(onClick = onOpenLicenses) { Text(stringResource(R.string.about_title)) }

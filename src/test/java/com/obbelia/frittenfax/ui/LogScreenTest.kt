@@ -1,0 +1,75 @@
+package com.obbelia.frittenfax.ui
+
+import android.app.Application
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.obbelia.frittenfax.AppLanguage
+import com.obbelia.frittenfax.MainActivity
+import com.obbelia.frittenfax.data.CredentialStore
+import com.obbelia.frittenfax.data.FaxJob
+import com.obbelia.frittenfax.data.JobState
+import com.obbelia.frittenfax.data.Outbox
+import com.obbelia.frittenfax.fritzbox.FritzCredentials
+import com.obbelia.frittenfax.mail.MailOutbox
+import kotlinx.coroutines.runBlocking
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.io.File
+
+/** A sent job in the Log, from the app's start: its report mailed, and edited into the send draft. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class LogScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    @Before fun sentJob() = runBlocking {
+        CredentialStore(context).save(FritzCredentials("127.0.0.1", "fax", "geheim"))
+        AppLanguage.set(context, "de")
+        for (name in listOf("fax.pdf", "bericht.pdf")) {
+            PDDocument().use { it.addPage(PDPage()); it.save(File(Outbox.pdfDir(context), name)) }
+        }
+        Outbox(context).add(
+            listOf(FaxJob(number = "0301234", recipientName = "Zoe", pdfName = "fax.pdf", reportName = "bericht.pdf", state = JobState.SENT)),
+        )
+    }
+
+    private fun openLog(action: String, shows: String) {
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("Sendungen, Berichte", substring = true).performClick()
+        waitFor(action)
+        compose.onNodeWithText(action, useUnmergedTree = true).performClick()
+        waitFor(shows)
+    }
+
+    private fun waitFor(text: String) {
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun reportMailedOpensTheEditorWithReportAndFax() {
+        openLog("Per E-Mail senden", "Mail verfassen")
+        val job = MailOutbox(context).all().single()
+        assertEquals("Sendebericht Zoe", job.subject)
+        val outbox = MailOutbox(context)
+        assertEquals(
+            listOf("Sendebericht Zoe.pdf" to File(Outbox.pdfDir(context), "bericht.pdf").length(), "Gesendetes Fax an Zoe.pdf" to File(Outbox.pdfDir(context), "fax.pdf").length()),
+            job.attachments.map { it.name to outbox.file(job, it).length() },
+        )
+    }
+
+    @Test fun reportEditedGoesIntoTheDraftInThePageEditor() {
+        openLog("Bericht bearbeiten", "bericht.pdf bearbeiten")
+    }
+}
