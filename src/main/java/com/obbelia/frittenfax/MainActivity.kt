@@ -45,6 +45,7 @@ import com.obbelia.frittenfax.fritzbox.FritzCredentials
 import com.obbelia.frittenfax.security.AppLock
 import com.obbelia.frittenfax.ui.CallsScreen
 import com.obbelia.frittenfax.ui.HomeActions
+import com.obbelia.frittenfax.ui.ScanForPcHost
 import com.obbelia.frittenfax.ui.EditionSheetHost
 import com.obbelia.frittenfax.ui.FaxListController
 import com.obbelia.frittenfax.ui.FaxViewScreen
@@ -288,5 +289,7 @@ private fun AppNavigation(requests: MutableStateFlow<Intent?>) {
     }
     // Licence entry and the edition sheet can be asked for from any screen.
     LicenseDialogsHost()
+    // A scan order of the paired PC starts the document scanner from any screen.
+    ScanForPcHost()
     EditionSheetHost(onEnterKey = RequestLicenseEntry(LicenseInput))
 }

@@ -6,7 +6,6 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.HttpURLConnection
 import java.net.InetAddress
-import java.net.SocketTimeoutException
 import java.net.URL
 
 /**
@@ -62,21 +61,17 @@ class CompanionClient(private val clock: () -> Long = clockSource) {
                 runCatching { socket.send(DatagramPacket(ask, ask.size, InetAddress.getByName(h), target.port)) }
             }
             val buf = ByteArray(512)
-            while (true) {
+            var found: Pair<String, Int>? = null
+            // Ends with the answer, or with the receive timeout (then null).
+            while (found == null) {
                 val packet = DatagramPacket(buf, buf.size)
-                try {
-                    socket.receive(packet)
-                } catch (e: SocketTimeoutException) {
-                    return@use null
-                }
+                socket.receive(packet)
                 val parts = String(packet.data, 0, packet.length).trim().split(' ')
                 if (parts.size == 3 && parts[0] == "FFHERE1" && parts[1] == target.pcId) {
-                    val port = parts[2].toIntOrNull() ?: continue
-                    return@use packet.address.hostAddress.orEmpty() to port
+                    found = packet.address.hostAddress.orEmpty() to (parts[2].toIntOrNull() ?: continue)
                 }
             }
-            @Suppress("UNREACHABLE_CODE")
-            null
+            found
         }
     }.getOrNull()
 
@@ -117,7 +112,8 @@ class CompanionClient(private val clock: () -> Long = clockSource) {
                 }
                 throw errorOf(code, bytes)
             } catch (e: IOException) {
-                continue
+                // Connected but no answer: not tried at the next address, the PC may have the request.
+                throw CompanionException(CompanionException.Kind.UNREACHABLE)
             } finally {
                 conn.disconnect()
             }

@@ -94,17 +94,22 @@ object CompanionSync {
             val changes = ContactSync.changes(store.load(), pushed)
             val body = JSONObject().put("since", since).put("contacts", changes).toString().toByteArray()
             val got = withContext(Dispatchers.IO) { Companion.client.request(target, "POST", "contacts", body) }.json()
+            val remote = got.optJSONArray("contacts") ?: JSONArray()
             var fromPc = 0
-            syncing = true
-            try {
-                withContext(Dispatchers.IO) {
-                    store.update { book ->
-                        fromPc = ContactSync.merge(book, got.optJSONArray("contacts") ?: JSONArray())
-                        book.pruneTombstones()
+            // The book is written only when the PC sent something, so a sync without news does not
+            // count as a change that plans the next sync.
+            if (remote.length() > 0) {
+                syncing = true
+                try {
+                    withContext(Dispatchers.IO) {
+                        store.update { book ->
+                            fromPc = ContactSync.merge(book, remote)
+                            book.pruneTombstones()
+                        }
                     }
+                } finally {
+                    syncing = false
                 }
-            } finally {
-                syncing = false
             }
             app.dataStore.edit { syncContactsState(it, got, since, now) }
             return SyncResult.Done(fromPc, changes.length())

@@ -85,6 +85,10 @@ fun HomeScreen(
                         style = MaterialTheme.typography.headlineSmall,
                         fontWeight = FontWeight.SemiBold,
                     )
+                    // QR codes of the PC (pairing, scan orders) and licence keys; hidden without a scanner.
+                    rememberQrScanAction(actions.onSettings)?.let { scan ->
+                        TextButton(onClick = scan) { Text(stringResource(R.string.edition_scan_qr)) }
+                    }
                     TextButton(onClick = actions.onSettings) {
                         Text(stringResource(R.string.settings_title))
                     }

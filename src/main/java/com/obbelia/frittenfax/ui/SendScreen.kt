@@ -148,6 +148,7 @@ fun SendScreen(
         ) {
             for (doc in draft.docs) {
                 DocumentRow(
+                    draft = draft,
                     doc = doc,
                     quality = qualityValue(draft.quality),
                     onQuality = { qualityDoc = doc },
@@ -184,6 +185,7 @@ fun SendScreen(
                 Text(stringResource(R.string.send_contact))
             }
             if (profiles.isNotEmpty()) SenderProfilePicker(draft, profiles)
+            SendRoutePicker(draft)
             OutlinedTextField(
                 value = draft.subject,
                 onValueChange = { draft.subject = it },
@@ -231,6 +233,7 @@ fun SendScreen(
 
 @Composable
 private fun DocumentRow(
+    draft: SendDraft,
     doc: DraftDocument,
     quality: String,
     onQuality: () -> Unit,
@@ -268,6 +271,7 @@ private fun DocumentRow(
                     prepareShare(context, doc)?.let { context.startActivity(it) }
                 })
                 DropdownMenuItem(text = { Text(stringResource(R.string.tpl_save)) }, onClick = { menu = false; onSaveTemplate() })
+                SendToPcMenuItem(draft, doc) { menu = false }
             }
         }
         IconButton(onClick = onRemove) { FaxIcon(FaxIcons.close, null) }
