@@ -1,10 +1,12 @@
 // Stand-in for the companion program on the user's PC, written from the app's requests
 // (companion/CompanionClient and its callers). A small HTTP server on 127.0.0.1 (port by
 // argument): pairing by code, status, faxes (accepts a PDF job, reports progress and a report
-// PDF, cancel), settings and profiles, contacts, drafts, and the UDP reply that lets the app find
-// it again. It keeps what it receives in its folder: devices.json, contacts.json, faxes/<id>/,
-// drafts/; settings.json and profiles.json are read from there (written with defaults when
-// missing), pc.properties sets name, edition, licence, credentials and failing numbers.
+// PDF, cancel), the faxes it received (list, PDF, seen), settings and profiles, contacts, drafts,
+// and the UDP reply that lets the app find it again. It keeps what it receives in its folder:
+// devices.json, contacts.json, faxes/<id>/, drafts/, seen.json; received faxes are read from
+// received/<sender number>_<any>.pdf; settings.json and profiles.json are read from there (written
+// with defaults when missing), pc.properties sets name, edition, licence, credentials and failing
+// numbers.
 // Run alone: CompanionPc <dir> [port]. It prints the address and pairing code.
 package stubs.companion
 
@@ -42,6 +44,7 @@ class CompanionPc(val dir: File, port: Int = 0, private val pageMs: Long = 200) 
     private val lock = Any()
     private val devices = load("devices.json", JSONObject())
     private val contacts = load("contacts.json", JSONObject())
+    private val seen = load("seen.json", JSONObject())
     private val jobs = HashMap<String, JSONObject>()
 
     /** Current pairing code and its end (ms); failed tries against it. */
@@ -169,9 +172,30 @@ class CompanionPc(val dir: File, port: Int = 0, private val pageMs: Long = 200) 
                     else -> reply(ex, 200, synchronized(lock) { JSONObject(job.toString()) })
                 }
             }
+            path == "received" -> reply(
+                ex, 200,
+                JSONObject().put("faxes", JSONArray(received().map { f ->
+                    JSONObject().put("id", f.nameWithoutExtension).put("from", f.name.substringBefore('_'))
+                        .put("received", f.lastModified()).put("seen", synchronized(lock) { seen.has(f.nameWithoutExtension) })
+                })),
+            )
+            parts.size >= 2 && parts[0] == "received" -> {
+                val fax = received().firstOrNull { it.nameWithoutExtension == parts[1] } ?: return reply(ex, 404, JSONObject().put("error", "unknown"))
+                if (parts.size == 3 && parts[2] == "seen" && method == "POST") {
+                    synchronized(lock) { seen.put(parts[1], System.currentTimeMillis()); save("seen.json", seen) }
+                    reply(ex, 200, JSONObject().put("ok", true))
+                } else {
+                    send(ex, 200, "application/pdf", fax.readBytes())
+                }
+            }
             else -> reply(ex, 404, JSONObject().put("error", "unknown"))
         }
     }
+
+    /** Ids (file names without .pdf) of the received faxes the devices have seen. */
+    fun seenIds(): Set<String> = synchronized(lock) { seen.keys().asSequence().toSet() }
+
+    private fun received() = File(dir, "received").listFiles { f -> f.name.endsWith(".pdf") }.orEmpty().sortedByDescending { it.lastModified() }
 
     private fun pair(ex: HttpExchange, o: JSONObject) {
         val code = synchronized(lock) {

@@ -146,7 +146,6 @@ fun InboxScreen(
     var followUpFor by remember { mutableStateOf<InboxEntry?>(null) }
     var replyTo by remember { mutableStateOf<InboxEntry?>(null) }
     val edition by editionState()
-    val receiveAllowed by produceState(false) { value = isReceiveEnabled(context) }
 
     LaunchedEffect(controller) {
         controller.refresh()
@@ -332,7 +331,7 @@ fun InboxScreen(
                                 if (all.isEmpty()) {
                                     EmptyState(
                                         title = stringResource(R.string.inbox_empty_title),
-                                        text = stringResource(InboxLogic.emptyTextRes(AccountMode.isSipOnly(creds), receiveAllowed)),
+                                        text = stringResource(InboxLogic.emptyTextRes(AccountMode.isSipOnly(creds), edition.allows(Feature.EMPFANG))),
                                         icon = FaxIcons.router,
                                     )
                                 } else {

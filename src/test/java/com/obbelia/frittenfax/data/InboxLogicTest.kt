@@ -1,5 +1,6 @@
 package com.obbelia.frittenfax.data
 
+import com.obbelia.frittenfax.R
 import com.obbelia.frittenfax.fritzbox.FaxFile
 import java.time.LocalDate
 import java.time.YearMonth
@@ -68,6 +69,15 @@ class InboxLogicTest {
         assertEquals(DayGroup.Day(LocalDate.of(2026, 12, 11)), InboxLogic.dayGroup(daysAgo(6), now, utc))
         assertEquals(DayGroup.Month(YearMonth.of(2026, 12)), InboxLogic.dayGroup(daysAgo(7), now, utc))
         assertEquals(DayGroup.Month(YearMonth.of(2026, 11)), InboxLogic.dayGroup(daysAgo(46), now, utc))
+        assertEquals(-3, InboxLogic.dayOffset(daysAgo(3), now, utc))
+    }
+
+    @Test
+    fun emptyTextFollowsSipAndReceiving_dayOffsetCountsBack() {
+        assertEquals(R.string.empty_inbox_text, InboxLogic.emptyTextRes(sipOnly = false, receiveAllowed = false))
+        assertEquals(R.string.empty_inbox_text_sip, InboxLogic.emptyTextRes(sipOnly = true, receiveAllowed = true))
+        assertEquals(R.string.empty_inbox_text_sip_free, InboxLogic.emptyTextRes(sipOnly = true, receiveAllowed = false))
+        assertEquals(0, InboxLogic.dayOffset(now, now, utc))
         assertEquals(-3, InboxLogic.dayOffset(daysAgo(3), now, utc))
     }
 }

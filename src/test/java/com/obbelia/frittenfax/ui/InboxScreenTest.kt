@@ -2,10 +2,13 @@ package com.obbelia.frittenfax.ui
 
 import android.app.Application
 import android.content.Context
+import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.widget.TextView
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -17,6 +20,15 @@ import androidx.test.core.app.ApplicationProvider
 import com.obbelia.frittenfax.AppLanguage
 import com.obbelia.frittenfax.MainActivity
 import com.obbelia.frittenfax.R
+import com.obbelia.frittenfax.companion.Companion
+import com.obbelia.frittenfax.companion.PairOffer
+import com.obbelia.frittenfax.companion.PcFaxes
+import com.obbelia.frittenfax.license.EditionState
+import com.obbelia.frittenfax.license.Editions
+import com.obbelia.frittenfax.license.LicenseInfo
+import com.obbelia.frittenfax.widget.FaxWidget
+import stubs.companion.CompanionPc
+import java.time.LocalDate
 import com.obbelia.frittenfax.data.CredentialStore
 import com.obbelia.frittenfax.data.FaxState
 import com.obbelia.frittenfax.data.FollowUps
@@ -106,12 +118,18 @@ class InboxScreenTest {
     }
 
     @Test fun openingShowsThePagesAndMarksTheFaxSeen_theMenuShares() {
+        val widgets = shadowOf(AppWidgetManager.getInstance(context))
+        val widget = widgets.createWidget(FaxWidget::class.java, R.layout.widget_faxes)
+        fun widgetTitle() = widgets.getViewFor(widget).findViewById<TextView>(R.id.widget_title)!!.text.toString()
+        assertEquals(context.resources.getQuantityString(R.plurals.widget_new, 2, 2), widgetTitle())
+
         compose.onNodeWithText("0301234567", useUnmergedTree = true).performClick()
         waitFor(context.getString(R.string.page_of, 1, 2))
         compose.onNodeWithText(context.getString(R.string.back)).performClick()
         waitFor("0409876543")
         assertEquals(1, shown(context.getString(R.string.inbox_new)))
         assertTrue(runBlocking { FaxState(context).observe(listOf(today, older)) }.seen == setOf(today))
+        assertEquals(context.resources.getQuantityString(R.plurals.widget_new, 1, 1), widgetTitle())
 
         compose.onAllNodesWithText("\u22EE").onFirst().performClick()
         compose.onNodeWithText(context.getString(R.string.share)).performClick()
@@ -141,5 +159,34 @@ class InboxScreenTest {
         }
         compose.onNodeWithText(context.getString(R.string.dialog_ok)).performClick()
         compose.onNodeWithText(context.getString(R.string.capi_status_title)).assertDoesNotExist()
+    }
+
+    @Test fun thePairedPcsFaxesShowWithTheirFilter_openingMarksThemSeenAtThePc() {
+        val pcDir = folder.newFolder("pc")
+        val pdf = File(pcDir, "received").apply { mkdirs() }.resolve("0891112223_1.pdf")
+        PDDocument().use { d -> d.addPage(PDPage(PDRectangle.A4)); d.save(pdf) }
+        CompanionPc(pcDir).use { pc ->
+            try {
+                runBlocking { Companion.pair(context, PairOffer.fromCode("127.0.0.1:${pc.port}", pc.newCode())) }
+                // PC faxes come with the companion feature (Pro).
+                Editions.override(Editions.compute(LicenseInfo(), false, false, true, false, LocalDate.now()))
+                // Home and into the inbox again: it lists anew.
+                scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                compose.onNodeWithText(context.getString(R.string.home_inbox)).performClick()
+                waitFor("0891112223")
+                compose.onAllNodesWithText(context.getString(R.string.inbox_filter_pc)).onFirst().performClick()
+                compose.onNodeWithText("0301234567").assertDoesNotExist()
+
+                compose.onNodeWithText("0891112223", useUnmergedTree = true).performClick()
+                compose.waitUntil(20_000) { pc.seenIds() == setOf("0891112223_1") }
+                compose.waitUntil(20_000) {
+                    compose.onAllNodesWithContentDescription(context.getString(R.string.fax_page_description, 1)).fetchSemanticsNodes().isNotEmpty()
+                }
+            } finally {
+                Editions.override(EditionState())
+                runBlocking { Companion.forget(context) }
+                PcFaxes.clear(context)
+            }
+        }
     }
 }
