@@ -37,6 +37,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.obbelia.frittenfax.R
 import com.obbelia.frittenfax.phone.CallPhase
+import com.obbelia.frittenfax.phone.EndReason
 import com.obbelia.frittenfax.phone.PhoneFormat
 import com.obbelia.frittenfax.phone.PhoneManager
 import com.obbelia.frittenfax.phone.PhoneSettings
@@ -136,7 +137,10 @@ private fun CallView(s: PhoneUiState, onClose: () -> Unit) {
         )
         Text(
             stringResource(PhoneTexts.phase(s)),
-            color = if (s.phase == CallPhase.ENDED && s.reason != null && s.reason.ordinal > 1) MaterialTheme.colorScheme.error
+            // Ein Ende aus anderem Grund als Auflegen (hier oder dort) steht in Fehlerfarbe.
+            color = if (s.phase == CallPhase.ENDED && s.reason != null &&
+                s.reason != EndReason.HANGUP && s.reason != EndReason.REMOTE_HANGUP
+            ) MaterialTheme.colorScheme.error
             else MaterialTheme.colorScheme.onSurface,
             style = MaterialTheme.typography.titleMedium,
         )
