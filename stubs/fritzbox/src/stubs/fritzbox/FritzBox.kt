@@ -5,7 +5,8 @@
 //   <dir>/phonebook*.xml   the phonebooks (ids 0, 1, ... in file name order)
 //   <dir>/FRITZ/faxbox/    the fax box, served as the share FRITZ.NAS by Debian's samba
 // Each protocol is a small class started here: WebLogin (login_sid.lua on port 80), Tr064Server
-// (TR-064 over http on 49000 with digest auth), FaxShare (smbd on a high port, reached on 445).
+// (TR-064 over http on 49000 with digest auth), FaxShare (smbd on a high port, reached on 445),
+// CapiServer (the remote CAPI on 5031, as <dir>/capi.properties says).
 // Run alone: FritzBox <dir> [address]; the address defaults to 127.0.0.1 (any 127.x.y.z works,
 // so tests can run several boxes side by side).
 package stubs.fritzbox
@@ -27,6 +28,7 @@ class FritzBox(val dir: File, val address: InetAddress = InetAddress.getLoopback
     fun start(fax: Boolean = true): FritzBox = apply {
         parts += WebLogin(address, user, password)
         parts += Tr064Server(address, dir, user, password)
+        parts += CapiServer(dir, address)
         if (fax) parts += FaxShare(address, dir, user, password)
     }
 

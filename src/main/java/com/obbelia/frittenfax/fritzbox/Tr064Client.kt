@@ -66,6 +66,21 @@ class Tr064Client(
             .sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.name.ifBlank { it.number } })
     }
 
+    /**
+     * Das IP-Telefon der Box mit dem Index [index] (X_VoIP): Name, Benutzername und Kennwort;
+     * null, wenn die Box den Index nicht kennt.
+     */
+    fun sipClient(index: Int): Triple<String, String, String>? {
+        val soap = runCatching {
+            soap(VOIP_CONTROL, VOIP_SERVICE, "X_AVM-DE_GetClient", mapOf("NewX_AVM-DE_ClientIndex" to "$index"))
+        }.getOrNull() ?: return null
+        return Triple(
+            tag(soap, "NewX_AVM-DE_PhoneName").orEmpty(),
+            tag(soap, "NewX_AVM-DE_ClientUsername") ?: return null,
+            tag(soap, "NewX_AVM-DE_ClientPassword").orEmpty(),
+        )
+    }
+
     /** Der von [BoxTls] gelernte Pin, falls einer vorliegt. */
     val learnedPin: String?
         get() = tls.learnedPin
@@ -174,5 +189,7 @@ class Tr064Client(
         const val HTTP_PORT = 49000
         private const val CONTACT_CONTROL = "/upnp/control/x_contact"
         private const val ONTEL_SERVICE = "urn:dslforum-org:service:X_AVM-DE_OnTel:1"
+        private const val VOIP_CONTROL = "/upnp/control/x_voip"
+        private const val VOIP_SERVICE = "urn:dslforum-org:service:X_VoIP:1"
     }
 }

@@ -49,8 +49,9 @@ fun SettingsScreen(
             ) {
                 EditionSection()
                 // The sections of the other areas join here as they compile: the fax settings,
-                // SipFaxSection, CoverProfilesSection, CompanionSection,
+                // CoverProfilesSection, CompanionSection,
                 // SupportSection and WindowsSection.
+                SipFaxSection()
                 PhoneSettingsSection()
                 MailSettingsSection(editionState().value.allows(Feature.EMPFANG_EXTRAS), onOpenMailOutbox)
                 SecuritySection()
