@@ -1,3 +1,5 @@
+@file:JvmName("CompanionSettingsSync")
+
 package com.obbelia.frittenfax.ui
 
 import android.content.Context
