@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Saves the cut cover logo off the main thread, then updates [logoFailed] with the
  * save result and [hasLogo] with whether a logo file now exists.
  */
-private suspend fun refreshLogoState(
+internal suspend fun refreshLogoState(
     context: Context,
     cut: Bitmap,
     logoFailed: MutableState<Boolean>,
