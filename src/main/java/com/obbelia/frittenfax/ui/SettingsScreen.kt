@@ -35,6 +35,7 @@ fun SettingsScreen(
     modifier: Modifier = Modifier,
 ) {
     var confirmLogout by rememberSaveable { mutableStateOf(false) }
+    val edition by editionState()
     Column(modifier = modifier.fillMaxSize()) {
         ScreenTopBar(stringResource(R.string.settings_title), onClose) {
             LanguageToggle(Modifier.padding(end = 8.dp))
@@ -49,13 +50,14 @@ fun SettingsScreen(
             ) {
                 EditionSection()
                 // The sections of the other areas join here as they compile: the fax settings,
-                // CoverProfilesSection, CompanionSection,
-                // SupportSection and WindowsSection.
+                // CoverProfilesSection, CompanionSection.
                 SipFaxSection()
                 PhoneSettingsSection()
                 MailSettingsSection(editionState().value.allows(Feature.EMPFANG_EXTRAS), onOpenMailOutbox)
                 SecuritySection()
                 VpnCard()
+                SupportSection(edition)
+                WindowsSection()
                 TextButton(onClick = onOpenLicenses) { Text(stringResource(R.string.about_title)) }
                 OutlinedButton(
                     onClick = { confirmLogout = true },
