@@ -49,8 +49,9 @@ fun SettingsScreen(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 EditionSection()
-                // The sections of the other areas join here as they compile: the fax settings,
-                // CoverProfilesSection, CompanionSection.
+                FaxSettingsSection()
+                // The sections of the other areas join here as they compile: CoverProfilesSection,
+                // CompanionSection.
                 SipFaxSection()
                 PhoneSettingsSection()
                 MailSettingsSection(editionState().value.allows(Feature.EMPFANG_EXTRAS), onOpenMailOutbox)

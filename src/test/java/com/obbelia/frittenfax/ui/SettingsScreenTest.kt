@@ -4,19 +4,29 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.obbelia.frittenfax.AppLanguage
 import com.obbelia.frittenfax.MainActivity
 import com.obbelia.frittenfax.data.CredentialStore
 import com.obbelia.frittenfax.data.FaxSettings
 import com.obbelia.frittenfax.data.FaxSettingsData
+import com.obbelia.frittenfax.data.Outbox
 import com.obbelia.frittenfax.fritzbox.FritzCredentials
+import com.obbelia.frittenfax.host.AnyThreadToast
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -29,10 +39,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
-/** The Settings screen's sections, from the app's start. */
+/** The Settings screen's fax settings and support sections, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+// The rule resumes the section's coroutines on the IO thread, where the toasts need AnyThreadToast.
+@Config(application = Application::class, shadows = [AnyThreadToast::class])
 class SettingsScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -42,6 +54,9 @@ class SettingsScreenTest {
         AppLanguage.set(context, "de")
         CredentialStore(context).save(FritzCredentials("127.0.0.1", "fax", "geheim"))
         FaxSettings(context).clear()
+        Outbox(context).clear()
+        // The outbox worker doesn't run: the tests look at the queue.
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor {}.build())
     }
 
     @After fun stop() {
@@ -53,14 +68,70 @@ class SettingsScreenTest {
         if (scenario == null) scenario = ActivityScenario.launch(MainActivity::class.java)
         await("Einstellungen")
         compose.onNodeWithText("Einstellungen").performClick()
+        await("Faxkennung")
     }
 
     private fun await(text: String) = compose.waitUntil(5_000) {
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
+    private fun field(label: String): SemanticsNodeInteraction = compose.onNodeWithText(label).performScrollTo()
+
+    /** The switch in the row of the ECM label (a row is no node of its own), found by position once. */
+    private fun ecmSwitch(): SemanticsNodeInteraction {
+        val label = compose.onNodeWithText("Fehlerkorrektur (ECM)").fetchSemanticsNode()
+        val rows = label.positionInRoot.y..label.positionInRoot.y + label.size.height
+        val id = compose.onAllNodes(isToggleable()).fetchSemanticsNodes()
+            .single { it.positionInRoot.y + it.size.height / 2 in rows }.id
+        return compose.onNode(SemanticsMatcher("the ECM switch") { it.id == id })
+    }
+
     private fun click(text: String) {
         compose.onNodeWithText(text).performScrollTo().performClick()
+    }
+
+    private fun awaitToast(): String {
+        compose.waitUntil(20_000) { ShadowToast.getTextOfLatestToast() != null }
+        return ShadowToast.getTextOfLatestToast()
+    }
+
+    @Test fun identityAndEcm_savedHoldAfterLeaving_andAreWhatJobsRead() {
+        openSettings()
+        field("Faxkennung").performTextReplacement("+49 30 5550")
+        ecmSwitch().performScrollTo().performClick()
+        // The fax section's save button is the first; the phone settings have their own.
+        compose.onAllNodes(hasText("Speichern"))[0].performScrollTo().performClick()
+        await("Gespeichert.")
+
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        openSettings()
+        field("Faxkennung").assertTextContains("+49 30 5550")
+        ecmSwitch().assertIsOff()
+        val stored = runBlocking { FaxSettings(context).load() }
+        assertEquals("+49 30 5550", stored.identNumber)
+        assertEquals(false, stored.ecmEnabled)
+    }
+
+    @Test fun testFax_isQueuedToTheTestNumber() {
+        openSettings()
+        field("Absendernummer").performTextReplacement("0301111")
+        field("Testnummer").performTextReplacement("0302222")
+        click("Testfax senden")
+        assertEquals("Testfax wird gesendet.", awaitToast())
+        assertEquals(listOf("0302222"), Outbox(context).all().map { it.displayNumber })
+        assertEquals("0302222", runBlocking { FaxSettings(context).load() }.testNumber)
+    }
+
+    @Test fun testFax_toOwnNumber_isRefusedWithTheSectionsMessage() {
+        openSettings()
+        field("Absendernummer").performTextReplacement("0301111")
+        field("Testnummer").performTextReplacement("030 1111")
+        click("Testfax senden")
+        assertEquals(
+            "Die Testnummer ist Ihre eigene Absendernummer. Bitte tragen Sie eine andere Nummer ein.",
+            awaitToast(),
+        )
+        assertTrue(Outbox(context).all().isEmpty())
     }
 
     @Test fun diagnosticsReport_isPreviewedAndSharedWithItsContent() {
