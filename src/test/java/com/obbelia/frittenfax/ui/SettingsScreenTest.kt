@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -55,6 +56,8 @@ class SettingsScreenTest {
         CredentialStore(context).save(FritzCredentials("127.0.0.1", "fax", "geheim"))
         FaxSettings(context).clear()
         Outbox(context).clear()
+        // FileProvider keeps the roots of the first test's app folders for the whole JVM.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         // The outbox worker doesn't run: the tests look at the queue.
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor {}.build())
     }
