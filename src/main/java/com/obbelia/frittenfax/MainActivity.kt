@@ -39,6 +39,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.obbelia.frittenfax.data.CredentialStore
+import com.obbelia.frittenfax.demo.DemoMode
+import com.obbelia.frittenfax.license.Editions
 import com.obbelia.frittenfax.data.InboxLogic
 import com.obbelia.frittenfax.fritzbox.FaxFile
 import com.obbelia.frittenfax.fritzbox.FritzCredentials
@@ -159,6 +161,9 @@ private fun AppNavigation(requests: MutableStateFlow<Intent?>) {
         creds.value = withContext(Dispatchers.IO) { store.load() }
         loaded = true
     }
+
+    // The demo account's edition follows the login.
+    LaunchedEffect(creds.value) { Editions.setDemo(creds.value?.let(DemoMode::isDemo) == true) }
 
     val request by requests.collectAsState()
     LaunchedEffect(request) {

@@ -17,6 +17,9 @@ import com.obbelia.frittenfax.data.FaxState
 import com.obbelia.frittenfax.data.FollowUp
 import com.obbelia.frittenfax.data.FollowUps
 import com.obbelia.frittenfax.fritzbox.FritzCredentials
+import com.obbelia.frittenfax.mail.MailConfig
+import com.obbelia.frittenfax.mail.MailOutbox
+import com.obbelia.frittenfax.mail.MailStore
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -86,6 +89,25 @@ class FaxCheckTest {
         driver.setPeriodDelayMet(id)
         awaitKnown("17.12.26_14.00_Telefax.0304000.pdf")
         assertEquals(listOf("3 new faxes", "New fax from 0304000"), titles())
+    }
+
+    @Test fun newFaxIsForwardedByMailWhenForwardingIsOn() {
+        runBlocking { CredentialStore(context).save(FritzCredentials(address.hostAddress!!, "fritz1234", "geheim")) }
+        MailStore(context).save(MailConfig(host = "127.0.0.1", port = 1, from = "fax@example.org", to = "buero@example.org", enabled = true))
+        FaxWorkScheduler.schedule(context)
+        id = WorkManager.getInstance(context).getWorkInfosForUniqueWork(FaxWorkScheduler.WORK_NAME).get().single().id
+        val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
+        driver.setAllConstraintsMet(id)
+        awaitKnown("16.12.26_09.00_Telefax.0301000.pdf")
+        File(faxbox, "17.12.26_13.45_Telefax.0302000.pdf").writeText("%PDF-1.4 new")
+        driver.setAllConstraintsMet(id)
+        driver.setPeriodDelayMet(id)
+        awaitKnown("17.12.26_13.45_Telefax.0302000.pdf")
+        // Only the new fax, in the mail outbox for the configured address; the old one stays.
+        val outbox = MailOutbox(context)
+        val job = outbox.all().single()
+        assertEquals(listOf("buero@example.org"), job.to.map { it.address })
+        assertEquals("%PDF-1.4 new", outbox.file(job, job.attachments.single()).readText())
     }
 
     private val notifications get() = context.getSystemService(NotificationManager::class.java)!!
