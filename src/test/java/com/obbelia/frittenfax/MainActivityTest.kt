@@ -4,6 +4,7 @@ import android.content.Context
 import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -55,17 +56,22 @@ class MainActivityTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
+    /** The credentials and the lock load off the main thread; the first screen follows. */
+    private fun waitFor(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
     @Test
     fun withCredentials_startsAtHome() {
         loggedIn()
         start()
-        compose.onNodeWithText("Fax senden").assertExists()
+        waitFor("Fax senden")
     }
 
     @Test
     fun languageSwitch_changesTheTexts() {
         loggedIn()
         start()
+        waitFor("Einstellungen")
         compose.onNodeWithText("Einstellungen").performClick()
         compose.onNodeWithContentDescription("Sprache: Deutsch").performClick()
         compose.onNodeWithText("English", substring = true).performClick()
@@ -83,7 +89,7 @@ class MainActivityTest {
         }
         runBlocking { AppLock.save(context, AppLockSettings(enabled = true)) }
         start()
-        compose.onNodeWithText("Entsperren").assertExists()
+        waitFor("Entsperren")
         compose.onNodeWithText("Fax senden").assertDoesNotExist()
         compose.waitForIdle()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
