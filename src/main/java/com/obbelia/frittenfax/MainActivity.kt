@@ -256,7 +256,6 @@ private fun AppNavigation(requests: MutableStateFlow<Intent?>) {
         Screen.PHONE -> PhoneScreen(onClose = home, onCall = call)
         Screen.LICENSES -> LicensesScreen(onClose = { screen.value = Screen.SETTINGS })
         // A fax opened in the inbox or on Home shows in the viewer; back returns to the list.
-        // Reply, forward, mail and edit join with the send draft and the mail editor.
         Screen.INBOX -> {
             val fax = openFax.value
             if (fax != null) {

@@ -31,6 +31,8 @@ import stubs.companion.CompanionPc
 import java.time.LocalDate
 import com.obbelia.frittenfax.data.CredentialStore
 import com.obbelia.frittenfax.data.FaxState
+import com.obbelia.frittenfax.data.FaxThumbs
+import com.obbelia.frittenfax.fritzbox.FaxFile
 import com.obbelia.frittenfax.data.FollowUps
 import com.obbelia.frittenfax.fritzbox.FritzCredentials
 import kotlinx.coroutines.runBlocking
@@ -74,7 +76,10 @@ class InboxScreenTest {
             f.setLastModified(System.currentTimeMillis() - age)
         }
         fax(today, 2, 60_000L)
-        fax(older, 1, 10 * 86_400_000L)
+        val old = fax(older, 1, 10 * 86_400_000L)
+        // The text found in the older fax, as the text recognition stores it.
+        File(context.filesDir, "faxtext").apply { mkdirs() }
+            .resolve(FaxThumbs.key(FaxFile(old.name, old.length(), old.lastModified())) + ".txt").writeText("Rechnung Nr. 4711 vom 7. Dezember")
         File(faxbox, "16.12.26_10.00_Telefax_gesendet.0897654321.pdf").writeText("%PDF-1.4 sent")
         box = FritzBox(folder.root, address).start()
         runBlocking {
@@ -115,6 +120,20 @@ class InboxScreenTest {
         compose.onNode(hasSetTextAction()).performTextInput("0409")
         compose.onNodeWithText("0301234567").assertDoesNotExist()
         compose.onNodeWithText("0409876543").assertExists()
+    }
+
+    @Test fun theSearchLooksInTheFaxTextWhereTheEditionAllowsIt() {
+        compose.onNodeWithContentDescription(context.getString(R.string.search_open)).performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("rechnung")
+        compose.onNodeWithText("0409876543").assertDoesNotExist()
+        try {
+            Editions.override(Editions.compute(LicenseInfo(), false, false, true, false, LocalDate.now()))
+            waitFor("0409876543")
+            compose.onNodeWithText("Rechnung Nr. 4711", substring = true).assertExists()
+            compose.onNodeWithText("0301234567").assertDoesNotExist()
+        } finally {
+            Editions.override(EditionState())
+        }
     }
 
     @Test fun openingShowsThePagesAndMarksTheFaxSeen_theMenuShares() {
