@@ -22,7 +22,7 @@ class ReceiveTileService : TileService() {
         val (receiveAvailable, receiveOn) = status()
         // Until set up, a tap opens settings instead of toggling.
         if (!receiveAvailable) {
-            openApp(this, "com.obbelia.frittenfax.action.OPEN_SETTINGS")
+            openApp("com.obbelia.frittenfax.action.OPEN_SETTINGS")
             return
         }
         // The save finishes before the scheduler sync and refresh run, so both see the toggled

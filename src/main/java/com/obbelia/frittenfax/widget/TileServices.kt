@@ -7,7 +7,7 @@ import android.service.quicksettings.TileService
 import com.obbelia.frittenfax.MainActivity
 
 /** Opens [MainActivity] with the given action and collapses the shade. */
-private fun TileService.openApp(action: String) {
+internal fun TileService.openApp(action: String) {
     // A service has no task of its own, hence NEW_TASK; CLEAR_TOP reuses an existing MainActivity.
     val intent = Intent(this, MainActivity::class.java)
         .setAction(action)
