@@ -4,11 +4,14 @@
 //   <dir>/calllist.xml     the call list as the box sends it (<root><Call>...</Call></root>)
 //   <dir>/phonebook*.xml   the phonebooks (ids 0, 1, ... in file name order)
 //   <dir>/FRITZ/faxbox/    the fax box, served as the share FRITZ.NAS by Debian's samba
+//   <dir>/calls/           incoming calls for the call monitor, one file each ("<caller> <called>")
 // Each protocol is a small class started here: WebLogin (login_sid.lua on port 80), Tr064Server
-// (TR-064 over http on 49000 with digest auth), FaxShare (smbd on a high port, reached on 445),
-// CapiServer (the remote CAPI on 5031, as <dir>/capi.properties says).
+// (TR-064 over http on 49000 with digest auth), CallMonitor (the call monitor's lines on 1012),
+// FaxShare (smbd on a high port, reached on 445), CapiServer (the remote CAPI on 5031, as
+// <dir>/capi.properties says).
 // Run alone: FritzBox <dir> [address]; the address defaults to 127.0.0.1 (any 127.x.y.z works,
-// so tests can run several boxes side by side).
+// so tests can run several boxes side by side). A line "ring <caller> <called>" on its standard
+// input announces an incoming call.
 package stubs.fritzbox
 
 import java.io.File
@@ -24,11 +27,17 @@ class FritzBox(val dir: File, val address: InetAddress = InetAddress.getLoopback
 
     private val parts = mutableListOf<AutoCloseable>()
 
+    /** The call monitor; started with the box. */
+    lateinit var calls: CallMonitor
+        private set
+
     /** Startet die Dienste; [fax] false lässt die SMB-Freigabe aus (braucht samba). */
     fun start(fax: Boolean = true): FritzBox = apply {
         parts += WebLogin(address, user, password)
         parts += Tr064Server(address, dir, user, password)
         parts += CapiServer(dir, address)
+        calls = CallMonitor(address, dir)
+        parts += calls
         if (fax) parts += FaxShare(address, dir, user, password)
     }
 
@@ -45,6 +54,10 @@ class FritzBox(val dir: File, val address: InetAddress = InetAddress.getLoopback
             val box = FritzBox(File(args[0]), address).start()
             Runtime.getRuntime().addShutdownHook(Thread { box.close() })
             println("FRITZ!Box stand-in at ${address.hostAddress} for ${box.dir}")
+            System.`in`.bufferedReader().forEachLine { line ->
+                val words = line.trim().split(Regex("\\s+"))
+                if (words.size == 3 && words[0] == "ring") box.calls.ring(words[1], words[2])
+            }
             Thread.currentThread().join()
         }
     }

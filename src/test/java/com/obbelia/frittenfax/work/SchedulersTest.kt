@@ -1,0 +1,88 @@
+package com.obbelia.frittenfax.work
+
+import android.app.Application
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.obbelia.frittenfax.data.CredentialStore
+import com.obbelia.frittenfax.data.FaxSettings
+import com.obbelia.frittenfax.data.FaxSettingsData
+import com.obbelia.frittenfax.fax.AccountMode
+import com.obbelia.frittenfax.fax.FaxTransport
+import com.obbelia.frittenfax.fax.SipFaxConfig
+import com.obbelia.frittenfax.fax.SipFaxSettings
+import com.obbelia.frittenfax.fritzbox.FritzCredentials
+import com.obbelia.frittenfax.license.EditionState
+import com.obbelia.frittenfax.license.Editions
+import com.obbelia.frittenfax.license.LicenseInfo
+import java.time.LocalDate
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Start or stop of the call monitor and of SIP reception, by settings, account and edition. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class SchedulersTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val app = shadowOf(context as Application)
+
+    @After fun free() = edition(pro = false)
+
+    @Test fun monitorRunsOnlyWithSettingEditionAndBox() {
+        runBlocking { CredentialStore(context).save(FritzCredentials("127.0.0.1", "fritz1234", "geheim")) }
+        assertEquals("stopped", monitor(enabled = true, pro = false))
+        assertEquals("stopped", monitor(enabled = false, pro = true))
+        assertEquals("started", monitor(enabled = true, pro = true))
+        runBlocking { CredentialStore(context).save(AccountMode.sipOnlyCredentials()) }
+        assertEquals("stopped", monitor(enabled = true, pro = true))
+    }
+
+    @Test fun receptionRunsOnlyForCompleteSipSettingsWithEdition() {
+        val sip = SipFaxSettings(context)
+        runBlocking {
+            sip.setTransport(FaxTransport.SIP)
+            sip.save(SipFaxConfig(server = "127.0.0.1", user = "fax", receive = true, receiveMobile = true))
+        }
+        assertEquals("stopped", receive(pro = false))
+        assertEquals("started", receive(pro = true))
+        runBlocking { sip.save(SipFaxConfig(server = "127.0.0.1", user = "fax", receive = false, receiveMobile = true)) }
+        assertEquals("stopped", receive(pro = true))
+    }
+
+    private fun monitor(enabled: Boolean, pro: Boolean): String {
+        runBlocking { FaxSettings(context).save(FaxSettingsData(monitorEnabled = enabled)) }
+        edition(pro)
+        MonitorScheduler.sync(context)
+        return outcome(CallMonitorService::class.java)
+    }
+
+    private fun receive(pro: Boolean): String {
+        edition(pro)
+        ReceiveScheduler.sync(context)
+        return outcome(FaxReceiveService::class.java)
+    }
+
+    private fun outcome(service: Class<*>): String {
+        val started = app.nextStartedService
+        val stopped = app.nextStoppedService
+        return when {
+            started?.component?.className == service.name -> "started"
+            stopped?.component?.className == service.name -> "stopped"
+            else -> "none"
+        }
+    }
+
+    /** Sets the edition as the store's Pro purchase would (tests only). */
+    @Suppress("UNCHECKED_CAST")
+    private fun edition(pro: Boolean) {
+        val field = Editions::class.java.getDeclaredField("mutable").apply { isAccessible = true }
+        (field.get(null) as MutableStateFlow<EditionState>).value =
+            Editions.compute(LicenseInfo(), legacy = false, storeAdFree = false, storePro = pro, demo = false, today = LocalDate.now())
+    }
+}
