@@ -6,6 +6,7 @@ import android.service.quicksettings.TileService
 import com.obbelia.frittenfax.R
 import com.obbelia.frittenfax.data.CredentialStore
 import com.obbelia.frittenfax.data.FaxSettings
+import com.obbelia.frittenfax.fax.SipFaxSettings
 import com.obbelia.frittenfax.license.Editions
 import com.obbelia.frittenfax.license.Feature
 import com.obbelia.frittenfax.work.ReceiveScheduler
@@ -28,9 +29,9 @@ class ReceiveTileService : TileService() {
         // The save finishes before the scheduler sync and refresh run, so both see the toggled
         // value.
         runBlocking {
-            val store = FaxSettings(this@ReceiveTileService)
+            val store = SipFaxSettings(this@ReceiveTileService)
             val current = store.load()
-            store.save(current.copy(receiveEnabled = !receiveOn))
+            store.save(current.copy(receive = !receiveOn))
         }
         // Scheduler errors are ignored; the saved setting stays toggled.
         runCatching { ReceiveScheduler.sync(this) }
@@ -44,7 +45,7 @@ class ReceiveTileService : TileService() {
         val s = store.load()
         // A blank calling number counts as not set up, without reading the credential store.
         val passwordOk = if (s.callingNumber.isNotBlank()) CredentialStore(this@ReceiveTileService).load() != null else false
-        Pair(featureOk && passwordOk, s.receiveEnabled)
+        Pair(featureOk && passwordOk, SipFaxSettings(this@ReceiveTileService).load().receive)
     }
 
     private fun refresh() {

@@ -3,6 +3,7 @@ package com.obbelia.frittenfax.work
 import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.obbelia.frittenfax.MainActivity
 import com.obbelia.frittenfax.data.CredentialStore
 import com.obbelia.frittenfax.data.FaxSettings
 import com.obbelia.frittenfax.data.FaxSettingsData
@@ -14,6 +15,7 @@ import com.obbelia.frittenfax.fritzbox.FritzCredentials
 import com.obbelia.frittenfax.license.EditionState
 import com.obbelia.frittenfax.license.Editions
 import com.obbelia.frittenfax.license.LicenseInfo
+import com.obbelia.frittenfax.widget.ReceiveTileService
 import java.time.LocalDate
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
@@ -21,11 +23,12 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Start or stop of the call monitor and of SIP reception, by settings, account and edition. */
+/** Start or stop of the call monitor and of SIP reception, by settings, account and edition; the tile. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SchedulersTest {
@@ -53,6 +56,25 @@ class SchedulersTest {
         assertEquals("started", receive(pro = true))
         runBlocking { sip.save(SipFaxConfig(server = "127.0.0.1", user = "fax", receive = false, receiveMobile = true)) }
         assertEquals("stopped", receive(pro = true))
+    }
+
+    @Test fun tileSwitchesReceptionOnAndOffOnlyWithEdition() {
+        runBlocking {
+            CredentialStore(context).save(FritzCredentials("127.0.0.1", "fritz1234", "geheim"))
+            FaxSettings(context).save(FaxSettingsData(callingNumber = "0305551"))
+            SipFaxSettings(context).setTransport(FaxTransport.SIP)
+            SipFaxSettings(context).save(SipFaxConfig(server = "127.0.0.1", user = "fax", receive = false, receiveMobile = true))
+        }
+        val tile = Robolectric.buildService(ReceiveTileService::class.java).create().get()
+        edition(pro = false)
+        tile.onClick()
+        assertEquals(MainActivity.ACTION_OPEN_SETTINGS, app.nextStartedActivity?.action)
+        assertEquals("none", outcome(FaxReceiveService::class.java))
+        edition(pro = true)
+        tile.onClick()
+        assertEquals("started", outcome(FaxReceiveService::class.java))
+        tile.onClick()
+        assertEquals("stopped", outcome(FaxReceiveService::class.java))
     }
 
     private fun monitor(enabled: Boolean, pro: Boolean): String {
