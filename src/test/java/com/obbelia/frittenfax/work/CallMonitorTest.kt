@@ -44,7 +44,13 @@ class CallMonitorTest {
         RecipientStore(context).update { it.upsert("030 123456", "Kanzlei Meier") }
     }
 
-    @After fun tearDown() = RecipientStore(context).clear()
+    @After fun tearDown() {
+        RecipientStore(context).clear()
+        runBlocking {
+            CredentialStore(context).clear()
+            FaxSettings(context).clear()
+        }
+    }
 
     @Test fun onlyRingLinesAreCalls() {
         assertEquals(

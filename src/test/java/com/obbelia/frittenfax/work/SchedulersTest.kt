@@ -35,7 +35,14 @@ class SchedulersTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val app = shadowOf(context as Application)
 
-    @After fun free() = edition(pro = false)
+    @After fun reset() {
+        editionState().value = EditionState()
+        runBlocking {
+            CredentialStore(context).clear()
+            FaxSettings(context).clear()
+            SipFaxSettings(context).clear()
+        }
+    }
 
     @Test fun monitorRunsOnlyWithSettingEditionAndBox() {
         runBlocking { CredentialStore(context).save(FritzCredentials("127.0.0.1", "fritz1234", "geheim")) }
@@ -101,10 +108,12 @@ class SchedulersTest {
     }
 
     /** Sets the edition as the store's Pro purchase would (tests only). */
-    @Suppress("UNCHECKED_CAST")
     private fun edition(pro: Boolean) {
-        val field = Editions::class.java.getDeclaredField("mutable").apply { isAccessible = true }
-        (field.get(null) as MutableStateFlow<EditionState>).value =
+        editionState().value =
             Editions.compute(LicenseInfo(), legacy = false, storeAdFree = false, storePro = pro, demo = false, today = LocalDate.now())
     }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun editionState(): MutableStateFlow<EditionState> =
+        Editions::class.java.getDeclaredField("mutable").apply { isAccessible = true }.get(null) as MutableStateFlow<EditionState>
 }
