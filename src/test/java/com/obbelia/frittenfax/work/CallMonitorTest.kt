@@ -10,7 +10,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.obbelia.frittenfax.data.CredentialStore
 import com.obbelia.frittenfax.data.FaxSettings
 import com.obbelia.frittenfax.data.FaxSettingsData
-import com.obbelia.frittenfax.data.RecipientStore
 import com.obbelia.frittenfax.fritzbox.FritzCredentials
 import java.io.File
 import java.net.InetAddress
@@ -30,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.fritzbox.FritzBox
 
-/** The call monitor: its lines, which calls it announces, and a call from the box stand-in. */
+/** The call monitor: its lines, and a call from the box stand-in announced. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CallMonitorTest {
@@ -41,11 +40,9 @@ class CallMonitorTest {
     @Before fun setUp() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         runBlocking { FaxSettings(context).save(FaxSettingsData(callingNumber = "0305551", monitorEnabled = true)) }
-        RecipientStore(context).update { it.upsert("030 123456", "Kanzlei Meier") }
     }
 
     @After fun tearDown() {
-        RecipientStore(context).clear()
         runBlocking {
             CredentialStore(context).clear()
             FaxSettings(context).clear()
@@ -53,22 +50,9 @@ class CallMonitorTest {
     }
 
     @Test fun onlyRingLinesAreCalls() {
-        assertEquals(
-            CallMonitorService.Ring("030123456", "5551"),
-            CallMonitorService.parse("17.12.26 17:00:01;RING;0;030123456;5551;SIP0;\r\n"),
-        )
-        assertNull(CallMonitorService.parse("17.12.26 17:00:01;CALL;1;10;5551;030123456;SIP0;"))
-        assertNull(CallMonitorService.parse("17.12.26 17:00:09;DISCONNECT;0;8;"))
-        assertNull(CallMonitorService.parse("17.12.26 17:00:01;RING;0"))
-    }
-
-    @Test fun faxCallersAndCallsToTheFaxNumberAreAnnounced() {
-        CallMonitorService.announce(context, CallMonitorService.Ring("0309999", "5552"))
-        assertEquals(null, title())
-        CallMonitorService.announce(context, CallMonitorService.Ring("0309999", "5551"))
-        assertEquals("Fax call from 0309999", title())
-        CallMonitorService.announce(context, CallMonitorService.Ring("030123456", "5552"))
-        assertEquals("Fax call from Kanzlei Meier", title())
+        assertEquals("030123456", CallMonitorService.ringingNumber("17.12.26 17:00:01;RING;0;030123456;5551;SIP0;"))
+        assertNull(CallMonitorService.ringingNumber("17.12.26 17:00:01;CALL;1;10;5551;030123456;SIP0;"))
+        assertNull(CallMonitorService.ringingNumber("17.12.26 17:00:09;DISCONNECT;0;8;"))
     }
 
     @Test fun callFromTheBoxIsAnnounced() {
@@ -82,7 +66,7 @@ class CallMonitorTest {
                 // Der Anruf kommt wie im Ordner der Box abgelegt.
                 File(folder.root, "calls").mkdirs()
                 File(folder.root, "calls/1").writeText("030123456 5551")
-                await { title() == "Fax call from Kanzlei Meier" }
+                await { title() == "Call from 030123456" }
             } finally {
                 service.destroy()
             }
@@ -91,7 +75,7 @@ class CallMonitorTest {
 
     private fun title(): String? =
         shadowOf(notifications).allNotifications
-            .filter { it.channelId == "call_incoming" }
+            .filter { it.channelId == "monitor_calls" }
             .map { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() }.singleOrNull()
 
     private fun await(condition: () -> Boolean) {

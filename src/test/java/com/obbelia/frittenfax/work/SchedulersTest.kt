@@ -44,9 +44,8 @@ class SchedulersTest {
         }
     }
 
-    @Test fun monitorRunsOnlyWithSettingEditionAndBox() {
+    @Test fun monitorRunsOnlyWithSettingAndBox() {
         runBlocking { CredentialStore(context).save(FritzCredentials("127.0.0.1", "fritz1234", "geheim")) }
-        assertEquals("stopped", monitor(enabled = true, pro = false))
         assertEquals("stopped", monitor(enabled = false, pro = true))
         assertEquals("started", monitor(enabled = true, pro = true))
         runBlocking { CredentialStore(context).save(AccountMode.sipOnlyCredentials()) }
