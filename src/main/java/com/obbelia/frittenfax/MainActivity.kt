@@ -2,6 +2,9 @@ package com.obbelia.frittenfax
 
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import com.obbelia.frittenfax.ui.SetupScreen
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.res.stringResource
@@ -142,6 +145,8 @@ private fun AppNavigation(requests: MutableStateFlow<Intent?>) {
     var mailJob by rememberSaveable { mutableStateOf<String?>(null) }
     var editDoc by remember { mutableStateOf<DraftDocument?>(null) }
     val scope = rememberCoroutineScope()
+    // After a login the app asks for notifications (Android 13+); the answer changes nothing here.
+    val notificationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
     // A fax from the log goes into the draft (with its number) and on to the send screen.
     val toDraft: (File, String?, String, Boolean) -> Unit = { file, number, name, edit ->
         scope.launch {
@@ -189,8 +194,7 @@ private fun AppNavigation(requests: MutableStateFlow<Intent?>) {
         return
     }
     if (creds.value == null) {
-        // SetupScreen joins here once it compiles:
-        // SetupScreen(onConnected = { c, remember -> applyCredentials(context, store, notificationPermission, creds, c, remember) })
+        SetupScreen(onConnected = { c, remember -> applyCredentials(context, store, notificationPermission, creds, c, remember) })
         return
     }
 
@@ -222,9 +226,8 @@ private fun AppNavigation(requests: MutableStateFlow<Intent?>) {
     when (screen.value) {
         Screen.SETTINGS -> SettingsScreen(
             onClose = home,
-            // Joined once LogoutAndReset compiles:
             // scope.launch { logoutAndReset(context, draft, openFax, screen, sendStart, creds) }
-            onLogout = {},
+            onLogout = { scope.launch { logoutAndReset(context, draft, openFax, screen, sendStart, creds) } },
             onOpenLicenses = { screen.value = Screen.LICENSES },
             onOpenMailOutbox = { screen.value = Screen.MAIL_OUTBOX },
         )

@@ -128,6 +128,8 @@ fun HomeScreen(
                     )
                 }
             }
+            // The paired PC's state; it opens the companion section in Settings.
+            item { CompanionHomeCard(onOpen = actions.onSettings) }
             if (recentIn.isNotEmpty()) {
                 item { SectionTitle(stringResource(R.string.home_recent_in)) }
                 items(recentIn, key = { "in:" + it.fax.name }) { entry ->

@@ -50,10 +50,10 @@ fun SettingsScreen(
             ) {
                 EditionSection()
                 FaxSettingsSection()
-                // The sections of the other areas join here as they compile: CoverProfilesSection,
-                // CompanionSection.
+                // CoverProfilesSection joins here as it compiles.
                 SipFaxSection()
                 PhoneSettingsSection()
+                CompanionSection()
                 MailSettingsSection(editionState().value.allows(Feature.EMPFANG_EXTRAS), onOpenMailOutbox)
                 SecuritySection()
                 VpnCard()

@@ -1,0 +1,94 @@
+package com.obbelia.frittenfax.ui
+
+import android.app.Application
+import android.content.Context
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.obbelia.frittenfax.AppLanguage
+import com.obbelia.frittenfax.MainActivity
+import com.obbelia.frittenfax.R
+import com.obbelia.frittenfax.companion.Companion
+import com.obbelia.frittenfax.data.CredentialStore
+import com.obbelia.frittenfax.fritzbox.FritzCredentials
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.companion.CompanionPc
+
+/** The companion section from the app's start: pairing by address and code (a wrong code refused), the PC's state, unpairing. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class CompanionSectionTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val folder = TemporaryFolder()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var pc: CompanionPc
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before fun start() {
+        pc = CompanionPc(folder.root)
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        runBlocking {
+            CredentialStore(context).save(FritzCredentials("127.0.0.1", "fritz1234", "geheim"))
+            Companion.forget(context)
+        }
+        AppLanguage.set(context, "de")
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitFor(context.getString(R.string.settings_title))
+        compose.onNodeWithText(context.getString(R.string.settings_title)).performClick()
+    }
+
+    @After fun stop() {
+        scenario?.close()
+        pc.close()
+        runBlocking { CredentialStore(context).clear() }
+    }
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun pairWith(code: String) {
+        compose.onNodeWithText(context.getString(R.string.companion_code_title)).performScrollTo().performClick()
+        fun field(label: Int) = compose.onNode(hasSetTextAction() and hasText(context.getString(label)))
+        field(R.string.companion_code_address).performTextInput("127.0.0.1:${pc.port}")
+        field(R.string.companion_code_title).performTextInput(code)
+        compose.onNodeWithText(context.getString(R.string.companion_pair_button)).performClick()
+    }
+
+    @Test fun pairsByAddressAndCodeShowsThePcAndUnpairs() {
+        val code = pc.newCode()
+        pairWith("AAAA-BBBB-CCCC-DDDD")
+        waitFor(context.getString(R.string.companion_err_code))
+        compose.onNodeWithText(context.getString(R.string.about_done)).performClick()
+
+        pairWith(code)
+        val device = runBlocking { Companion.deviceName(context) }
+        waitFor(context.getString(R.string.companion_paired_done, pc.name, device))
+        compose.onNodeWithText(context.getString(R.string.about_done)).performClick()
+        waitFor(context.getString(R.string.companion_paired_with, pc.name))
+        waitFor(context.getString(R.string.companion_state_ready))
+        assertEquals(listOf(device), pc.deviceNames())
+
+        compose.onNodeWithText(context.getString(R.string.companion_forget)).performScrollTo().performClick()
+        compose.onAllNodesWithText(context.getString(R.string.companion_forget)).onLast().performClick()
+        waitFor(context.getString(R.string.companion_hint))
+        compose.waitUntil(5_000) { pc.deviceNames().isEmpty() }
+    }
+}
