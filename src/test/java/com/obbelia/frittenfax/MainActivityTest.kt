@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.obbelia.frittenfax.data.CredentialStore
@@ -16,6 +17,7 @@ import com.obbelia.frittenfax.security.AppLock
 import com.obbelia.frittenfax.security.AppLockSettings
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -78,6 +80,18 @@ class MainActivityTest {
         compose.waitForIdle()
         compose.onNodeWithText("Settings").assertExists()
         compose.onNodeWithText("Einstellungen").assertDoesNotExist()
+    }
+
+    @Test
+    fun logout_forgetsTheCredentials_andShowsTheSetup() {
+        loggedIn()
+        start()
+        waitFor("Einstellungen")
+        compose.onNodeWithText("Einstellungen").performClick()
+        compose.onNodeWithText("Abmelden").performScrollTo().performClick()
+        compose.onNodeWithText("OK").performClick()
+        waitFor("FRITZ!Box verbinden")
+        assertNull(runBlocking { CredentialStore(context).load() })
     }
 
     @Test
