@@ -52,6 +52,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.obbelia.frittenfax.R
+import com.obbelia.frittenfax.updateShortcuts
 import com.obbelia.frittenfax.data.ContactNumber
 import com.obbelia.frittenfax.data.ContactsSource
 import com.obbelia.frittenfax.data.Recipient
@@ -193,7 +194,7 @@ fun RecipientScreen(
                         draft.addRecipient(r.number, r.name)
                         if (asTab) onPicked()
                     },
-                    onStar = { r -> scope.launch(Dispatchers.IO) { store.toggleFavorite(r) } },
+                    onStar = { r -> scope.launch(Dispatchers.IO) { store.toggleFavorite(r); updateShortcuts(context) } },
                 )
             }
             RecipientTab.RECENT -> {
@@ -205,7 +206,7 @@ fun RecipientScreen(
                         draft.addRecipient(r.number, r.name)
                         if (asTab) onPicked()
                     },
-                    onStar = { r -> scope.launch(Dispatchers.IO) { store.toggleFavorite(r) } },
+                    onStar = { r -> scope.launch(Dispatchers.IO) { store.toggleFavorite(r); updateShortcuts(context) } },
                 )
             }
             RecipientTab.CONTACTS -> ContactsTab(
@@ -213,7 +214,7 @@ fun RecipientScreen(
                 isChosen = ::isChosen,
                 draft = draft,
                 onPicked = if (asTab) onPicked else null,
-                onStar = { number, name -> scope.launch(Dispatchers.IO) { store.toggleFavoriteNumber(number, name) } },
+                onStar = { number, name -> scope.launch(Dispatchers.IO) { store.toggleFavoriteNumber(number, name); updateShortcuts(context) } },
             )
         }
     }
