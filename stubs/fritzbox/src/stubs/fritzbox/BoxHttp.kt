@@ -3,27 +3,16 @@ package stubs.fritzbox
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsParameters
-import com.sun.net.httpserver.HttpsServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.Socket
 import java.net.URLDecoder
 import java.security.SecureRandom
 import java.util.concurrent.Executors
 import javax.net.ssl.SSLContext
 
-internal fun httpServer(address: InetAddress, port: Int, tls: SSLContext? = null, handler: (HttpExchange) -> Unit): HttpServer =
-    (if (tls == null) HttpServer.create(InetSocketAddress(address, port), 16)
-    else HttpsServer.create(InetSocketAddress(address, port), 16).apply {
-        // TLS 1.2: the JDK's https server can leave a TLS 1.3 connection unanswered after the
-        // handshake (the client waits for the response until its read timeout).
-        httpsConfigurator = object : HttpsConfigurator(tls) {
-            override fun configure(params: HttpsParameters) {
-                params.setSSLParameters(tls.defaultSSLParameters.apply { protocols = arrayOf("TLSv1.2") })
-            }
-        }
-    }).apply {
+internal fun httpServer(address: InetAddress, port: Int, handler: (HttpExchange) -> Unit): HttpServer =
+    HttpServer.create(InetSocketAddress(address, port), 16).apply {
         executor = Executors.newCachedThreadPool { r -> Thread(r, "fritzbox-http-$port").apply { isDaemon = true } }
         createContext("/") { ex ->
             try {
@@ -58,3 +47,33 @@ internal fun randomHex(bytes: Int): String =
     ByteArray(bytes).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
 
 internal fun ByteArray.hex(): String = joinToString("") { "%02x".format(it) }
+
+/**
+ * TLS in front of a plain server at [target]: each connection is decrypted and passed on, both
+ * ways, until either side closes. (The JDK's own https server can leave a request unanswered when
+ * it arrives in one packet with the end of the handshake.)
+ */
+internal class TlsFront(address: InetAddress, port: Int, tls: SSLContext, private val target: InetSocketAddress) : AutoCloseable {
+    private val server = tls.serverSocketFactory.createServerSocket(port, 16, address)
+
+    init {
+        Thread({
+            while (true) {
+                val client = runCatching { server.accept() }.getOrNull() ?: break
+                Thread({ pipe(client) }, "fritzbox-tls").apply { isDaemon = true }.start()
+            }
+        }, "fritzbox-tls-$port").apply { isDaemon = true }.start()
+    }
+
+    private fun pipe(client: Socket) = client.use { c ->
+        Socket(target.address, target.port).use { s ->
+            Thread {
+                runCatching { c.getInputStream().copyTo(s.getOutputStream()) }
+                runCatching { s.shutdownOutput() }
+            }.apply { isDaemon = true }.start()
+            runCatching { s.getInputStream().copyTo(c.getOutputStream()) }
+        }
+    }
+
+    override fun close() = server.close()
+}

@@ -7,7 +7,6 @@
 package stubs.fritzbox
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpsExchange
 import java.io.File
 import java.net.InetAddress
 import java.nio.file.Files
@@ -28,11 +27,15 @@ class Tr064Server(
     private val nonce = randomHex(16)
     private val sids: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
 
-    private val servers = listOf(httpServer(address, port, null, ::handle), httpServer(address, tlsPort, selfSigned(), ::handle))
+    private val plain = httpServer(address, port) { handle(it, "http://${address.hostAddress}:$port") }
 
-    private fun handle(ex: HttpExchange) {
+    // https: TLS in front of a second plain server, which knows that its requests came over https.
+    private val inner = httpServer(address, 0) { handle(it, "https://${address.hostAddress}:$tlsPort") }
+    private val tls = TlsFront(address, tlsPort, selfSigned(), inner.address)
+
+    private fun handle(ex: HttpExchange, base: String) {
         when (ex.requestURI.path) {
-            "/upnp/control/x_contact" -> control(ex)
+            "/upnp/control/x_contact" -> control(ex, base)
             "/calllist.lua" -> withSid(ex) { calls(it["max"]?.toIntOrNull()) }
             "/phonebook.lua" -> withSid(ex) { p -> books().getOrNull(p["pbid"]?.toIntOrNull() ?: -1)?.readText() }
             else -> ex.reply(404, "text/html", "<html>404</html>")
@@ -75,7 +78,7 @@ class Tr064Server(
         return Regex("<Call>.*?</Call>\\s*", RegexOption.DOT_MATCHES_ALL).replace(xml) { if (n++ < max) it.value else "" }
     }
 
-    private fun control(ex: HttpExchange) {
+    private fun control(ex: HttpExchange, base: String) {
         if (!authorized(ex.requestHeaders.getFirst("Authorization"), ex.requestMethod, ex.requestURI.toString())) {
             ex.responseHeaders.set("WWW-Authenticate", "Digest realm=\"$REALM\", nonce=\"$nonce\", algorithm=MD5, qop=\"auth\"")
             ex.reply(401, "text/html", "<html>401 Unauthorized</html>")
@@ -83,7 +86,6 @@ class Tr064Server(
         }
         val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
         val action = ex.requestHeaders.getFirst("SOAPACTION")?.trim('"')?.substringAfter('#').orEmpty()
-        val base = if (ex is HttpsExchange) "https://${address.hostAddress}:$tlsPort" else "http://${address.hostAddress}:$port"
         val out = when (action) {
             "GetCallList" -> mapOf("NewCallListURL" to "$base/calllist.lua?sid=${newSid()}")
             "GetPhonebookList" -> mapOf("NewPhonebookList" to books().indices.joinToString(","))
@@ -124,7 +126,11 @@ class Tr064Server(
 
     private fun md5(s: String) = MessageDigest.getInstance("MD5").digest(s.toByteArray()).hex()
 
-    override fun close() = servers.forEach { it.stop(0) }
+    override fun close() {
+        tls.close()
+        plain.stop(0)
+        inner.stop(0)
+    }
 
     private companion object {
         const val REALM = "F!Box SOAP-Auth"

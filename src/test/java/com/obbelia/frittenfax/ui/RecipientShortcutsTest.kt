@@ -43,7 +43,11 @@ class RecipientShortcutsTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Fax senden").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Favoriten, zuletzt genutzt", substring = true).performClick()
         compose.onNodeWithText("Zuletzt").performClick()
-        repeat(2) { compose.onAllNodesWithContentDescription("Zu Favoriten hinzufügen")[0].performClick() }
+        // One star at a time: the list reloads after each, and the next one is then first.
+        for (left in listOf(1, 0)) {
+            compose.onAllNodesWithContentDescription("Zu Favoriten hinzufügen")[0].performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Zu Favoriten hinzufügen").fetchSemanticsNodes().size == left }
+        }
         compose.waitUntil(10_000) { ShortcutManagerCompat.getDynamicShortcuts(context).size == 2 }
         assertEquals(setOf("Fax an Anna", "Fax an Bernd"), ShortcutManagerCompat.getDynamicShortcuts(context).map { it.shortLabel.toString() }.toSet())
     }
