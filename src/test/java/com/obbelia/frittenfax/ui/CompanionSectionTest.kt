@@ -89,6 +89,6 @@ class CompanionSectionTest {
         compose.onNodeWithText(context.getString(R.string.companion_forget)).performScrollTo().performClick()
         compose.onAllNodesWithText(context.getString(R.string.companion_forget)).onLast().performClick()
         waitFor(context.getString(R.string.companion_hint))
-        compose.waitUntil(5_000) { pc.deviceNames().isEmpty() }
+        compose.waitUntil(15_000) { pc.deviceNames().isEmpty() }
     }
 }

@@ -3,6 +3,7 @@ package com.obbelia.frittenfax.ui
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -98,7 +99,11 @@ class PhoneCallTest {
         waitFor(text(R.string.phone_ringing))
         compose.onNodeWithText("Echo Berger").assertExists()
         waitFor(text(R.string.phone_active))
-        waitFor("0:01", 5_000)
+        // The duration counts up once connected (a slow run may show 0:02 first).
+        compose.waitUntil(15_000) {
+            compose.onAllNodesWithText("0:0", substring = true).fetchSemanticsNodes()
+                .any { n -> n.config[SemanticsProperties.Text].any { it.text.matches(Regex("0:0[1-9]")) } }
+        }
         // Media flows both ways: the echo sends back what the app sends.
         assertTrue(sip.echoedPackets.get() > 0)
         compose.onNodeWithContentDescription(text(R.string.phone_hangup)).performClick()

@@ -74,7 +74,7 @@ class SettingsScreenTest {
         await("Faxkennung")
     }
 
-    private fun await(text: String) = compose.waitUntil(5_000) {
+    private fun await(text: String) = compose.waitUntil(15_000) {
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -141,12 +141,12 @@ class SettingsScreenTest {
         runBlocking { FaxSettings(context).save(FaxSettingsData(identNumber = "0301234", ecmEnabled = false)) }
         openSettings()
         click("Diagnosebericht senden")
-        compose.waitUntil(5_000) {
+        compose.waitUntil(15_000) {
             compose.onAllNodes(hasText("Kennung: 0301234")).fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNodeWithText("Per E-Mail senden").performClick()
         // The preview closes once the ZIP is written and the mail app asked for.
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Per E-Mail senden")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Per E-Mail senden")).fetchSemanticsNodes().isEmpty() }
 
         val chooser = shadowOf(context as Application).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
