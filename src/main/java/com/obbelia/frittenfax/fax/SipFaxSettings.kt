@@ -8,6 +8,8 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
+import com.obbelia.frittenfax.data.FaxSettings
+import com.obbelia.frittenfax.data.appDataStore
 import com.obbelia.frittenfax.phone.T38Mode
 import java.net.InetAddress
 import kotlinx.coroutines.flow.first
@@ -20,6 +22,9 @@ private val Context.sipFaxStore by preferencesDataStore(name = "sipfax")
  */
 class SipFaxSettings(context: Context) {
     private val store = context.applicationContext.sipFaxStore
+
+    // Empfang an/aus ist ein Schalter für die ganze App: er steht bei den Faxeinstellungen.
+    private val app = context.applicationContext.appDataStore
 
     private suspend fun prefs(): Preferences = store.data.first()
 
@@ -39,7 +44,7 @@ class SipFaxSettings(context: Context) {
             proxy = p[PROXY].orEmpty(),
             secure = p[SECURE] ?: false,
             t38 = p[T38]?.let { name -> T38Mode.entries.firstOrNull { it.name == name } } ?: T38Mode.ACCEPT,
-            receive = p[RECEIVE] ?: false,
+            receive = app.data.first()[FaxSettings.RECEIVE] ?: false,
             ringSeconds = p[RING] ?: 8,
             receiveMobile = p[RECEIVE_MOBILE] ?: false,
         )
@@ -61,11 +66,11 @@ class SipFaxSettings(context: Context) {
             it[PROXY] = c.proxy
             it[SECURE] = c.secure
             it[T38] = c.t38.name
-            it[RECEIVE] = c.receive
             it[RING] = c.ringSeconds
             it[RECEIVE_MOBILE] = c.receiveMobile
             if (password != null) it[PASSWORD] = password
         }
+        app.edit { it[FaxSettings.RECEIVE] = c.receive }
     }
 
     suspend fun clear() {
@@ -80,7 +85,6 @@ class SipFaxSettings(context: Context) {
         val PROXY = stringPreferencesKey("proxy")
         val SECURE = booleanPreferencesKey("secure")
         val T38 = stringPreferencesKey("t38")
-        val RECEIVE = booleanPreferencesKey("receive")
         val RING = intPreferencesKey("ring_seconds")
         val RECEIVE_MOBILE = booleanPreferencesKey("receive_mobile")
         val PASSWORD = stringPreferencesKey("password")

@@ -24,6 +24,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.obbelia.frittenfax.R
+import com.obbelia.frittenfax.awaitLocalNetworkGranted
 import com.obbelia.frittenfax.ads.findActivity
 import com.obbelia.frittenfax.phone.LocalNetworkAccess
 import com.obbelia.frittenfax.send.OutboxScheduler
@@ -64,7 +65,7 @@ fun LocalNetworkHint(
     // composition.
     val onGrantedState = rememberUpdatedState(
         {
-            scope.launch { onLocalNetworkGranted(context) }
+            scope.launch { awaitLocalNetworkGranted(context) }
             onGranted()
         },
     )

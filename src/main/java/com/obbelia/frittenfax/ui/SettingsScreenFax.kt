@@ -43,6 +43,7 @@ import com.obbelia.frittenfax.data.EcmMemory
 import com.obbelia.frittenfax.data.FaxSettings
 import com.obbelia.frittenfax.data.FaxSettingsData
 import com.obbelia.frittenfax.license.Feature
+import com.obbelia.frittenfax.syncSchedulers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

@@ -79,6 +79,8 @@ class SchedulersTest {
         edition(pro = true)
         tile.onClick()
         assertEquals("started", outcome(FaxReceiveService::class.java))
+        // The fax settings' receive switch shows what the tile switched.
+        assertEquals(true, runBlocking { FaxSettings(context).load().receiveEnabled })
         tile.onClick()
         assertEquals("stopped", outcome(FaxReceiveService::class.java))
     }
