@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -17,9 +18,11 @@ import com.obbelia.frittenfax.data.Outbox
 import com.obbelia.frittenfax.fritzbox.FritzCredentials
 import com.obbelia.frittenfax.mail.MailOutbox
 import kotlinx.coroutines.runBlocking
+import org.apache.pdfbox.Loader
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -71,5 +74,17 @@ class LogScreenTest {
 
     @Test fun reportEditedGoesIntoTheDraftInThePageEditor() {
         openLog("Bericht bearbeiten", "bericht.pdf bearbeiten")
+        // Turned a quarter to the right and applied: the draft gets a new file with the page landscape.
+        compose.onNodeWithContentDescription("Nach rechts drehen").performClick()
+        compose.onNodeWithText("Übernehmen").performClick()
+        compose.waitUntil(10_000) { edited() != null }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("bericht.pdf bearbeiten").fetchSemanticsNodes().isEmpty() }
+        Loader.loadPDF(edited()).use { pdf ->
+            val page = pdf.getPage(0)
+            val wide = page.mediaBox.width > page.mediaBox.height
+            assertTrue("${page.mediaBox} ${page.rotation}", if (page.rotation % 180 == 0) wide else !wide)
+        }
     }
+
+    private fun edited(): File? = context.filesDir.parentFile!!.walk().firstOrNull { it.name.endsWith("_bearbeitet.pdf") && it.length() > 0 }
 }
