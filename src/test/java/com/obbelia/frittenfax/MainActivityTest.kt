@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.obbelia.frittenfax.data.CredentialStore
 import com.obbelia.frittenfax.fritzbox.FritzCredentials
 import com.obbelia.frittenfax.security.AppLock
@@ -40,6 +41,8 @@ class MainActivityTest {
 
     @Before
     fun clean() = runBlocking {
+        // The manifest's start-up provider that sets up WorkManager doesn't run under the host.
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
         CredentialStore(context).clear()
         AppLock.reset(context)
         AppLanguage.set(context, "de")
