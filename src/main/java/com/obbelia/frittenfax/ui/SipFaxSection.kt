@@ -387,6 +387,17 @@ fun SipFaxSection(modifier: Modifier = Modifier) {
                     }
                 },
             ) { Text(stringResource(R.string.sipfax_import)) }
+            // Der SIP-Zugang der Telefon-Einstellungen; fehlt er, steht der Hinweis darunter.
+            val fromPhone = remember { mutableStateOf("") }
+            TextButton(
+                onClick = {
+                    fromPhone.value = ""
+                    scope.launch {
+                        loadSipSettingsFromPhone(context, server, user, authUser, proxy, secure, password, saved, fromPhone)
+                    }
+                },
+            ) { Text(stringResource(R.string.sipfax_from_phone)) }
+            if (fromPhone.value.isNotEmpty()) Text(fromPhone.value, style = MaterialTheme.typography.bodyMedium)
             TextButton(
                 onClick = { showGuide.value = !showGuide.value },
             ) { Text(stringResource(R.string.sipfax_guide)) }

@@ -22,12 +22,17 @@ import androidx.work.Configuration
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.obbelia.frittenfax.AppLanguage
 import com.obbelia.frittenfax.MainActivity
+import com.obbelia.frittenfax.R
 import com.obbelia.frittenfax.data.CredentialStore
 import com.obbelia.frittenfax.data.FaxSettings
 import com.obbelia.frittenfax.data.FaxSettingsData
 import com.obbelia.frittenfax.data.Outbox
+import com.obbelia.frittenfax.fax.FaxTransport
+import com.obbelia.frittenfax.fax.SipFaxSettings
 import com.obbelia.frittenfax.fritzbox.FritzCredentials
 import com.obbelia.frittenfax.host.AnyThreadToast
+import com.obbelia.frittenfax.phone.PhoneSettings
+import com.obbelia.frittenfax.phone.PhoneSettingsData
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -162,5 +167,20 @@ class SettingsScreenTest {
         val id = text.lineSequence().first().removePrefix("Support-ID: ")
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT)!!.endsWith(id))
         assertTrue(text, "Kennung: 0301234" in text && "ECM: false" in text)
+    }
+
+    @Test fun sipFaxAccount_isTakenFromThePhoneSettings_orNamesTheirGap() {
+        runBlocking { SipFaxSettings(context).setTransport(FaxTransport.SIP) }
+        openSettings()
+        click("Aus den Telefon-Einstellungen übernehmen")
+        await(context.getString(R.string.sipfax_from_phone_none))
+        runBlocking { PhoneSettings(context).save(PhoneSettingsData(sipServer = "sip.example.net", sipUser = "0301111", sipPassword = "geheim")) }
+        click("Aus den Telefon-Einstellungen übernehmen")
+        await("sip.example.net")
+        compose.onNodeWithText("0301111").assertExists()
+        runBlocking {
+            PhoneSettings(context).clear()
+            SipFaxSettings(context).clear()
+        }
     }
 }
