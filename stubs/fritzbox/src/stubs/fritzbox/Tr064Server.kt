@@ -3,7 +3,8 @@
 // digest auth (realm "F!Box SOAP-Auth", qop auth) for the actions the app calls on
 // X_AVM-DE_OnTel:1: GetCallList, GetPhonebookList and GetPhonebook. Their answers name URLs
 // with a session id; those GETs serve <dir>/calllist.xml (at most max calls) and the
-// <dir>/phonebook*.xml files.
+// <dir>/phonebook*.xml files. X_VoIP:1 X_AVM-DE_GetClient answers the IP phones of
+// <dir>/ipphones.txt, a line each: name;user;password.
 package stubs.fritzbox
 
 import com.sun.net.httpserver.HttpExchange
@@ -35,7 +36,7 @@ class Tr064Server(
 
     private fun handle(ex: HttpExchange, base: String) {
         when (ex.requestURI.path) {
-            "/upnp/control/x_contact" -> control(ex, base)
+            "/upnp/control/x_contact", "/upnp/control/x_voip" -> control(ex, base)
             "/calllist.lua" -> withSid(ex) { calls(it["max"]?.toIntOrNull()) }
             "/phonebook.lua" -> withSid(ex) { p -> books().getOrNull(p["pbid"]?.toIntOrNull() ?: -1)?.readText() }
             else -> ex.reply(404, "text/html", "<html>404</html>")
@@ -94,11 +95,18 @@ class Tr064Server(
                 if (id == null || id !in books().indices) null
                 else mapOf("NewPhonebookName" to books()[id].nameWithoutExtension, "NewPhonebookURL" to "$base/phonebook.lua?sid=${newSid()}&amp;pbid=$id")
             }
+            "X_AVM-DE_GetClient" -> {
+                val index = Regex("<NewX_AVM-DE_ClientIndex>\\s*(\\d+)\\s*<").find(body)?.groupValues?.get(1)?.toInt() ?: -1
+                File(dir, "ipphones.txt").takeIf { it.isFile }?.readLines()?.filter { it.isNotBlank() }?.getOrNull(index)
+                    ?.split(';')?.let { (name, user, password) ->
+                        mapOf("NewX_AVM-DE_PhoneName" to name, "NewX_AVM-DE_ClientUsername" to user, "NewX_AVM-DE_ClientPassword" to password)
+                    }
+            }
             else -> null
         }
         if (out == null) {
             // 713: ungültiger Index, 401: unbekannte Aktion (UPnP-Fehlercodes)
-            val code = if (action == "GetPhonebook") 713 else 401
+            val code = if (action == "GetPhonebook" || action == "X_AVM-DE_GetClient") 713 else 401
             ex.reply(500, "text/xml", envelope("<s:Fault><faultcode>s:Client</faultcode><faultstring>UPnPError</faultstring><detail><UPnPError xmlns=\"urn:dslforum-org:control-1-0\"><errorCode>$code</errorCode></UPnPError></detail></s:Fault>"))
             return
         }

@@ -76,7 +76,8 @@ class Tr064Client(
         }.getOrNull() ?: return null
         return Triple(
             tag(soap, "NewX_AVM-DE_PhoneName").orEmpty(),
-            tag(soap, "NewX_AVM-DE_ClientUsername") ?: return null,
+            // Ein IP-Telefon ohne Benutzernamen ist ein bekannter Index: die Suche geht weiter.
+            tag(soap, "NewX_AVM-DE_ClientUsername").orEmpty(),
             tag(soap, "NewX_AVM-DE_ClientPassword").orEmpty(),
         )
     }

@@ -4,7 +4,10 @@ import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.obbelia.frittenfax.R
+import com.obbelia.frittenfax.data.CredentialStore
 import com.obbelia.frittenfax.data.UserTextException
+import com.obbelia.frittenfax.phone.SipAccountImport
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -50,6 +53,7 @@ class BoxAccessTest {
         val faxbox = File(dir, "FRITZ/faxbox").apply { mkdirs() }
         File(faxbox, "17.12.26_13.45_Telefax.0301234567.pdf").writeText("%PDF-1.4 received")
         File(faxbox, "16.12.26_10.00_Telefax_gesendet.0897654321.pdf").writeText("%PDF-1.4 sent")
+        File(dir, "ipphones.txt").writeText("Küche;;\nBüro;620;geheim\n")
         box = FritzBox(dir, address).start()
     }
 
@@ -118,5 +122,16 @@ class BoxAccessTest {
         )
         val refused = runCatching { FaxboxSmb(FritzCredentials(host, "fritz1234", "falsch"), local).list() }.exceptionOrNull()
         assertEquals(R.string.fax_err_logon, (refused as FaxboxException).resId)
+    }
+
+    @Test fun sipAccountOfTheBoxsFirstIpPhoneWithAUserIsTaken() = runBlocking {
+        CredentialStore(context).save(FritzCredentials(host, "fritz1234", "geheim"))
+        try {
+            val imported = SipAccountImport.fromBox(context)!!
+            assertEquals(listOf(host, "620", "geheim"), listOf(imported.server, imported.user, imported.password))
+            assertEquals(context.getString(R.string.sipfax_import_done, "Büro"), imported.message)
+        } finally {
+            CredentialStore(context).clear()
+        }
     }
 }
