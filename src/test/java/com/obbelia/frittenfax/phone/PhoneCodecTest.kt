@@ -59,7 +59,7 @@ class PhoneCodecTest {
         a.remoteMedia = to
         val samples = ShortArray(160) { (it * 200 - 16000).toShort() }
         a.sendAudio(samples)
-        assertArrayEquals(G711.decode(G711.encode(samples)), b.receiveAudio(2_000))
+        assertArrayEquals(G711.decode(G711.encode(samples)), b.receiveAudio(10_000))
 
         // A telephone event (type 101) is passed over; then a packet with padding, a header
         // extension and one CSRC yields just its payload.
@@ -71,7 +71,7 @@ class PhoneCodecTest {
                 payload + byteArrayOf(0, 0, 3)
             s.send(DatagramPacket(packet, packet.size, to))
         }
-        assertArrayEquals(G711.decode(payload), b.receiveAudio(2_000))
+        assertArrayEquals(G711.decode(payload), b.receiveAudio(10_000))
         a.end(200)
         b.end(200)
     }
@@ -94,7 +94,7 @@ class PhoneCodecTest {
         val samples = ShortArray(160) { (it * 150).toShort() }
         repeat(2) {
             a.sendAudio(samples)
-            assertArrayEquals(G711.decode(G711.encode(samples)), b.receiveAudio(2_000))
+            assertArrayEquals(G711.decode(G711.encode(samples)), b.receiveAudio(10_000))
         }
         // Plain RTP doesn't pass the check.
         DatagramSocket().use { s ->

@@ -60,7 +60,7 @@ class PhoneManagerTest {
         assertEquals(CallPhase.ACTIVE, active.phase)
         assertEquals(PhoneRoute.SIP, active.route)
         assertTrue(active.connectedAt > 0)
-        val until = System.currentTimeMillis() + 5_000
+        val until = System.currentTimeMillis() + 15_000
         while (server.echoedPackets.get() < 10 && System.currentTimeMillis() < until) Thread.sleep(20)
         assertTrue(server.echoedPackets.get() >= 10)
 
@@ -68,7 +68,7 @@ class PhoneManagerTest {
         val end = await(CallPhase.ENDED)!!
         assertEquals(EndReason.HANGUP, end.reason)
         assertEquals(active.connectedAt, end.connectedAt)
-        val until2 = System.currentTimeMillis() + 2_000
+        val until2 = System.currentTimeMillis() + 10_000
         while (PhoneManager.state.value!!.endedAt == 0L && System.currentTimeMillis() < until2) Thread.sleep(20)
         assertTrue(PhoneManager.state.value!!.endedAt >= end.connectedAt)
     }

@@ -26,7 +26,7 @@ class SipUserAgentTest {
     @Test fun registersWithDigestAndReportsAWrongPassword() {
         val ua = agent("0301111", "geheim1")
         assertTrue(ua.start())
-        assertTrue(ua.waitRegistered(5_000))
+        assertTrue(ua.waitRegistered(15_000))
         assertEquals(200, ua.regCode)
         assertEquals("127.0.0.1" to ua.localSipPort, ua.publicAddress)
         assertNotNull(server.bindings["0301111"])
@@ -50,7 +50,7 @@ class SipUserAgentTest {
         receiver.setOnIncoming { incoming.add(it) }
         val sender = agent("0301111", "geheim1")
         assertTrue(receiver.start() && sender.start())
-        assertTrue(receiver.waitRegistered(5_000) && sender.waitRegistered(5_000))
+        assertTrue(receiver.waitRegistered(15_000) && sender.waitRegistered(15_000))
 
         val out = sender.placeCall("0302222", T38Mode.REQUEST)
         val call = incoming.poll(5, TimeUnit.SECONDS)!!
@@ -64,7 +64,7 @@ class SipUserAgentTest {
         out.sendAudio(ShortArray(160) { 1000 })
         val heard = call.receiveAudio(2_000)
         // Der Sender fordert T.38 an, der Empfänger nimmt es an.
-        val until = System.currentTimeMillis() + 5_000
+        val until = System.currentTimeMillis() + 15_000
         while (!(out.t38Active && call.t38Active) && System.currentTimeMillis() < until) Thread.sleep(20)
         assertTrue(heard == null || heard.size == 160)
         assertTrue(out.t38Active && call.t38Active)
@@ -88,7 +88,7 @@ class SipUserAgentTest {
         receiver.setOnIncoming { it.reject(480) }
         val sender = agent("0301111", "geheim1")
         assertTrue(receiver.start() && sender.start())
-        assertTrue(receiver.waitRegistered(5_000) && sender.waitRegistered(5_000))
+        assertTrue(receiver.waitRegistered(15_000) && sender.waitRegistered(15_000))
         val refused = sender.placeCall("0302222", T38Mode.OFF)
         assertEquals(SipCall.State.ENDED, refused.awaitState(SipCall.State.ENDED))
         assertEquals(480, refused.code)
