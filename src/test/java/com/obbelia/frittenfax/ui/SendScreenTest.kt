@@ -7,6 +7,9 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -23,6 +26,7 @@ import com.obbelia.frittenfax.R
 import com.obbelia.frittenfax.data.CredentialStore
 import com.obbelia.frittenfax.data.Outbox
 import com.obbelia.frittenfax.fritzbox.FritzCredentials
+import com.obbelia.frittenfax.host.AnyThreadToast
 import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.pdmodel.PDDocument
@@ -37,11 +41,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** The Send screen from the app's start: a FAX_TO request, the screen's refusals, a fax to two recipients queued. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+// The rule resumes the screen's coroutines on the IO thread, where the toasts need AnyThreadToast.
+@Config(application = Application::class, shadows = [AnyThreadToast::class])
 class SendScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     @get:Rule val folder = TemporaryFolder()
@@ -68,6 +74,18 @@ class SendScreenTest {
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
+    /** Taps „Datei wählen“ and answers the system's picker with [files]. */
+    private fun pick(vararg files: File) {
+        click(text(R.string.send_pick))
+        scenario!!.onActivity { a ->
+            val shadow = shadowOf(a)
+            val clip = ClipData.newRawUri("", Uri.fromFile(files[0])).apply { files.drop(1).forEach { addItem(ClipData.Item(Uri.fromFile(it))) } }
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+        }
+    }
+
+    private fun twoPages(name: String) = folder.newFile(name).also { f -> PDDocument().use { d -> repeat(2) { d.addPage(PDPage()) }; d.save(f) } }
+
     @Test fun faxToOpensSendWithTheNumber_refusalsNameTheGap_twoRecipientsGetAJobEach() {
         scenario = ActivityScenario.launch(
             Intent(context, MainActivity::class.java).setAction(MainActivity.ACTION_FAX_TO)
@@ -78,18 +96,11 @@ class SendScreenTest {
         waitFor(text(R.string.send_err_no_document))
 
         // A PDF of two pages and a photo, picked in the system's file picker.
-        val pdf = folder.newFile("vertrag.pdf").also { f -> PDDocument().use { d -> repeat(2) { d.addPage(PDPage()) }; d.save(f) } }
+        val pdf = twoPages("vertrag.pdf")
         val png = folder.newFile("foto.png").also { f ->
             f.outputStream().use { Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
-        click(text(R.string.send_pick))
-        scenario!!.onActivity { a ->
-            val shadow = shadowOf(a)
-            val picked = Intent().apply {
-                clipData = ClipData.newRawUri("", Uri.fromFile(pdf)).apply { addItem(ClipData.Item(Uri.fromFile(png))) }
-            }
-            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, picked)
-        }
+        pick(pdf, png)
         waitFor("foto.png")
         compose.onNodeWithText(text(R.string.send_recipient)).performTextReplacement("")
         click(text(R.string.send_when_now))
@@ -104,5 +115,24 @@ class SendScreenTest {
         for (job in jobs) {
             Loader.loadPDF(File(Outbox.pdfDir(context), job.pdfName)).use { assertEquals(4, it.numberOfPages) }
         }
+    }
+
+    @Test fun documentSavedAsTemplateIsAddedFromTheTemplateList() {
+        scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java).setAction(MainActivity.ACTION_FAX_TO))
+        waitFor(text(R.string.send_pick))
+        pick(twoPages("briefbogen.pdf"))
+        waitFor("briefbogen.pdf")
+        click("⋮")
+        compose.onNodeWithText(text(R.string.tpl_save)).performClick()
+        waitFor(text(R.string.tpl_save_hint))
+        // The dialog's buttons carry no text: the confirm button is the one on the right.
+        val buttons = compose.onAllNodes(hasClickAction() and hasText("") and !hasSetTextAction())
+        buttons[buttons.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.right }.index].performClick()
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == text(R.string.tpl_saved) }
+
+        click(text(R.string.tpl_button))
+        waitFor("briefbogen")
+        compose.onNodeWithText("briefbogen", useUnmergedTree = true).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("2 Seiten", substring = true).fetchSemanticsNodes().size == 2 }
     }
 }
