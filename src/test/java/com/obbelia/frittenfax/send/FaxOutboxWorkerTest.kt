@@ -135,7 +135,11 @@ class FaxOutboxWorkerTest {
         assertEquals(2, failed.attempts)
         assertEquals(JobTexts.res(R.string.send_result_failed, reason), JobTexts.decode(failed.message))
         val posted = shadowOf(context.getSystemService(NotificationManager::class.java)!!).allNotifications
-        assertTrue(posted.any { n -> n.actions?.any { it.title == context.getString(R.string.job_resend) } == true })
+        val resend = posted.flatMap { it.actions.orEmpty().toList() }.single { it.title == context.getString(R.string.job_resend) }
+        // Its Resend action queues the job again, with fresh attempts.
+        resend.actionIntent.send()
+        awaitWork("fax_outbox") { outbox.get(job.id)!!.state == JobState.WAITING }
+        assertTrue(outbox.get(job.id)!!.attempts < 2)
     }
 
     @Test
@@ -153,5 +157,16 @@ class FaxOutboxWorkerTest {
         val done = outbox.get(job.id)!!
         assertEquals(JobState.CANCELLED, done.state)
         assertEquals(JobTexts.res(R.string.call_cancelled), JobTexts.decode(done.message))
+    }
+
+    @Test
+    fun demoAccountsJobIsSentByTheDemoSender() {
+        runBlocking { CredentialStore(context).save(FritzCredentials("demo", "demo", "demo")) }
+        val job = queue("0301234567")
+        OutboxScheduler.onJobsAdded(context)
+        awaitWork("fax_outbox") { outbox.get(job.id)!!.state.isFinished() }
+        assertEquals(JobState.SENT, outbox.get(job.id)!!.state)
+        // Nothing reached the box.
+        assertEquals(null, File(boxDir, "capi").listFiles()?.firstOrNull())
     }
 }
