@@ -2,8 +2,10 @@ package com.obbelia.frittenfax.ui
 
 import android.app.Application
 import android.content.Context
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -19,7 +21,14 @@ import com.obbelia.frittenfax.MainActivity
 import com.obbelia.frittenfax.R
 import com.obbelia.frittenfax.companion.Companion
 import com.obbelia.frittenfax.data.CredentialStore
+import com.obbelia.frittenfax.data.FaxSettings
+import com.obbelia.frittenfax.data.SenderProfiles
 import com.obbelia.frittenfax.fritzbox.FritzCredentials
+import com.obbelia.frittenfax.host.AnyThreadToast
+import com.obbelia.frittenfax.license.EditionState
+import com.obbelia.frittenfax.license.Editions
+import com.obbelia.frittenfax.license.LicenseInfo
+import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,11 +39,13 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import stubs.companion.CompanionPc
 
 /** The companion section from the app's start: pairing by address and code (a wrong code refused), the PC's state, unpairing. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+// The rule resumes the section's coroutines on the IO thread, where the toasts need AnyThreadToast.
+@Config(application = Application::class, shadows = [AnyThreadToast::class])
 class CompanionSectionTest {
     @get:Rule val compose = createEmptyComposeRule()
     @get:Rule val folder = TemporaryFolder()
@@ -56,6 +67,7 @@ class CompanionSectionTest {
     }
 
     @After fun stop() {
+        Editions.override(EditionState())
         scenario?.close()
         pc.close()
         runBlocking { CredentialStore(context).clear() }
@@ -90,5 +102,23 @@ class CompanionSectionTest {
         compose.onAllNodesWithText(context.getString(R.string.companion_forget)).onLast().performClick()
         waitFor(context.getString(R.string.companion_hint))
         compose.waitUntil(15_000) { pc.deviceNames().isEmpty() }
+    }
+
+    @Test fun thePcsSettingsAndProfilesAreTakenIntoTheApp() {
+        runBlocking { FaxSettings(context).clear() }
+        // The PC's extras come with the companion feature: Pro, as the store's purchase gives it (tests only).
+        Editions.override(Editions.compute(LicenseInfo(), false, false, true, false, LocalDate.now()))
+        pairWith(pc.newCode())
+        waitFor(context.getString(R.string.about_done))
+        compose.onNodeWithText(context.getString(R.string.about_done)).performClick()
+        compose.onNodeWithText(context.getString(R.string.pc_settings_fetch_action)).performScrollTo().performClick()
+        waitFor(context.getString(R.string.pc_settings_title))
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasText(context.getString(R.string.pc_settings_save)) and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNode(hasText(context.getString(R.string.pc_settings_save)) and hasClickAction()).performClick()
+        compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == context.getString(R.string.pc_settings_done) }
+        assertEquals("+49 30 1234567" to "Muster GmbH", runBlocking { FaxSettings(context).load().let { it.identNumber to it.header } })
+        assertEquals(listOf("Vertrieb"), SenderProfiles.list(context).map { it.name })
     }
 }
