@@ -70,7 +70,10 @@ class CompanionSectionTest {
         Editions.override(EditionState())
         scenario?.close()
         pc.close()
-        runBlocking { CredentialStore(context).clear() }
+        runBlocking {
+            Companion.forget(context)
+            CredentialStore(context).clear()
+        }
     }
 
     private fun waitFor(text: String) =

@@ -21,6 +21,7 @@ import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -37,9 +38,12 @@ import java.io.File
 class LogScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun sentJob() = runBlocking {
         CredentialStore(context).save(FritzCredentials("127.0.0.1", "fax", "geheim"))
+        Outbox(context).clear()
+        MailOutbox(context).clear()
         AppLanguage.set(context, "de")
         for (name in listOf("fax.pdf", "bericht.pdf")) {
             PDDocument().use { it.addPage(PDPage()); it.save(File(Outbox.pdfDir(context), name)) }
@@ -49,8 +53,12 @@ class LogScreenTest {
         )
     }
 
+    @After fun close() {
+        scenario?.close()
+    }
+
     private fun openLog(action: String, shows: String) {
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("Sendungen, Berichte", substring = true).performClick()
         waitFor(action)
         compose.onNodeWithText(action, useUnmergedTree = true).performClick()

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -23,10 +24,15 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.obbelia.frittenfax.AppLanguage
 import com.obbelia.frittenfax.MainActivity
 import com.obbelia.frittenfax.R
+import com.obbelia.frittenfax.companion.Companion
+import com.obbelia.frittenfax.companion.PairOffer
 import com.obbelia.frittenfax.data.CredentialStore
 import com.obbelia.frittenfax.data.Outbox
 import com.obbelia.frittenfax.fritzbox.FritzCredentials
 import com.obbelia.frittenfax.host.AnyThreadToast
+import com.obbelia.frittenfax.license.EditionState
+import com.obbelia.frittenfax.license.Editions
+import com.obbelia.frittenfax.license.LicenseInfo
 import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.pdmodel.PDDocument
@@ -42,7 +48,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import stubs.companion.CompanionPc
 import java.io.File
+import java.time.LocalDate
 
 /** The Send screen from the app's start: a FAX_TO request, the screen's refusals, a fax to two recipients queued. */
 @RunWith(RobolectricTestRunner::class)
@@ -134,5 +142,30 @@ class SendScreenTest {
         waitFor("briefbogen")
         compose.onNodeWithText("briefbogen", useUnmergedTree = true).performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("2 Seiten", substring = true).fetchSemanticsNodes().size == 2 }
+    }
+
+    @Test fun documentIsSentFromTheDraftToThePairedPc() {
+        val pc = CompanionPc(folder.newFolder("pc"))
+        try {
+            runBlocking { Companion.pair(context, PairOffer.fromCode("127.0.0.1:${pc.port}", pc.newCode())) }
+            // Sending to the PC comes with the companion feature: Pro, as the store's purchase gives it (tests only).
+            Editions.override(Editions.compute(LicenseInfo(), false, false, true, false, LocalDate.now()))
+            scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java).setAction(MainActivity.ACTION_FAX_TO))
+            waitFor(text(R.string.send_pick))
+            pick(twoPages("antrag.pdf"))
+            waitFor("antrag.pdf")
+            click("⋮")
+            compose.onNodeWithText(text(R.string.scan_to_pc)).performClick()
+            // The sending runs on the main dispatcher, whose queue the host runs only when asked.
+            compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
+            assertEquals(text(R.string.scan_pc_done), ShadowToast.getTextOfLatestToast())
+            val drafts = File(pc.dir, "drafts").listFiles()!!.toList()
+            assertEquals(listOf("antrag.pdf"), drafts.map { it.name.substringAfter("entwurf_") })
+            assertEquals(pc.dir.resolve("drafts").listFiles()!!.single().length(), File(folder.root, "antrag.pdf").length())
+        } finally {
+            Editions.override(EditionState())
+            runBlocking { Companion.forget(context) }
+            pc.close()
+        }
     }
 }
