@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import com.obbelia.frittenfax.ui.SetupScreen
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.res.stringResource
@@ -26,6 +27,7 @@ import android.view.WindowManager
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
@@ -38,6 +40,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.platform.LocalContext
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
@@ -54,7 +57,9 @@ import com.obbelia.frittenfax.ui.ScanForPcHost
 import com.obbelia.frittenfax.ui.EditionSheetHost
 import com.obbelia.frittenfax.ui.FaxListController
 import com.obbelia.frittenfax.ui.FaxViewScreen
+import com.obbelia.frittenfax.ui.AdBanner
 import com.obbelia.frittenfax.ui.HomeScreen
+import com.obbelia.frittenfax.ui.TrialHintLine
 import com.obbelia.frittenfax.ui.InboxScreen
 import com.obbelia.frittenfax.ui.LicenseDialogsHost
 import com.obbelia.frittenfax.ui.LicenseInput
@@ -281,18 +286,25 @@ private fun AppNavigation(requests: MutableStateFlow<Intent?>) {
                 )
             }
         }
-        else -> HomeScreen(
-            inbox = InboxLogic.entries(faxList.faxes.orEmpty(), faxList.seen, faxList.senderNames),
-            actions = HomeActions(
-                onSend = { screen.value = Screen.SEND },
-                onInbox = { screen.value = Screen.INBOX },
-                onSent = { screen.value = Screen.LOG },
-                onCalls = { screen.value = Screen.CALLS },
-                onRecipients = { screen.value = Screen.RECIPIENTS },
-                onSettings = { screen.value = Screen.SETTINGS },
-                onOpenFax = { fax -> faxList.markSeen(fax.name); openFax.value = fax; screen.value = Screen.INBOX },
-            ),
-        )
+        // Home, with the trial's last days and the ad banner of editions with ads below it.
+        else -> Column {
+            Box(Modifier.weight(1f)) {
+                HomeScreen(
+                    inbox = InboxLogic.entries(faxList.faxes.orEmpty(), faxList.seen, faxList.senderNames),
+                    actions = HomeActions(
+                        onSend = { screen.value = Screen.SEND },
+                        onInbox = { screen.value = Screen.INBOX },
+                        onSent = { screen.value = Screen.LOG },
+                        onCalls = { screen.value = Screen.CALLS },
+                        onRecipients = { screen.value = Screen.RECIPIENTS },
+                        onSettings = { screen.value = Screen.SETTINGS },
+                        onOpenFax = { fax -> faxList.markSeen(fax.name); openFax.value = fax; screen.value = Screen.INBOX },
+                    ),
+                )
+            }
+            TrialHintLine(onOpen = { screen.value = Screen.SETTINGS }, Modifier.padding(horizontal = 16.dp))
+            AdBanner(onRemoveAds = { screen.value = Screen.SETTINGS })
+        }
     }
     // Licence entry and the edition sheet can be asked for from any screen.
     LicenseDialogsHost()

@@ -3,6 +3,8 @@ package com.obbelia.frittenfax
 import android.content.Context
 import android.hardware.biometrics.BiometricManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -12,10 +14,15 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.android.gms.ads.AdView
 import com.obbelia.frittenfax.data.CredentialStore
 import com.obbelia.frittenfax.fritzbox.FritzCredentials
+import com.obbelia.frittenfax.license.EditionState
+import com.obbelia.frittenfax.license.Editions
+import com.obbelia.frittenfax.license.LicenseInfo
 import com.obbelia.frittenfax.security.AppLock
 import com.obbelia.frittenfax.security.AppLockSettings
+import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertNull
@@ -70,6 +77,32 @@ class MainActivityTest {
         loggedIn()
         start()
         waitFor("Fax senden")
+    }
+
+    @Test
+    fun adBanner_showsItsPlaceholderOnHome_andGoesWhereTheEditionIsAdFree() {
+        loggedIn()
+        start()
+        waitFor("Fax senden")
+        compose.waitUntil(10_000) { adShown() }
+        // Ad-free as the store's purchase makes it (tests only).
+        Editions.override(Editions.compute(LicenseInfo(), false, true, false, false, LocalDate.now()))
+        try {
+            compose.waitUntil(10_000) { !adShown() }
+        } finally {
+            Editions.override(EditionState())
+        }
+    }
+
+    /** Whether the banner's view (the ads stand-in's placeholder) is on screen with its height. */
+    private fun adShown(): Boolean {
+        shadowOf(Looper.getMainLooper()).idle()
+        var shown = false
+        scenario!!.onActivity { a ->
+            fun find(v: View): View? = v as? AdView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+            shown = find(a.window.decorView)?.let { it.isAttachedToWindow && it.height > 0 } == true
+        }
+        return shown
     }
 
     @Test

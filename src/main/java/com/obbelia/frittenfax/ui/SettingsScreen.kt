@@ -17,9 +17,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.obbelia.frittenfax.R
+import com.obbelia.frittenfax.billing.Billing
 import com.obbelia.frittenfax.license.Feature
 
 /**
@@ -49,8 +51,9 @@ fun SettingsScreen(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 EditionSection()
+                AdFreeCard(Billing.get(LocalContext.current))
                 FaxSettingsSection()
-                // CoverProfilesSection joins here as it compiles.
+                CoverProfilesSection()
                 SipFaxSection()
                 PhoneSettingsSection()
                 CompanionSection()
