@@ -297,6 +297,8 @@ fun InboxScreen(
                         )
                     }
                 }
+                // Paired, but without the companion feature: the PC's faxes show as a locked line.
+                CompanionInboxLocked(Modifier.padding(horizontal = 16.dp))
                 val status = controller.boxStatus
                 if (status is BoxStatus.Unreachable) {
                     Text(

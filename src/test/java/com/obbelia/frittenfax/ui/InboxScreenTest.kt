@@ -187,6 +187,8 @@ class InboxScreenTest {
         CompanionPc(pcDir).use { pc ->
             try {
                 runBlocking { Companion.pair(context, PairOffer.fromCode("127.0.0.1:${pc.port}", pc.newCode())) }
+                // Paired without the companion feature: the PC's faxes are a locked line.
+                waitFor(context.getString(R.string.inbox_pc_locked))
                 // PC faxes come with the companion feature (Pro).
                 Editions.override(Editions.compute(LicenseInfo(), false, false, true, false, LocalDate.now()))
                 // Home and into the inbox again: it lists anew.
