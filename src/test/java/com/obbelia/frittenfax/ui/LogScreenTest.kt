@@ -59,6 +59,7 @@ class LogScreenTest {
 
     private fun openLog(action: String, shows: String) {
         scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitFor("Sendungen, Berichte")
         compose.onNodeWithText("Sendungen, Berichte", substring = true).performClick()
         waitFor(action)
         compose.onNodeWithText(action, useUnmergedTree = true).performClick()

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.obbelia.frittenfax.AppLanguage
 import com.obbelia.frittenfax.MainActivity
 import com.obbelia.frittenfax.R
 import com.obbelia.frittenfax.data.CredentialStore
@@ -50,6 +51,7 @@ class PhoneCallTest {
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun start() {
+        AppLanguage.set(context, "de")
         File(folder.root, "box.properties").writeText("user=fritz1234\npassword=geheim\n")
         File(folder.root, "calllist.xml").writeText(
             "<root><Call><Id>2</Id><Type>2</Type><Caller>0301234567</Caller><Name>Echo Berger</Name><Device>Telefon</Device>" +
@@ -86,6 +88,8 @@ class PhoneCallTest {
 
     /** Opens the Calls screen and taps ☎ in row [row] of the box's call list. */
     private fun callRow(row: Int) {
+        // The credentials load off the main thread; Home follows.
+        waitFor(text(R.string.calls_title))
         compose.onNodeWithText(text(R.string.calls_title)).performClick()
         waitFor("Maria Besetzt")
         compose.onAllNodesWithText(text(R.string.calls_call))[row].performClick()
