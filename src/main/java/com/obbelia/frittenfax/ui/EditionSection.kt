@@ -246,12 +246,12 @@ fun EditionCardContent(
             )
         }
         Button(onClick = onEnterKey, Modifier.fillMaxWidth(), colors = buttonColors) {
-            Text(stringResource(R.string.edition_one_key))
+            Text(stringResource(R.string.edition_enter_key))
         }
         // Shown only where the QR scanner is available.
         if (canScan) {
             Button(onClick = onScan, Modifier.fillMaxWidth(), colors = buttonColors) {
-                Text(stringResource(R.string.edition_one_key))
+                Text(stringResource(R.string.edition_scan_qr))
             }
         }
         // Removing is offered only with a key entered and not for managed licenses.

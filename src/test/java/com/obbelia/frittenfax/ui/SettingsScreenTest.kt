@@ -8,7 +8,10 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -101,6 +104,17 @@ class SettingsScreenTest {
     private fun awaitToast(): String {
         compose.waitUntil(20_000) { ShadowToast.getTextOfLatestToast() != null }
         return ShadowToast.getTextOfLatestToast()
+    }
+
+    @Test fun licenceKeyEntry_fromTheEditionCard_refusesAnInvalidKeyWithItsReason() {
+        openSettings()
+        click(context.getString(R.string.edition_enter_key))
+        await(context.getString(R.string.key_dialog_hint))
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("FFL1.abc.def")
+        compose.onNode(hasText(context.getString(R.string.key_dialog_apply)) and hasAnyAncestor(isDialog())).performClick()
+        await(context.getString(R.string.license_reason_format))
+        // The entry stays asked for app-wide until it is closed.
+        compose.onNode(hasText(context.getString(R.string.key_dialog_cancel)) and hasAnyAncestor(isDialog())).performClick()
     }
 
     @Test fun identityAndEcm_savedHoldAfterLeaving_andAreWhatJobsRead() {
