@@ -58,6 +58,18 @@ class SipStandIn(
         socket.close()
     }
 
+    companion object {
+        /** Alone: `SipStandIn <port> <user>=<password> ...`; prints its address and runs until stopped. */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            require(args.isNotEmpty()) { "usage: SipStandIn <port> <user>=<password> ..." }
+            val accounts = args.drop(1).associate { it.substringBefore('=') to it.substringAfter('=') }
+            val sip = SipStandIn(accounts, port = args[0].toInt())
+            println("SIP stand-in at 127.0.0.1:${sip.port}, realm sip.stand-in, accounts ${accounts.keys.joinToString()}")
+            Thread.currentThread().join()
+        }
+    }
+
     private fun handle(m: Msg, from: InetSocketAddress) {
         if (!m.isRequest) return forwardResponse(m)
         // Absenderadresse in der obersten Via vermerken (received/rport).

@@ -17,19 +17,18 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * Not a test: starts the app under Robolectric (the app's host here), prints what the screen
  * shows and saves a screenshot. Run through the README's start command; the test suite leaves it
- * out (its name matches none of surefire's test patterns).
+ * out (its name matches none of surefire's test patterns). The app runs with the manifest's
+ * application, [FrittenFaxApp].
  *
  * System properties: `start.host`/`start.user`/`start.password` save credentials first (else the
  * setup shows); `start.action` and `start.extras` (`key=value,key=value`) make the start intent;
  * `start.language` (de|en); `start.png` the screenshot file (default target/start.png).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class StartApp {
     @get:Rule val compose = createEmptyComposeRule()
 
