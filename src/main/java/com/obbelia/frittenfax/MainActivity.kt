@@ -12,6 +12,7 @@ import androidx.compose.ui.res.stringResource
 import com.obbelia.frittenfax.send.DraftDocument
 import com.obbelia.frittenfax.fax.FaxFileName
 import com.obbelia.frittenfax.send.SendDraft
+import com.obbelia.frittenfax.send.replaceDraftFile
 import com.obbelia.frittenfax.ui.LogScreen
 import com.obbelia.frittenfax.ui.MailDocument
 import com.obbelia.frittenfax.ui.MailEditorScreen
@@ -216,7 +217,13 @@ private fun AppNavigation(requests: MutableStateFlow<Intent?>) {
     editDoc?.let { doc ->
         PageEditorDialog(
             doc,
-            onDone = { edited -> draft.docs.replaceAll { if (it == doc) edited else it }; editDoc = null },
+            // The edited copy takes the document's place (also among the unsaved scans); the old copy goes.
+            onDone = { edited ->
+                draft.docs.replaceAll { if (it == doc) edited else it }
+                draft.unsaved.replaceAll { if (it == doc) edited else it }
+                edited.replaceDraftFile(doc)
+                editDoc = null
+            },
             onDismiss = { editDoc = null },
         )
     }
@@ -236,7 +243,7 @@ private fun AppNavigation(requests: MutableStateFlow<Intent?>) {
             onOpenLicenses = { screen.value = Screen.LICENSES },
             onOpenMailOutbox = { screen.value = Screen.MAIL_OUTBOX },
         )
-        Screen.SEND -> SendScreen(draft, onClose = home, faxTo = faxTo, onFaxToTaken = { faxTo = null })
+        Screen.SEND -> SendScreen(draft, onClose = home, faxTo = faxTo, onFaxToTaken = { faxTo = null }, onEdit = { editDoc = it })
         Screen.RECIPIENTS -> RecipientScreen(draft, onClose = home, onPicked = { screen.value = Screen.SEND })
         Screen.LOG -> LogScreen(
             creds = creds.value,

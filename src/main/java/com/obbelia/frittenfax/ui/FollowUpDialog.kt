@@ -139,10 +139,15 @@ private fun pickCustom(
     title: String,
     note: MutableState<String>,
 ) {
-    val base = Calendar.getInstance().apply {
-        // The picker opens on the existing due time, or on tomorrow at 09:00 when there is none.
-        timeInMillis = existing?.remindAt ?: at(1, 9)
-    }
+    // The picker opens on the existing due time, or on tomorrow at 09:00 when there is none.
+    // The note is read when the time is confirmed, so edits made while the pickers were open are
+    // kept.
+    pickDateTime(context, existing?.remindAt ?: at(1, 9)) { onSave(it, noteText(note).trim(), title) }
+}
+
+/** Asks for a date, then a time (both starting at [initial]), and hands the moment to [onPicked]. */
+fun pickDateTime(context: Context, initial: Long, onPicked: (Long) -> Unit) {
+    val base = Calendar.getInstance().apply { timeInMillis = initial }
     // minDate lies one second before now, which blocks past days but keeps today selectable.
     DatePickerDialog(
         context,
@@ -154,9 +159,7 @@ private fun pickCustom(
                         set(year, month, day, hour, minute, 0)
                         set(Calendar.MILLISECOND, 0)
                     }
-                    // The note is read when the time is confirmed, so edits made while the pickers
-                    // were open are kept.
-                    onSave(cal.timeInMillis, noteText(note).trim(), title)
+                    onPicked(cal.timeInMillis)
                 },
                 base.get(Calendar.HOUR_OF_DAY),
                 base.get(Calendar.MINUTE),

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class SaveDocsAction(
+internal class SaveDocsAction(
     private val docs: List<DraftDocument>,
     private val savedText: String,
     private val saveFailed: String,

@@ -2,19 +2,24 @@ package com.obbelia.frittenfax.ui
 
 import android.net.Uri
 import android.widget.Toast
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -50,6 +55,7 @@ import com.obbelia.frittenfax.data.withSender
 import com.obbelia.frittenfax.fax.FaxNumbers
 import com.obbelia.frittenfax.send.DraftDocument
 import com.obbelia.frittenfax.send.SendDraft
+import com.obbelia.frittenfax.send.addScanDocument
 import com.obbelia.frittenfax.send.addTemplateDocument
 import com.obbelia.frittenfax.send.importUris
 import com.obbelia.frittenfax.send.queueSubmittedJobs
@@ -60,9 +66,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Fax senden: Dokumente (Datei, Vorlage), Empfänger (getippt, aus dem Empfängerbuch oder den
+ * Fax senden: Dokumente (Scan, Datei, Vorlage), Empfänger (getippt, aus dem Empfängerbuch oder den
  * Kontakten), Absenderprofil, Betreff und Nachricht fürs Deckblatt; "Jetzt senden" legt je
- * Empfänger einen Auftrag in den Postausgang.
+ * Empfänger einen Auftrag in den Postausgang, "Später senden" einen, der zur gewählten Zeit startet.
+ * Das Stift-Symbol eines Dokuments öffnet es über [onEdit] im Seiten-Editor.
  */
 @Composable
 fun SendScreen(
@@ -70,6 +77,7 @@ fun SendScreen(
     onClose: () -> Unit,
     faxTo: Pair<String, String>? = null,
     onFaxToTaken: () -> Unit = {},
+    onEdit: (DraftDocument) -> Unit = {},
 ) {
     val context = LocalContext.current
     val app = context.applicationContext
@@ -79,6 +87,7 @@ fun SendScreen(
     var templates by remember { mutableStateOf(false) }
     var qualityDoc by remember { mutableStateOf<DraftDocument?>(null) }
     var templateDoc by remember { mutableStateOf<DraftDocument?>(null) }
+    var leaving by remember { mutableStateOf(false) }
     var profiles by remember { mutableStateOf<List<SenderProfile>>(emptyList()) }
     LaunchedEffect(Unit) { profiles = withContext(Dispatchers.IO) { SenderProfiles.list(app) } }
 
@@ -100,12 +109,32 @@ fun SendScreen(
         }
     }
 
+    // A scan comes into the draft as a document of its own, unsaved until it is saved as a file.
+    val scanner = rememberDocumentScanner(
+        onResult = { scan ->
+            scope.launch {
+                try {
+                    val doc = withContext(Dispatchers.IO) { draft.addScanDocument(app, scan.uri, scan.name, scan.fromCamera) }
+                    draft.docs.add(doc)
+                    draft.unsaved.add(doc)
+                } catch (e: Exception) {
+                    draft.notice = describeError(app, e)
+                }
+            }
+        },
+        onNotice = { draft.notice = it },
+    )
+
     if (picking) {
         RecipientScreen(draft = draft, onClose = { picking = false })
         return
     }
 
-    fun submit() {
+    // Scanned pages that exist only in the draft are asked about before the screen is left.
+    val close = { if (draft.unsaved.isEmpty()) onClose() else leaving = true }
+    BackHandler(enabled = draft.unsaved.isNotEmpty()) { leaving = true }
+
+    fun submit(start: Long = System.currentTimeMillis(), scheduled: Boolean = false) {
         val s = settings
         val typed = draft.number.split(',', ';', '\n').map { it.trim() }.filter { it.isNotEmpty() }
         val numbers = FaxNumbers.parseRecipients(draft.number, s.countryCode, s.dialPrefix)
@@ -133,7 +162,7 @@ fun SendScreen(
                 onQueued = { n -> Toast.makeText(app, app.resources.getQuantityString(R.plurals.send_queued, n, n), Toast.LENGTH_LONG).show() },
                 dials = dials, prefix = s.dialPrefix, store = RecipientStore(app), covers = dials.map { cover },
                 pc = draft.viaPc, docs = docs, faxQuality = draft.quality, subjectText = draft.subject,
-                start = System.currentTimeMillis(), scheduled = false,
+                start = start, scheduled = scheduled,
                 pcProfileLabel = draft.pcProfileName, pcProfileId = draft.pcProfile, pcCover = draft.useCover,
                 pcText = draft.message, settings = effective, sender = sender,
             )
@@ -141,7 +170,7 @@ fun SendScreen(
     }
 
     Column(Modifier.fillMaxSize()) {
-        ScreenTopBar(stringResource(R.string.home_send), onClose)
+        ScreenTopBar(stringResource(R.string.home_send), close)
         Column(
             Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -152,6 +181,7 @@ fun SendScreen(
                     doc = doc,
                     quality = qualityValue(draft.quality),
                     onQuality = { qualityDoc = doc },
+                    onEdit = { onEdit(doc) },
                     onSaveTemplate = { templateDoc = doc },
                     onRemove = {
                         draft.docs.remove(doc)
@@ -160,7 +190,12 @@ fun SendScreen(
                     },
                 )
             }
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedButton(onClick = remember(scanner) { StartScanFromButton(scanner) }) {
+                    FaxIcon(FaxIcons.scan, null)
+                    Spacer(Modifier.width(6.dp))
+                    Text(stringResource(R.string.send_scan))
+                }
                 OutlinedButton(onClick = { pickFiles.launch(arrayOf("application/pdf", "image/*")) }) {
                     FaxIcon(FaxIcons.file, null)
                     Spacer(Modifier.width(6.dp))
@@ -206,7 +241,39 @@ fun SendScreen(
                 Spacer(Modifier.width(6.dp))
                 Text(stringResource(R.string.send_when_now))
             }
+            OutlinedButton(
+                onClick = { pickDateTime(context, System.currentTimeMillis()) { submit(it, scheduled = true) } },
+                enabled = !draft.busy,
+                modifier = Modifier.fillMaxWidth(),
+            ) {
+                FaxIcon(FaxIcons.clock, null)
+                Spacer(Modifier.width(6.dp))
+                Text(stringResource(R.string.send_when_later))
+            }
         }
+    }
+
+    if (leaving) {
+        val savedText = stringResource(R.string.save_as_done)
+        val saveFailed = stringResource(R.string.save_as_failed)
+        AlertDialog(
+            onDismissRequest = { leaving = false },
+            title = { Text(stringResource(R.string.scan_leave_title)) },
+            text = { Text(stringResource(R.string.scan_leave_text)) },
+            confirmButton = {
+                TextButton(onClick = {
+                    leaving = false
+                    val save = SaveDocsAction(draft.unsaved.toList(), savedText, saveFailed, context, onClose, draft)
+                    scope.launch { save(this) }
+                }) { Text(stringResource(R.string.scan_leave_save)) }
+            },
+            dismissButton = {
+                Row {
+                    TextButton(onClick = { leaving = false }) { Text(stringResource(R.string.cancel)) }
+                    TextButton(onClick = { leaving = false; onClose() }) { Text(stringResource(R.string.scan_leave_skip)) }
+                }
+            },
+        )
     }
 
     if (templates) {
@@ -237,6 +304,7 @@ private fun DocumentRow(
     doc: DraftDocument,
     quality: String,
     onQuality: () -> Unit,
+    onEdit: () -> Unit,
     onSaveTemplate: () -> Unit,
     onRemove: () -> Unit,
 ) {
@@ -252,9 +320,10 @@ private fun DocumentRow(
                 pluralStringResource(R.plurals.doc_pages, doc.pages, doc.pages) + " · " + quality,
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
+                modifier = Modifier.clickable(onClick = onQuality),
             )
         }
-        IconButton(onClick = onQuality) { FaxIcon(FaxIcons.edit, null) }
+        IconButton(onClick = onEdit) { FaxIcon(FaxIcons.edit, null, Modifier.size(20.dp), MaterialTheme.colorScheme.primary) }
         Box {
             TextButton(onClick = { menu = true }) { Text("⋮") }
             DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
@@ -262,7 +331,10 @@ private fun DocumentRow(
                     menu = false
                     scope.launch {
                         val name = withContext(Dispatchers.IO) { saveToDownloads(context, doc) }
-                        if (name != null) Toast.makeText(context, context.getString(R.string.save_as_done, name), Toast.LENGTH_LONG).show()
+                        if (name != null) {
+                            draft.markSaved(doc)
+                            Toast.makeText(context, context.getString(R.string.save_as_done, name), Toast.LENGTH_LONG).show()
+                        }
                     }
                 })
                 DropdownMenuItem(text = { Text(stringResource(R.string.save_as)) }, onClick = { menu = false; saveAs(doc) })

@@ -1,17 +1,26 @@
 package com.obbelia.frittenfax.ui
 
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
 import android.app.Application
 import android.content.ClipData
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,6 +29,9 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.obbelia.frittenfax.AppLanguage
 import com.obbelia.frittenfax.MainActivity
@@ -27,6 +39,7 @@ import com.obbelia.frittenfax.R
 import com.obbelia.frittenfax.companion.Companion
 import com.obbelia.frittenfax.companion.PairOffer
 import com.obbelia.frittenfax.data.CredentialStore
+import com.obbelia.frittenfax.data.JobState
 import com.obbelia.frittenfax.data.Outbox
 import com.obbelia.frittenfax.fritzbox.FritzCredentials
 import com.obbelia.frittenfax.host.AnyThreadToast
@@ -39,6 +52,8 @@ import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -47,12 +62,19 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import stubs.companion.CompanionPc
+import stubs.fritzbox.CapiServer
 import java.io.File
 import java.time.LocalDate
+import java.util.Calendar
 
-/** The Send screen from the app's start: a FAX_TO request, the screen's refusals, a fax to two recipients queued. */
+/**
+ * The Send screen from the app's start: a FAX_TO request, the screen's refusals, a fax to two recipients queued,
+ * a page scanned into the draft, a document edited from its row, a fax sent later.
+ */
 @RunWith(RobolectricTestRunner::class)
 // The rule resumes the screen's coroutines on the IO thread, where the toasts need AnyThreadToast.
 @Config(application = Application::class, shadows = [AnyThreadToast::class])
@@ -166,6 +188,121 @@ class SendScreenTest {
             Editions.override(EditionState())
             runBlocking { Companion.forget(context) }
             pc.close()
+        }
+    }
+
+    private fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    @Test fun scannedPageGoesIntoTheDraftAndTheJob_leavingWithItAsksFirst() {
+        scenario = ActivityScenario.launch(
+            Intent(context, MainActivity::class.java).setAction(MainActivity.ACTION_FAX_TO).putExtra("number", "0301234567"),
+        )
+        waitFor("0301234567")
+        click(text(R.string.send_scan))
+        waitFor(text(R.string.scan_mode_gallery))
+        compose.onNodeWithText(text(R.string.scan_mode_gallery)).performClick()
+        // The gallery hands back a photo of a light sheet on a dark table.
+        val photo = folder.newFile("blatt.png").also { f ->
+            val b = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)
+            Canvas(b).apply { drawColor(Color.DKGRAY); clipRect(150, 80, 650, 520); drawColor(Color.WHITE) }
+            f.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        compose.waitUntil(15_000) { var asked = false; scenario!!.onActivity { asked = shadowOf(it).peekNextStartedActivityForResult() != null }; asked }
+        scenario!!.onActivity { a ->
+            val shadow = shadowOf(a)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        }
+        waitFor(text(R.string.scan_edit_hint))
+        compose.onNodeWithText(text(R.string.scan_done)).performClick()
+        waitFor("1 Seite")
+
+        // Leaving asks first: "Abbrechen" stays, "Nicht speichern" leaves and the draft keeps the scan.
+        back()
+        waitFor(text(R.string.scan_leave_title))
+        compose.onNodeWithText(text(R.string.cancel)).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text(R.string.scan_leave_title)).fetchSemanticsNodes().isEmpty() }
+        back()
+        waitFor(text(R.string.scan_leave_skip))
+        compose.onNodeWithText(text(R.string.scan_leave_skip)).performClick()
+        waitFor(text(R.string.home_send_hint))
+        compose.onNodeWithText(text(R.string.home_send)).performClick()
+        waitFor("1 Seite")
+        click(text(R.string.send_when_now))
+        compose.waitUntil(20_000) { Outbox(context).all().size == 1 }
+        // Cover sheet and the scanned page.
+        Loader.loadPDF(File(Outbox.pdfDir(context), Outbox(context).all().single().pdfName)).use { assertEquals(2, it.numberOfPages) }
+    }
+
+    @Test fun documentEditedFromItsRowReplacesTheOldCopy() {
+        scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java).setAction(MainActivity.ACTION_FAX_TO))
+        waitFor(text(R.string.send_pick))
+        pick(twoPages("vertrag.pdf"))
+        waitFor("2 Seiten")
+        val old = File(context.filesDir, "draft").listFiles()!!.single()
+        // The row's edit icon: the last clickable node left of its "⋮".
+        val menu = compose.onNodeWithText("⋮").fetchSemanticsNode().boundsInRoot
+        val edit = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            .filter { it.boundsInRoot.right <= menu.left && it.boundsInRoot.center.y in menu.top..menu.bottom }
+            .maxBy { it.boundsInRoot.right }.id
+        compose.onNode(SemanticsMatcher("edit icon") { it.id == edit }).performClick()
+        waitFor("vertrag.pdf bearbeiten")
+        compose.onAllNodesWithContentDescription(text(R.string.pe_delete))[1].performScrollTo().performClick()
+        compose.onNodeWithText(text(R.string.pe_apply)).performClick()
+        waitFor("1 Seite")
+        assertFalse(old.exists())
+        val now = File(context.filesDir, "draft").listFiles()!!.single()
+        Loader.loadPDF(now).use { assertEquals(1, it.numberOfPages) }
+    }
+
+    @Test fun faxSentLaterWaitsUntilItsTimeAndGoesWhenTheTimerFires() {
+        // This time the outbox worker runs, on a wifi network, against the box's CAPI (stand-in).
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            context, Configuration.Builder().setExecutor(SynchronousExecutor()).setTaskExecutor(SynchronousExecutor()).build(),
+        )
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        val wifi = ShadowNetworkCapabilities.newInstance()
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
+        val box = CapiServer(folder.newFolder("box"))
+        try {
+            scenario = ActivityScenario.launch(
+                Intent(context, MainActivity::class.java).setAction(MainActivity.ACTION_FAX_TO).putExtra("number", "0301234567"),
+            )
+            waitFor("0301234567")
+            pick(twoPages("spaeter.pdf"))
+            waitFor("spaeter.pdf")
+            click(text(R.string.send_when_later))
+            // Tomorrow at 09:30, in the system's date and time pickers.
+            val at = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 1); set(Calendar.HOUR_OF_DAY, 9); set(Calendar.MINUTE, 30); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
+            (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+                updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH))
+                getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+            (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
+                updateTime(9, 30)
+                getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitUntil(20_000) { Outbox(context).all().size == 1 }
+            val outbox = Outbox(context)
+            val job = outbox.all().single()
+            assertTrue(job.isScheduled)
+            assertEquals(at.timeInMillis, job.nextAttemptAt)
+
+            // The worker's run on queueing leaves it waiting; the timer is set for its time.
+            val wm = WorkManager.getInstance(context)
+            compose.waitUntil(15_000) { wm.getWorkInfosForUniqueWork("fax_outbox_timer").get().any { it.state == WorkInfo.State.ENQUEUED } }
+            assertEquals(JobState.WAITING, outbox.get(job.id)!!.state)
+            val timer = wm.getWorkInfosForUniqueWork("fax_outbox_timer").get().single { it.state == WorkInfo.State.ENQUEUED }
+            assertTrue(timer.initialDelayMillis > at.timeInMillis - System.currentTimeMillis() - 60_000)
+            // Its time has come: the timer fires and the fax goes.
+            outbox.update(job.id) { it.copy(nextAttemptAt = System.currentTimeMillis()) }
+            WorkManagerTestInitHelper.getTestDriver(context)!!.setInitialDelayMet(timer.id)
+            compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); outbox.get(job.id)!!.state.isFinished() }
+            assertEquals(JobState.SENT, outbox.get(job.id)!!.state)
+        } finally {
+            box.close()
         }
     }
 }
