@@ -104,6 +104,13 @@ class SendScreenTest {
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
+    /** Starts the app with a FAX_TO request (for [number] where given) and waits for the Send screen. */
+    private fun openSend(number: String? = null) {
+        val intent = Intent(context, MainActivity::class.java).setAction(MainActivity.ACTION_FAX_TO)
+        scenario = ActivityScenario.launch(if (number == null) intent else intent.putExtra("number", number))
+        waitFor(number ?: text(R.string.send_pick))
+    }
+
     /** Taps „Datei wählen“ and answers the system's picker with [files]. */
     private fun pick(vararg files: File) {
         click(text(R.string.send_pick))
@@ -148,8 +155,7 @@ class SendScreenTest {
     }
 
     @Test fun documentSavedAsTemplateIsAddedFromTheTemplateList() {
-        scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java).setAction(MainActivity.ACTION_FAX_TO))
-        waitFor(text(R.string.send_pick))
+        openSend()
         pick(twoPages("briefbogen.pdf"))
         waitFor("briefbogen.pdf")
         click("⋮")
@@ -172,8 +178,7 @@ class SendScreenTest {
             runBlocking { Companion.pair(context, PairOffer.fromCode("127.0.0.1:${pc.port}", pc.newCode())) }
             // Sending to the PC comes with the companion feature: Pro, as the store's purchase gives it (tests only).
             Editions.override(Editions.compute(LicenseInfo(), false, false, true, false, LocalDate.now()))
-            scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java).setAction(MainActivity.ACTION_FAX_TO))
-            waitFor(text(R.string.send_pick))
+            openSend()
             pick(twoPages("antrag.pdf"))
             waitFor("antrag.pdf")
             click("⋮")
@@ -194,10 +199,7 @@ class SendScreenTest {
     private fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     @Test fun scannedPageGoesIntoTheDraftAndTheJob_leavingWithItAsksFirst() {
-        scenario = ActivityScenario.launch(
-            Intent(context, MainActivity::class.java).setAction(MainActivity.ACTION_FAX_TO).putExtra("number", "0301234567"),
-        )
-        waitFor("0301234567")
+        openSend("0301234567")
         click(text(R.string.send_scan))
         waitFor(text(R.string.scan_mode_gallery))
         compose.onNodeWithText(text(R.string.scan_mode_gallery)).performClick()
@@ -234,8 +236,7 @@ class SendScreenTest {
     }
 
     @Test fun documentEditedFromItsRowReplacesTheOldCopy() {
-        scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java).setAction(MainActivity.ACTION_FAX_TO))
-        waitFor(text(R.string.send_pick))
+        openSend()
         pick(twoPages("vertrag.pdf"))
         waitFor("2 Seiten")
         val old = File(context.filesDir, "draft").listFiles()!!.single()
@@ -265,10 +266,7 @@ class SendScreenTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
         val box = CapiServer(folder.newFolder("box"))
         try {
-            scenario = ActivityScenario.launch(
-                Intent(context, MainActivity::class.java).setAction(MainActivity.ACTION_FAX_TO).putExtra("number", "0301234567"),
-            )
-            waitFor("0301234567")
+            openSend("0301234567")
             pick(twoPages("spaeter.pdf"))
             waitFor("spaeter.pdf")
             click(text(R.string.send_when_later))
