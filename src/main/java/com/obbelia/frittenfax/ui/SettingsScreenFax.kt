@@ -35,8 +35,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.compose.LifecycleEventEffect
 import com.obbelia.frittenfax.R
 import com.obbelia.frittenfax.data.CoverLogo
 import com.obbelia.frittenfax.data.EcmMemory
@@ -107,10 +105,8 @@ fun FaxSettingsSection(modifier: Modifier = Modifier) {
         hasLogo.value = withContext(Dispatchers.IO) { CoverLogo.exists(context) }
         loaded.value = true
     }
-    // Die Empfangs-Kachel schaltet den Empfang auch, während die Einstellungen offen sind.
-    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
-        scope.launch { receive.value = isReceiveEnabled(context) }
-    }
+    // Empfang ist eine Einstellung mit dem SIP-Abschnitt und der Kachel: der Schalter folgt dem gespeicherten Wert.
+    LaunchedEffect(Unit) { receiveEnabledChanges(context).collect { receive.value = it } }
 
     val logoPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) scope.launch { loadCropSource(context, uri, logoFailed, cropSource) }

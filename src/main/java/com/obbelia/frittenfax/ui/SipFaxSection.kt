@@ -94,6 +94,8 @@ fun SipFaxSection(modifier: Modifier = Modifier) {
         passwordStored.value = store.password().isNotEmpty()
         loaded.value = true
     }
+    // Reception is one setting with the fax section and the tile: the switch follows the stored value.
+    LaunchedEffect(Unit) { receiveEnabledChanges(context).collect { receive.value = it } }
     // Nothing is drawn until the effect has copied the stored values in. The rememberSaveable
     // defaults (CAPI, ring "8") are never shown, and a late load cannot overwrite what the user
     // typed. The effect also runs again whenever the section re-enters composition, and then

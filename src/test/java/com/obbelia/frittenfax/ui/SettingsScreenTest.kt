@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -31,11 +32,16 @@ import com.obbelia.frittenfax.data.FaxSettings
 import com.obbelia.frittenfax.data.FaxSettingsData
 import com.obbelia.frittenfax.data.Outbox
 import com.obbelia.frittenfax.fax.FaxTransport
+import com.obbelia.frittenfax.fax.SipFaxConfig
 import com.obbelia.frittenfax.fax.SipFaxSettings
 import com.obbelia.frittenfax.fritzbox.FritzCredentials
 import com.obbelia.frittenfax.host.AnyThreadToast
+import com.obbelia.frittenfax.license.EditionState
+import com.obbelia.frittenfax.license.Editions
+import com.obbelia.frittenfax.license.LicenseInfo
 import com.obbelia.frittenfax.phone.PhoneSettings
 import com.obbelia.frittenfax.phone.PhoneSettingsData
+import java.time.LocalDate
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -88,13 +94,20 @@ class SettingsScreenTest {
 
     private fun field(label: String): SemanticsNodeInteraction = compose.onNodeWithText(label).performScrollTo()
 
-    /** The switch in the row of the ECM label (a row is no node of its own), found by position once. */
-    private fun ecmSwitch(): SemanticsNodeInteraction {
-        val label = compose.onNodeWithText("Fehlerkorrektur (ECM)").fetchSemanticsNode()
-        val rows = label.positionInRoot.y..label.positionInRoot.y + label.size.height
+    /** The switch in the row of the (first) [label] (a row is no node of its own), found by position once. */
+    private fun switchBeside(label: String = "Fehlerkorrektur (ECM)"): SemanticsNodeInteraction {
+        val node = compose.onAllNodesWithText(label).fetchSemanticsNodes().first()
+        val rows = node.positionInRoot.y..node.positionInRoot.y + node.size.height
         val id = compose.onAllNodes(isToggleable()).fetchSemanticsNodes()
             .single { it.positionInRoot.y + it.size.height / 2 in rows }.id
-        return compose.onNode(SemanticsMatcher("the ECM switch") { it.id == id })
+        return compose.onNode(SemanticsMatcher("the switch beside $label") { it.id == id })
+    }
+
+    /** The first node with [text] below the (first) [label]: a section's button. */
+    private fun below(label: String, text: String): SemanticsNodeInteraction {
+        val y = compose.onAllNodesWithText(label).fetchSemanticsNodes().first().positionInRoot.y
+        val id = compose.onAllNodesWithText(text).fetchSemanticsNodes().filter { it.positionInRoot.y > y }.minBy { it.positionInRoot.y }.id
+        return compose.onNode(SemanticsMatcher("$text below $label") { it.id == id })
     }
 
     private fun click(text: String) {
@@ -120,7 +133,7 @@ class SettingsScreenTest {
     @Test fun identityAndEcm_savedHoldAfterLeaving_andAreWhatJobsRead() {
         openSettings()
         field("Faxkennung").performTextReplacement("+49 30 5550")
-        ecmSwitch().performScrollTo().performClick()
+        switchBeside().performScrollTo().performClick()
         // The fax section's save button is the first; the phone settings have their own.
         compose.onAllNodes(hasText("Speichern"))[0].performScrollTo().performClick()
         await("Gespeichert.")
@@ -128,7 +141,7 @@ class SettingsScreenTest {
         scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         openSettings()
         field("Faxkennung").assertTextContains("+49 30 5550")
-        ecmSwitch().assertIsOff()
+        switchBeside().assertIsOff()
         val stored = runBlocking { FaxSettings(context).load() }
         assertEquals("+49 30 5550", stored.identNumber)
         assertEquals(false, stored.ecmEnabled)
@@ -195,6 +208,28 @@ class SettingsScreenTest {
         runBlocking {
             PhoneSettings(context).clear()
             SipFaxSettings(context).clear()
+        }
+    }
+
+    @Test fun reception_switchedOnInTheFaxSection_staysOnWhenTheSipSectionIsSavedAfter() {
+        runBlocking {
+            SipFaxSettings(context).setTransport(FaxTransport.SIP)
+            SipFaxSettings(context).save(SipFaxConfig(server = "127.0.0.1", user = "fax"), null)
+        }
+        // Reception comes with Pro, as the store's purchase gives it (tests only).
+        Editions.override(Editions.compute(LicenseInfo(), false, false, true, false, LocalDate.now()))
+        try {
+            openSettings()
+            switchBeside("Faxempfang").performScrollTo().performClick()
+            below("Faxempfang", "Speichern").performScrollTo().performClick()
+            compose.waitUntil(10_000) { runBlocking { FaxSettings(context).load().receiveEnabled } }
+            // The SIP section, loaded before, saves its account: reception stays on.
+            below("Faxe über SIP empfangen", "Speichern").performScrollTo().performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText(context.getString(R.string.sipfax_saved)).fetchSemanticsNodes().size == 2 }
+            assertTrue(runBlocking { FaxSettings(context).load().receiveEnabled })
+        } finally {
+            Editions.override(EditionState())
+            runBlocking { SipFaxSettings(context).clear() }
         }
     }
 }
