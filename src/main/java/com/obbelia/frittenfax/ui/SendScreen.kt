@@ -49,7 +49,6 @@ import com.obbelia.frittenfax.data.CoverProfiles
 import com.obbelia.frittenfax.data.FaxSettings
 import com.obbelia.frittenfax.data.FaxSettingsData
 import com.obbelia.frittenfax.data.RecipientStore
-import com.obbelia.frittenfax.data.SenderProfile
 import com.obbelia.frittenfax.data.SenderProfiles
 import com.obbelia.frittenfax.data.withSender
 import com.obbelia.frittenfax.fax.FaxNumbers
@@ -88,8 +87,6 @@ fun SendScreen(
     var qualityDoc by remember { mutableStateOf<DraftDocument?>(null) }
     var templateDoc by remember { mutableStateOf<DraftDocument?>(null) }
     var leaving by remember { mutableStateOf(false) }
-    var profiles by remember { mutableStateOf<List<SenderProfile>>(emptyList()) }
-    LaunchedEffect(Unit) { profiles = withContext(Dispatchers.IO) { SenderProfiles.list(app) } }
 
     // A FAX_TO request (shortcut, fax viewer) puts its number into the draft once.
     LaunchedEffect(faxTo) {
@@ -219,7 +216,7 @@ fun SendScreen(
                 Spacer(Modifier.width(6.dp))
                 Text(stringResource(R.string.send_contact))
             }
-            if (profiles.isNotEmpty()) SenderProfilePicker(draft, profiles)
+            SenderProfilePicker(draft)
             SendRoutePicker(draft)
             OutlinedTextField(
                 value = draft.subject,
@@ -347,24 +344,5 @@ private fun DocumentRow(
             }
         }
         IconButton(onClick = onRemove) { FaxIcon(FaxIcons.close, null) }
-    }
-}
-
-/** Absenderprofil des Entwurfs; "Standard" nimmt die Werte der Einstellungen. */
-@Composable
-private fun SenderProfilePicker(draft: SendDraft, profiles: List<SenderProfile>) {
-    var expanded by remember { mutableStateOf(false) }
-    val standard = stringResource(R.string.sp_standard)
-    val current = profiles.firstOrNull { it.id == draft.senderProfile }?.name ?: standard
-    Box {
-        OutlinedButton(onClick = { expanded = true }, modifier = Modifier.fillMaxWidth()) {
-            Text(stringResource(R.string.sp_choose, current) + "  ▾")
-        }
-        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-            DropdownMenuItem(text = { Text(standard) }, onClick = { expanded = false; draft.senderProfile = "" })
-            for (p in profiles) {
-                DropdownMenuItem(text = { Text(p.name) }, onClick = { expanded = false; draft.senderProfile = p.id })
-            }
-        }
     }
 }

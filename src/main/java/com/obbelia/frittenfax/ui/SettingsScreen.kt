@@ -54,6 +54,7 @@ fun SettingsScreen(
                 AdFreeCard(Billing.get(LocalContext.current))
                 FaxSettingsSection()
                 CoverProfilesSection()
+                SenderProfilesSection()
                 SipFaxSection()
                 PhoneSettingsSection()
                 CompanionSection()

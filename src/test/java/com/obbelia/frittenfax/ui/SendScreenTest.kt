@@ -16,6 +16,10 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -41,6 +45,10 @@ import com.obbelia.frittenfax.companion.PairOffer
 import com.obbelia.frittenfax.data.CredentialStore
 import com.obbelia.frittenfax.data.JobState
 import com.obbelia.frittenfax.data.Outbox
+import com.obbelia.frittenfax.data.SenderProfiles
+import com.obbelia.frittenfax.edit.PageEdit
+import com.obbelia.frittenfax.send.CoverSheet
+import com.obbelia.frittenfax.send.FaxPdfBuilder
 import com.obbelia.frittenfax.fritzbox.FritzCredentials
 import com.obbelia.frittenfax.host.AnyThreadToast
 import com.obbelia.frittenfax.license.EditionState
@@ -73,7 +81,8 @@ import java.util.Calendar
 
 /**
  * The Send screen from the app's start: a FAX_TO request, the screen's refusals, a fax to two recipients queued,
- * a page scanned into the draft, a document edited from its row, a fax sent later.
+ * a page scanned into the draft, a document edited from its row, a fax sent later, a sender profile made in
+ * Settings and chosen here.
  */
 @RunWith(RobolectricTestRunner::class)
 // The rule resumes the screen's coroutines on the IO thread, where the toasts need AnyThreadToast.
@@ -97,7 +106,7 @@ class SendScreenTest {
         runBlocking { CredentialStore(context).clear() }
     }
 
-    private fun text(id: Int) = context.getString(id)
+    private fun text(id: Int, vararg args: Any) = context.getString(id, *args)
 
     private fun waitFor(text: String) =
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -301,6 +310,94 @@ class SendScreenTest {
             assertEquals(JobState.SENT, outbox.get(job.id)!!.state)
         } finally {
             box.close()
+        }
+    }
+
+    /** Types [value] into the open dialog's field labelled [label]. */
+    private fun dialogField(label: String, value: String) =
+        compose.onNode(hasSetTextAction() and hasText(label) and hasAnyAncestor(isDialog())).performTextReplacement(value)
+
+    private fun dialogButton(label: String) = compose.onNode(hasText(label) and hasClickAction() and hasAnyAncestor(isDialog()))
+
+    /** The node with [text] in the row of the sender profile [name]. */
+    private fun inRowOf(name: String, text: String): SemanticsNodeInteraction {
+        val row = compose.onNodeWithText(name).performScrollTo().fetchSemanticsNode().boundsInRoot
+        val id = compose.onAllNodesWithText(text).fetchSemanticsNodes().single { it.boundsInRoot.center.y in row.top..row.bottom }.id
+        return compose.onNode(SemanticsMatcher("$text beside $name") { it.id == id })
+    }
+
+    @Test fun senderProfileMadeInSettingsGoesIntoTheJobAndItsCover_deletedItIsNoLongerOffered() {
+        // Making profiles comes with Business, as the demo login gives it.
+        Editions.override(Editions.compute(LicenseInfo(), false, false, false, true, LocalDate.now()))
+        try {
+            scenario = ActivityScenario.launch(MainActivity::class.java)
+            waitFor(text(R.string.settings_title))
+            click(text(R.string.settings_title))
+            waitFor(text(R.string.cp_new))
+            click(text(R.string.cp_new))
+            waitFor(text(R.string.cp_name_hint))
+            dialogField(text(R.string.cp_name), "Büro-Blatt")
+            dialogField(text(R.string.cp_company), "Büro GmbH\nHauptstraße 1")
+            dialogField(text(R.string.cp_footer), "IBAN DE00 1234")
+            dialogButton(text(R.string.btn_save)).performClick()
+
+            click(text(R.string.sp_new))
+            waitFor(text(R.string.sp_name_hint))
+            dialogField(text(R.string.settings_ident), "+49 30 5550100")
+            // No name, no saving.
+            dialogButton(text(R.string.tpl_save_ok)).assertIsNotEnabled()
+            dialogField(text(R.string.sp_name), "Büro")
+            dialogField(text(R.string.settings_header), "Büro Berlin")
+            dialogButton(text(R.string.cp_choose, text(R.string.cp_standard)) + "  ▾").performScrollTo().performClick()
+            compose.onNode(hasText("Büro-Blatt") and hasClickAction()).performClick()
+            dialogButton(text(R.string.tpl_save_ok)).performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Büro").fetchSemanticsNodes().isNotEmpty() }
+
+            back()
+            waitFor(text(R.string.home_send_hint))
+            compose.onNodeWithText(text(R.string.home_send)).performClick()
+            waitFor(text(R.string.sp_choose, text(R.string.sp_standard)))
+            click(text(R.string.sp_choose, text(R.string.sp_standard)) + "  ▾")
+            compose.onNodeWithText("Büro").performClick()
+            pick(twoPages("brief.pdf"))
+            waitFor("brief.pdf")
+            compose.onNodeWithText(text(R.string.send_recipient)).performTextReplacement("0301234567")
+            click(text(R.string.send_when_now))
+            compose.waitUntil(20_000) { Outbox(context).all().size == 1 }
+            val job = Outbox(context).all().single()
+            assertEquals("+49 30 5550100" to "Büro Berlin", job.senderIdent to job.senderHeader)
+            // The cover's sender block and footer are the cover profile's, drawn as on a cover of its own.
+            val own = File(folder.root, "cover.pdf").also {
+                FaxPdfBuilder.buildCoverOnly(context, CoverSheet("", "", "", "Büro GmbH\nHauptstraße 1", "IBAN DE00 1234"), it)
+            }
+            val sent = PageEdit.renderPage(File(Outbox.pdfDir(context), job.pdfName), 0, 600)!!
+            val expected = PageEdit.renderPage(own, 0, 600)!!
+            for (rows in listOf(0 until 140, 745 until sent.height)) {
+                val band = { b: Bitmap -> rows.flatMap { y -> (0 until b.width).map { x -> b.getPixel(x, y) } } }
+                assertEquals(band(expected), band(sent))
+            }
+            assertTrue((0 until 140).any { y -> (0 until 600).any { x -> sent.getPixel(x, y) != Color.WHITE } })
+
+            // Deleted in Settings, the profile is gone from the Send screen's choice: a new one is offered instead.
+            back()
+            waitFor(text(R.string.home_send_hint))
+            click(text(R.string.settings_title))
+            waitFor(text(R.string.sp_new))
+            inRowOf("Büro", "\uD83D\uDDD1").performScrollTo().performClick()
+            back()
+            waitFor(text(R.string.home_send_hint))
+            compose.onNodeWithText(text(R.string.home_send)).performClick()
+            waitFor(text(R.string.sp_new_from_send))
+            assertTrue(compose.onAllNodesWithText("Büro").fetchSemanticsNodes().isEmpty())
+            assertTrue(SenderProfiles.list(context).isEmpty())
+            // Saved from the Send screen, a new profile becomes the draft's choice.
+            click(text(R.string.sp_new_from_send))
+            waitFor(text(R.string.sp_name_hint))
+            dialogField(text(R.string.sp_name), "Privat")
+            dialogButton(text(R.string.tpl_save_ok)).performClick()
+            waitFor(text(R.string.sp_choose, "Privat"))
+        } finally {
+            Editions.override(EditionState())
         }
     }
 }
