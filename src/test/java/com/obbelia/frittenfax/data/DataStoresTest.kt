@@ -29,6 +29,7 @@ class DataStoresTest {
         BoxSentCopies.clear(context)
         FollowUps.clear(context)
         FaxCache.clear(context)
+        SenderProfiles.clear(context)
     }
 
     private fun job(number: String, at: Long, route: String = "", pdf: String = "") =
@@ -167,5 +168,15 @@ class DataStoresTest {
         // The next listing brings the same copies; the hidden one stays hidden.
         SentCopies.forget(context, listOf(sentA, sentB))
         assertEquals(listOf(sentB), BoxSentCopies.list(context))
+    }
+
+    @Test
+    fun senderProfilesStopAtTheLimitButAnExistingOneCanStillBeEditedInPlace() {
+        val saved = (1..SenderProfiles.MAX).map { SenderProfiles.save(context, SenderProfile("", "P$it", "", "", ""))!! }
+        assertNull(SenderProfiles.save(context, SenderProfile("", "Zu viel", "", "", "")))
+        val edited = SenderProfiles.save(context, saved[1].copy(name = "  Büro  "))
+        assertEquals(saved[1].id, edited?.id)
+        assertEquals(listOf("P1", "Büro", "P3"), SenderProfiles.list(context).take(3).map { it.name })
+        assertEquals(SenderProfiles.MAX, SenderProfiles.list(context).size)
     }
 }
