@@ -22,6 +22,7 @@ import com.obbelia.frittenfax.license.Editions
 import com.obbelia.frittenfax.license.LicenseInfo
 import com.obbelia.frittenfax.security.AppLock
 import com.obbelia.frittenfax.security.AppLockSettings
+import com.obbelia.frittenfax.ui.BannerCache
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -94,13 +95,24 @@ class MainActivityTest {
         }
     }
 
-    /** Whether the banner's view (the ads stand-in's placeholder) is on screen with its height. */
+    @Test
+    fun adBanner_aWidthChangeWithTheActivityKeptShowsTheNewBanner() {
+        loggedIn()
+        start()
+        waitFor("Fax senden")
+        compose.waitUntil(10_000) { adShown() }
+        val first = BannerCache.view
+        scenario!!.onActivity { it.window.setLayout(240, ViewGroup.LayoutParams.MATCH_PARENT) }
+        compose.waitUntil(10_000) { adShown() && BannerCache.view !== first }
+    }
+
+    /** Whether the banner's current view (the ads stand-in's placeholder) is on screen with its height. */
     private fun adShown(): Boolean {
         shadowOf(Looper.getMainLooper()).idle()
         var shown = false
         scenario!!.onActivity { a ->
             fun find(v: View): View? = v as? AdView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-            shown = find(a.window.decorView)?.let { it.isAttachedToWindow && it.height > 0 } == true
+            shown = find(a.window.decorView)?.let { it === BannerCache.view && it.isAttachedToWindow && it.height > 0 } == true
         }
         return shown
     }

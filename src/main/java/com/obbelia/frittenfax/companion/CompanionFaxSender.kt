@@ -43,8 +43,8 @@ class CompanionFaxSender(
 
     override fun cancel() {
         cancelled = true
-        // Before the target or the PC id is known, cancel only sets the flag, and the poll loop
-        // stops at its next check.
+        // Before the target or the PC id is known, cancel only sets the flag; send() deletes the PC
+        // job once the upload has given its id, and the poll loop stops at its next check.
         val tgt = tgt ?: return
         val id = pcId.takeIf { it.isNotBlank() } ?: return
         // Best effort and bounded (5 s).
@@ -75,6 +75,7 @@ class CompanionFaxSender(
                 // Persist immediately: a later run must resume the poll instead of re-uploading the
                 // PDF as a second fax.
                 Outbox(app).update(job.id) { it.copy(pcJobId = pcId) }
+                if (cancelled) cancel()
             }
             // Starts empty so the first poll always emits a phase text.
             var lastState = ""

@@ -15,6 +15,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.collectAsState
@@ -124,13 +125,15 @@ fun AdBanner(onRemoveAds: () -> Unit, modifier: Modifier = Modifier) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             if (loaded.value) HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
             // The view is attached at zero height so it can load without taking space before the
-            // first ad arrives.
-            AndroidView(
-                factory = { adView },
-                modifier = Modifier.fillMaxWidth().height(
-                    if (loaded.value) adSize.height.dp else 0.dp,
-                ),
-            )
+            // first ad arrives. Keyed on the view, so a new view (new width) replaces the old one.
+            key(adView) {
+                AndroidView(
+                    factory = { adView },
+                    modifier = Modifier.fillMaxWidth().height(
+                        if (loaded.value) adSize.height.dp else 0.dp,
+                    ),
+                )
+            }
             if (loaded.value) {
                 // The link is hidden only when billing is unavailable and this is not the web
                 // variant.

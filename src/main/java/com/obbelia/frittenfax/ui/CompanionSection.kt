@@ -51,6 +51,7 @@ import com.obbelia.frittenfax.license.ManagedConfig
 import com.obbelia.frittenfax.phone.LocalNetworkAccess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import java.util.Date
 import java.util.Locale
@@ -175,8 +176,9 @@ fun CompanionSection(modifier: Modifier = Modifier) {
         // The request is cleared before it is handled so the same QR content is not taken twice; a
         // null key ends at the early return.
         CompanionRequests.clear()
+        // The stored pairing: the state is null until the flow's first value.
         takeQr(
-            pairing, { confirmReplace = it }, scope, { busy = it }, app,
+            Companion.pairing(app).first(), { confirmReplace = it }, scope, { busy = it }, app,
             { success = it }, { error = it }, raw,
         )
     }
@@ -185,13 +187,15 @@ fun CompanionSection(modifier: Modifier = Modifier) {
         ManagedConfig.effective(ManagedConfig.values.collectAsState().value, state).begleiterQr
     LaunchedEffect(managedQr, pairing?.pcId) {
         if (managedQr.isBlank()) return@LaunchedEffect
+        // The stored pairing: the state is null until the flow's first value.
+        val paired = Companion.pairing(app).first()
         val offer = runCatching { PairOffer.parseQr(managedQr) }.getOrNull()
         // Keyed on the paired PC id, so this stops once the managed offer's PC is paired. A
         // managed string that fails to parse still goes through takeQr, which shows the parse
         // error each time the key changes.
-        if (offer == null || offer.pcId != pairing?.pcId) {
+        if (offer == null || offer.pcId != paired?.pcId) {
             takeQr(
-                pairing, { confirmReplace = it }, scope, { busy = it }, app,
+                paired, { confirmReplace = it }, scope, { busy = it }, app,
                 { success = it }, { error = it }, managedQr,
             )
         }

@@ -159,11 +159,13 @@ fun LogoCropDialog(source: Bitmap, onConfirm: (Bitmap) -> Unit, onDismiss: () ->
                                             else -> return@detectDragGestures
                                         }
                                         // Keep the rect inside bounds and above a
-                                        // minimum size (24 bitmap px).
-                                        r.left = r.left.coerceIn(0f, r.right - minEdge)
-                                        r.top = r.top.coerceIn(0f, r.bottom - minEdge)
-                                        r.right = r.right.coerceIn(r.left + minEdge, bw)
-                                        r.bottom = r.bottom.coerceIn(r.top + minEdge, bh)
+                                        // minimum size (24 bitmap px). A dragged corner stops at
+                                        // the edges it doesn't move, which stay where they were.
+                                        val fixed = if (grabbed == 5) r else rect
+                                        r.left = r.left.coerceIn(0f, fixed.right - minEdge)
+                                        r.top = r.top.coerceIn(0f, fixed.bottom - minEdge)
+                                        r.right = r.right.coerceIn(fixed.left + minEdge, bw)
+                                        r.bottom = r.bottom.coerceIn(fixed.top + minEdge, bh)
                                         rect = r
                                     }
                                 )

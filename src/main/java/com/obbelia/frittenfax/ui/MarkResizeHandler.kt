@@ -33,8 +33,8 @@ class MarkResizeHandler(
         change.consume()
         startPt += drag2
         val m = dragOrig ?: return@detectDragGestures
-        val newW = (m.w + startPt.x / wPx).coerceIn(0.02f, 1f - m.x)
-        val newH = (m.h + startPt.y / hPx).coerceIn(0.01f, 1f - m.y)
+        val newW = (m.w + startPt.x / wPx).coerceIn(0.02f, (1f - m.x).coerceAtLeast(0.02f))
+        val newH = (m.h + startPt.y / hPx).coerceIn(0.01f, (1f - m.y).coerceAtLeast(0.01f))
         var rw = newW
         var rh = newH
         // Hold aspect ratio for glyph markers.

@@ -675,6 +675,11 @@ private fun MarkLayer(
     val curTool by rememberUpdatedState(tool)
     val curTemplate by rememberUpdatedState(template)
     val curSelected by rememberUpdatedState(selected)
+    val curOnPlaced by rememberUpdatedState(onPlaced)
+    val curOnAdd by rememberUpdatedState(onAdd)
+    val curOnUpdate by rememberUpdatedState(onUpdate)
+    val curOnRemove by rememberUpdatedState(onRemove)
+    val curOnEdit by rememberUpdatedState(onEdit)
     var ink by remember { mutableStateOf(emptyList<Offset>()) }
     var rect by remember { mutableStateOf<Pair<Offset, Offset>?>(null) }
     var drag by remember { mutableStateOf<Mark?>(null) }
@@ -700,7 +705,7 @@ private fun MarkLayer(
                             if (curTool == Tool.NONE) {
                                 val i = hit(frac(o))
                                 // Only text and stamp marks open the text dialog.
-                                if (i >= 0 && (marks[i].type == MarkType.TEXT || marks[i].type == MarkType.STAMP)) onEdit(i)
+                                if (i >= 0 && (marks[i].type == MarkType.TEXT || marks[i].type == MarkType.STAMP)) curOnEdit(i)
                             }
                         },
                         onTap = { o ->
@@ -711,7 +716,7 @@ private fun MarkLayer(
                                 // Example: w 0.35 tapped at x 0.9 gives 0.725, which is clamped to
                                 // 0.65. coerceAtLeast(0f) keeps the range valid for a mark wider
                                 // than the page, where coerceIn would otherwise throw.
-                                onPlaced(t.copy(
+                                curOnPlaced(t.copy(
                                     x = (p.x - t.w / 2f).coerceIn(0f, (1f - t.w).coerceAtLeast(0f)),
                                     y = (p.y - t.h / 2f).coerceIn(0f, (1f - t.h).coerceAtLeast(0f)),
                                 ))
@@ -762,12 +767,12 @@ private fun MarkLayer(
                         onDragEnd = {
                             when (curTool) {
                                 Tool.PEN -> {
-                                    inkMark(ink)?.let(onAdd)
+                                    inkMark(ink)?.let(curOnAdd)
                                     ink = emptyList()
                                 }
                                 Tool.REDACT -> {
                                     rect?.let { (a, b) ->
-                                        onAdd(Mark(MarkType.REDACT, min(a.x, b.x), min(a.y, b.y), abs(a.x - b.x), abs(a.y - b.y)))
+                                        curOnAdd(Mark(MarkType.REDACT, min(a.x, b.x), min(a.y, b.y), abs(a.x - b.x), abs(a.y - b.y)))
                                     }
                                     rect = null
                                 }
@@ -775,7 +780,7 @@ private fun MarkLayer(
                                     val d = drag
                                     // A drag that started on empty space has moving = -1 and
                                     // changes nothing.
-                                    if (d != null && moving >= 0) onUpdate(moving, d)
+                                    if (d != null && moving >= 0) curOnUpdate(moving, d)
                                     drag = null
                                     moving = -1
                                 }
@@ -830,7 +835,7 @@ private fun MarkLayer(
                     .size(28.dp)
                     .clip(CircleShape)
                     .background(MaterialTheme.colorScheme.error)
-                    .pointerInput(selected) { detectTapGestures(onTap = { onRemove(selected) }) },
+                    .pointerInput(selected) { detectTapGestures(onTap = { curOnRemove(selected) }) },
                 contentAlignment = Alignment.Center,
             ) {
                 Text("\u00d7", color = Color.White, fontWeight = FontWeight.Bold)
@@ -861,7 +866,7 @@ private fun MarkLayer(
                                 }
                             },
                             onDragEnd = {
-                                resized?.let { onUpdate(selected, it) }
+                                resized?.let { curOnUpdate(selected, it) }
                                 resized = null
                             },
                         )

@@ -71,10 +71,10 @@ internal fun PageItemContent(
                     Modifier.aspectRatio(aspectOf(bmp, page.rot))
                         .border(1.dp, MaterialTheme.colorScheme.outline)
                         .alpha(if (page.deleted) 0.3f else 1f)
-                        .pointerInput(page.deleted) {
-                            // Keying on page.deleted restarts this gesture loop whenever the flag
-                            // flips, so the check below sees the current value and not the one
-                            // from when the loop started.
+                        .pointerInput(page.deleted, index) {
+                            // Keying on page.deleted and index restarts this gesture loop whenever
+                            // the flag flips or the page moves, so the check below sees the current
+                            // value and a tap opens the page at its current position.
                             awaitEachGesture {
                                 // The Initial pass lets this card see the tap before any pointer
                                 // handling inside PageCanvas.

@@ -9,6 +9,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
 import com.obbelia.frittenfax.edit.EditPage
 import com.obbelia.frittenfax.send.DraftDocument
 
@@ -17,9 +18,9 @@ private class PageOverviewItemContent(
     private val document: DraftDocument,
     private val renderW: Int,
     private val thumbs: LruCache<Int, Bitmap>,
-    private val pageH: Float,
+    private val pageH: Dp,
     private val onOpen: (Int) -> Unit,
-    private val signature: (Int) -> Unit,
+    private val signature: (String) -> Bitmap?,
     private val onRotate: (Int, Int) -> Unit,
     private val onMove: (Int, Int) -> Unit,
     private val pages: List<EditPage>,
@@ -35,7 +36,7 @@ private class PageOverviewItemContent(
             // source.
             LaunchedEffect(p.src) { loadPageThumbnail(thumbs, p, bmp, document, renderW) }
             FaxCard(modifier = Modifier.fillMaxWidth()) {
-                pageCardContent(pageH, p, onOpen, index, signature, bmp, onRotate, onMove, pages, onDelete)
+                PageItemContent(pageH, p, onOpen, index, signature, bmp, onRotate, onMove, pages, onDelete)
             }
     }
 }

@@ -75,4 +75,20 @@ class CompanionFaxSenderTest {
         assertTrue((result as SendResult.Failed).reason, result.reason.contains("besetzt"))
         assertTrue(!result.retryable)
     }
+
+    @Test
+    fun cancelDuringTheUploadStillStopsTheJobOnThePc() {
+        CompanionPc(dir, pageMs = 1000).use { slow ->
+            runBlocking { Companion.pair(context, PairOffer.fromCode("127.0.0.1:${slow.port}", slow.newCode())) }
+            val job = FaxJob(number = "0301234567", route = "pc")
+            Outbox(context).add(listOf(job))
+            lateinit var sender: CompanionFaxSender
+            sender = CompanionFaxSender(context, job, pollMs = 20)
+
+            assertEquals(SendResult.Cancelled, sender.send(job.number, pdf(1)) { sender.cancel() })
+            val target = runBlocking { Companion.currentTarget(context) }!!
+            val id = Outbox(context).get(job.id)!!.pcJobId
+            assertEquals("cancelled", Companion.client.request(target, "GET", "faxes/$id").json().optString("state"))
+        }
+    }
 }

@@ -2,6 +2,10 @@ package com.obbelia.frittenfax.ui
 
 import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.content.RestrictionsManager
+import android.os.Bundle
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -20,6 +24,7 @@ import com.obbelia.frittenfax.AppLanguage
 import com.obbelia.frittenfax.MainActivity
 import com.obbelia.frittenfax.R
 import com.obbelia.frittenfax.companion.Companion
+import com.obbelia.frittenfax.companion.PairOffer
 import com.obbelia.frittenfax.data.CredentialStore
 import com.obbelia.frittenfax.data.FaxSettings
 import com.obbelia.frittenfax.data.SenderProfiles
@@ -28,6 +33,7 @@ import com.obbelia.frittenfax.host.AnyThreadToast
 import com.obbelia.frittenfax.license.EditionState
 import com.obbelia.frittenfax.license.Editions
 import com.obbelia.frittenfax.license.LicenseInfo
+import com.obbelia.frittenfax.license.ManagedConfig
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -38,6 +44,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.companion.CompanionPc
@@ -123,5 +130,29 @@ class CompanionSectionTest {
         compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == context.getString(R.string.pc_settings_done) }
         assertEquals("+49 30 1234567" to "Muster GmbH", runBlocking { FaxSettings(context).load().let { it.identNumber to it.header } })
         assertEquals(listOf("Vertrieb"), SenderProfiles.list(context).map { it.name })
+    }
+
+    @Test fun aManagedOfferForAnotherPcAsksBeforeReplacingTheStoredPairing() {
+        val other = CompanionPc(folder.newFolder("other"))
+        try {
+            runBlocking { Companion.pair(context, PairOffer.fromCode("127.0.0.1:${pc.port}", pc.newCode())) }
+            waitFor(context.getString(R.string.companion_paired_with, pc.name))
+            scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            // The administration's offer (Business, as the demo gives it) for another PC.
+            Editions.override(Editions.compute(LicenseInfo(), false, false, false, true, LocalDate.now()))
+            shadowOf(context.getSystemService(RestrictionsManager::class.java))
+                .setApplicationRestrictions(Bundle().apply { putString("begleiter_qr", other.qr()) })
+            ManagedConfig.values(context)
+            context.sendBroadcast(Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED))
+            compose.onNodeWithText(context.getString(R.string.settings_title)).performClick()
+
+            waitFor(context.getString(R.string.companion_replace_q, pc.name))
+            assertEquals(emptyList<String>(), other.deviceNames())
+        } finally {
+            shadowOf(context.getSystemService(RestrictionsManager::class.java)).setApplicationRestrictions(Bundle())
+            context.sendBroadcast(Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED))
+            shadowOf(Looper.getMainLooper()).idle()
+            other.close()
+        }
     }
 }

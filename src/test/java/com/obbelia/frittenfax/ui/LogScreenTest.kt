@@ -2,11 +2,22 @@ package com.obbelia.frittenfax.ui
 
 import android.app.Application
 import android.content.Context
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.TouchInjectionScope
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.obbelia.frittenfax.AppLanguage
@@ -32,7 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** A sent job in the Log, from the app's start: its report mailed, and edited into the send draft. */
+/** A sent job in the Log, from the app's start: its report mailed, and edited (rotated, redacted) into the send draft. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class LogScreenTest {
@@ -92,6 +103,32 @@ class LogScreenTest {
             val page = pdf.getPage(0)
             val wide = page.mediaBox.width > page.mediaBox.height
             assertTrue("${page.mediaBox} ${page.rotation}", if (page.rotation % 180 == 0) wide else !wide)
+        }
+    }
+
+    @Test fun redactionsDrawnOneAfterAnotherAllStayOnThePage() {
+        openLog("Bericht bearbeiten", "bericht.pdf bearbeiten")
+        // The page's thumbnail lies above its label.
+        compose.onNodeWithText("Seite 1").performTouchInput { click(Offset(centerX, -40f)) }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Schwärzen").performScrollTo().performClick()
+        onPage("Ziehen Sie ein Rechteck") { swipe(it(0.35f, 0.1f), it(0.65f, 0.35f)) }
+        onPage("Ziehen Sie ein Rechteck") { swipe(it(0.35f, 0.6f), it(0.65f, 0.85f)) }
+        compose.onNodeWithText("Schwärzen").performClick()
+
+        // The first box is still there: a tap selects it and shows its handles.
+        onPage("Tippen wählt") { click(it(0.5f, 0.22f)) }
+        // A single tap counts once the time for a second one is over.
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onNodeWithText("\u00d7").assertExists()
+    }
+
+    /** Touches the page editor's page, which lies below the tool row and [hint]: points as fractions of the area below the hint. */
+    private fun onPage(hint: String, touch: TouchInjectionScope.(at: (Float, Float) -> Offset) -> Unit) {
+        val below = compose.onNodeWithText(hint, substring = true).getBoundsInRoot()
+        compose.onAllNodes(isRoot()).onLast().performTouchInput {
+            val top = below.bottom.toPx()
+            touch { fx, fy -> Offset(width * fx, top + (height - top) * fy) }
         }
     }
 

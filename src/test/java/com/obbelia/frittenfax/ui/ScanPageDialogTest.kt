@@ -24,16 +24,18 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
+/** The compose rule's host activity is not in the app's manifest: this registers it first. */
+internal fun composeHost() = TestRule { base, _ ->
+    shadowOf(ApplicationProvider.getApplicationContext<Context>().packageManager)
+        .addActivityIfNotPresent(ComponentName(ApplicationProvider.getApplicationContext(), ComponentActivity::class.java))
+    base
+}
+
 /** A photo of a sheet: its corners found, the page straightened and handed on. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ScanPageDialogTest {
-    // The compose rule's host activity is not in the app's manifest: register it first.
-    @get:Rule(order = 0) val host = TestRule { base, _ ->
-        shadowOf(ApplicationProvider.getApplicationContext<Context>().packageManager)
-            .addActivityIfNotPresent(ComponentName(ApplicationProvider.getApplicationContext(), ComponentActivity::class.java))
-        base
-    }
+    @get:Rule(order = 0) val host = composeHost()
     @get:Rule(order = 1) val compose = createComposeRule()
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
