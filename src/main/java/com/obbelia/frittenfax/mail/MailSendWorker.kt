@@ -114,7 +114,7 @@ class MailSendWorker(
             throw ex
         } finally {
             // Fortschrittsanzeige dieses Auftrags entfernen.
-            MailLive.progress.value = MailLive.progress.value - id
+            MailLive.progress.update { it - id }
             MailLive.changed()
         }
     }

@@ -34,9 +34,10 @@ object SipServer {
          */
         val target = account.proxy.trim().ifEmpty { domain }
         /**
-         * Greedy match splits at the last colon: "host:5080" gives "host" and 5080.
+         * Splits at the port colon: "host:5080" gives "host" and 5080, "[fd00::1]:5080" gives
+         * "[fd00::1]"; a bare IPv6 address has no port.
          */
-        val port = """^(.*):(\d+)$""".toRegex().find(target)
+        val port = """^(\[.*]|[^:]*):(\d+)$""".toRegex().find(target)
         /**
          * Port and trailing dots are removed; this name checks the TLS certificate, even when SRV
          * points elsewhere.

@@ -48,6 +48,8 @@ class BoxFaxSender(context: Context, private val host: String, private val setti
             val call = FaxCall(host, settings.controller)
             // Published before dialing so that cancel() can reach this call.
             this.call = call
+            // A cancel between the check above and publishing found no call; checked again here.
+            if (cancelled) return SendResult.Cancelled
             // Calling station in the T.30 header: explicit IDENT, else the calling number.
             val callingStation = settings.identNumber.ifEmpty { settings.callingNumber }
             val r = call.send(tiff, number, callingStation, settings.header, settings.ecmEnabled, settings.modems, settings.callingNumber,

@@ -33,6 +33,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -150,6 +151,8 @@ class FaxListController(
             } catch (e: Exception) {
             }
 
+            // A job cancelled while preparing thumbnails stops here, before it loads stale texts.
+            ensureActive()
             // Fax-Texte; die Indexierung (höchstens 40 Faxe) nur, wenn die Edition es erlaubt.
             runCatching {
                 faxTexts = FaxText.load(context, list)

@@ -139,7 +139,7 @@ fun PageEditorDialog(
     var busy by remember { mutableStateOf(false) }
 
     // Signatures live in app-private storage; decode each once for the canvas overlay.
-    val sigCache = remember { HashMap<String, Bitmap?>() }
+    val sigCache = remember { java.util.Collections.synchronizedMap(HashMap<String, Bitmap?>()) }
     // getOrPut treats a stored null as absent, so a signature that failed to load is tried again
     // on the next call instead of being remembered as missing.
     val signature = remember(sigCache, context) {
