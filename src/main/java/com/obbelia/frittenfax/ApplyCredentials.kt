@@ -15,19 +15,19 @@ import com.obbelia.frittenfax.work.FaxWorkScheduler
 /**
  * After a login: create the notification channel, save the credentials and schedule the
  * background work when [remember] is set, ask for the notification permission on Android 13+
- * if it isn't granted yet, and store the credentials in [credsDelegate].
+ * if it isn't granted yet, and store the credentials in [creds].
  */
 suspend fun applyCredentials(
     context: Context,
     store: CredentialStore,
     notificationPermission: ManagedActivityResultLauncher<String, Boolean>,
-    credsDelegate: MutableState<FritzCredentials?>,
+    creds: MutableState<FritzCredentials?>,
     credentials: FritzCredentials,
     remember: Boolean,
 ) {
     // Created on every login, remembered or not, so the channel exists before any notification.
     FaxNotifier.ensureChannel(context)
-    // Without remember nothing is saved or scheduled; the login lives only in credsDelegate.
+    // Without remember nothing is saved or scheduled; the login lives only in creds.
     if (remember) {
         store.save(credentials)
         FaxWorkScheduler.schedule(context)
@@ -41,5 +41,5 @@ suspend fun applyCredentials(
         notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
     }
     // Set last, once saving and scheduling have returned.
-    credsDelegate.value = credentials
+    creds.value = credentials
 }

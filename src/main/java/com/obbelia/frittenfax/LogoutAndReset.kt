@@ -18,10 +18,10 @@ import com.obbelia.frittenfax.widget.Shortcuts
 suspend fun logoutAndReset(
     context: Context,
     draft: SendDraft,
-    openFaxDelegate: MutableState<FaxFile?>,
-    screenDelegate: MutableState<Screen>,
-    sendStartDelegate: MutableState<SendStart>,
-    credsDelegate: MutableState<FritzCredentials?>,
+    openFax: MutableState<FaxFile?>,
+    screen: MutableState<Screen>,
+    sendStart: MutableState<SendStart>,
+    creds: MutableState<FritzCredentials?>,
 ) {
     // Session, lock, shortcuts, widget and draft are all cleared before any UI state changes.
     Session.logout(context)
@@ -30,9 +30,9 @@ suspend fun logoutAndReset(
     FaxWidget.clear(context)
     draft.reset(context)
     // UI state is reset only after the cleanup calls return.
-    openFaxDelegate.value = null
-    screenDelegate.value = Screen.HOME
-    sendStartDelegate.value = SendStart.NONE
+    openFax.value = null
+    screen.value = Screen.HOME
+    sendStart.value = SendStart.NONE
     // Credentials go to null last, the reverse of what applyCredentials sets on login.
-    credsDelegate.value = null
+    creds.value = null
 }
