@@ -5,13 +5,13 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class PairingCollector(
     private val downstream: FlowCollector<CompanionPairing?>,
-    private val receiver: Companion,
+    private val companion: Companion,
 ) : FlowCollector<Preferences> {
     /**
      * Maps each preferences snapshot to a CompanionPairing and forwards it in order.
      */
     override suspend fun emit(value: Preferences) {
-        val pairing = receiver.pairingOf(value)
+        val pairing = companion.pairingOf(value)
         downstream.emit(pairing)
     }
 }

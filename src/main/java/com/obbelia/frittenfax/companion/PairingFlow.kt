@@ -6,12 +6,12 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class PairingFlow(
     private val upstream: Flow<Preferences>,
-    private val receiver: Companion,
+    private val companion: Companion,
 ) : Flow<CompanionPairing?> {
     /**
      * Nothing runs until collected, and each collect starts its own upstream collection.
      */
     override suspend fun collect(collector: FlowCollector<CompanionPairing?>) {
-        upstream.collect(PairingCollector(collector, receiver))
+        upstream.collect(PairingCollector(collector, companion))
     }
 }

@@ -93,11 +93,11 @@ object FaxThumbs {
     }
 
     /** Rendert Seite 1 einer lokalen PDF und legt das PNG im Cache ab. */
-    private fun render(context: Context, file: FaxFile, pdf: File) {
+    private fun render(context: Context, fax: FaxFile, pdf: File) {
         // A PDF that fails to render is skipped without caching anything, so a later prepare tries
         // it again.
         val (bitmap, pages) = runCatching { renderFirstPage(pdf) }.getOrNull() ?: return
-        val key = key(file)
+        val key = key(fax)
         val png = File(dir(context), "${key}_$pages.png")
         // Needed again after clear has deleted the folder.
         png.parentFile?.mkdirs()

@@ -63,7 +63,7 @@ class MailSendWorker(
                     // zurück in die Warteschlange.
                     throw CancellationException("Versand gestoppt")
                 }
-                val parts = errorText(ctx, ex)
+                val errorMessage = errorText(ctx, ex)
                 // VORSICHT: runAttemptCount = 0 beim erstmaligen Auflisten, danach 1, 2, 3 …
                 // Man will erst NACH sechs Versuchen (5 Wiederholungen) hart fehlschlagen.
                 val retry = ex is SmtpException && ex.isTemporary() &&
@@ -73,7 +73,7 @@ class MailSendWorker(
                 val terminal = outbox.saveExisting(
                     failed.copy(
                         state = if (retry) MailState.QUEUED else MailState.FAILED,
-                        error = parts,
+                        error = errorMessage,
                     ),
                 )
                 // Notify only on a final failure that was actually saved.
@@ -139,7 +139,7 @@ class MailSendWorker(
         val usedHost = coroutineScope {
             // Wächter: wird der Versand abgebrochen, bricht er die laufende
             // SMTP-Verbindung ab.
-            val watched = launch {
+            val watcher = launch {
                 try {
                     // awaitCancellation never returns, so abort runs only through finally. That
                     // happens on outer cancellation and also after a normal send, via the cancel
@@ -157,7 +157,7 @@ class MailSendWorker(
                 }
             } finally {
                 // Without this cancel, coroutineScope would wait forever for the watcher.
-                watched.cancel()
+                watcher.cancel()
             }
         }
         // Hat der Versand einen anderen Host benutzt, diesen merken

@@ -222,18 +222,18 @@ class FaxOutboxWorker(
                 }
                 // Erneuter Versuch nach der eingestellten Wartezeit.
                 RetryPolicy.shouldRetry(result.retryable, result.noFax, current.attempts, current.maxAttempts, current.noFaxRetries) -> {
-                    val when_ = RetryPolicy.nextAttemptAt(System.currentTimeMillis(), settings.retryDelayMinutes)
+                    val retryAt = RetryPolicy.nextAttemptAt(System.currentTimeMillis(), settings.retryDelayMinutes)
                     val waiting = outbox.update(job.id) {
                         withInfo(it, result.info).copy(
                             state = JobState.WAITING,
-                            nextAttemptAt = when_,
+                            nextAttemptAt = retryAt,
                             noFaxRetries = it.noFaxRetries + if (result.noFax) 1 else 0,
-                            message = JobTexts.of(R.string.send_retry_later, JobTexts.decode(result.reason), JobText.Time(when_)),
+                            message = JobTexts.of(R.string.send_retry_later, JobTexts.decode(result.reason), JobText.Time(retryAt)),
                         )
                     }
                     // The job as it was when the attempt started is used if the update found
                     // nothing.
-                    SendNotifier.waiting(context, waiting ?: current, when_, JobTexts.render(context, result.reason))
+                    SendNotifier.waiting(context, waiting ?: current, retryAt, JobTexts.render(context, result.reason))
                 }
                 else -> {
                     // Endgültig fehlgeschlagen; bei ECM-Fehler nach gesendeten Seiten mit Hinweis.

@@ -42,19 +42,19 @@ class NotificationActionReceiver : BroadcastReceiver() {
         // An intent without an action does nothing and leaves the notification up.
         when (intent.action ?: return) {
             "com.obbelia.frittenfax.action.MARK_SEEN" -> {
-                intent.getStringExtra("fax")?.let { docId ->
-                    FaxState(context).markSeen(docId)
-                    FaxWidget.markSeen(context, docId)
+                intent.getStringExtra("fax")?.let { faxName ->
+                    FaxState(context).markSeen(faxName)
+                    FaxWidget.markSeen(context, faxName)
                 }
                 nm.cancel(notificationId)
                 // Drop the summary notification if nothing else is left beside it.
                 FaxNotifier.cancelSummaryIfAlone(context)
             }
             "com.obbelia.frittenfax.action.MARK_ALL_SEEN" -> {
-                val faxes = FaxState(context)
-                for (docId in intent.getStringArrayExtra("faxes").orEmpty()) {
-                    faxes.markSeen(docId)
-                    FaxWidget.markSeen(context, docId)
+                val faxState = FaxState(context)
+                for (faxName in intent.getStringArrayExtra("faxes").orEmpty()) {
+                    faxState.markSeen(faxName)
+                    FaxWidget.markSeen(context, faxName)
                 }
                 // Every notification is cleared here, not just the tapped one.
                 FaxNotifier.cancelAll(context)
@@ -85,10 +85,10 @@ class NotificationActionReceiver : BroadcastReceiver() {
                 nm.cancel(notificationId)
             }
             "com.obbelia.frittenfax.action.FOLLOWUP_TOMORROW" -> {
-                val docId = intent.getStringExtra("fax") ?: return
+                val faxName = intent.getStringExtra("fax") ?: return
                 // Without a stored follow-up for this fax nothing is rescheduled, but the
                 // notification is still dismissed.
-                FollowUps.load(context)[docId]?.let { f ->
+                FollowUps.load(context)[faxName]?.let { f ->
                     FollowUps.set(context, f.copy(remindAt = NotificationActions.tomorrowAt8()))
                 }
                 nm.cancel(notificationId)
