@@ -71,6 +71,7 @@ import com.obbelia.frittenfax.ui.rememberPhoneCaller
 import com.obbelia.frittenfax.ui.SendStart
 import com.obbelia.frittenfax.ui.SettingsScreen
 import com.obbelia.frittenfax.ui.theme.FrittenFaxTheme
+import com.obbelia.frittenfax.widget.Shortcuts
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -181,7 +182,7 @@ private fun AppNavigation(requests: MutableStateFlow<Intent?>) {
         val intent = request ?: return@LaunchedEffect
         when (intent.action) {
             MainActivity.ACTION_FAX_TO -> {
-                faxTo = intent.getStringExtra("number").orEmpty() to intent.getStringExtra("name").orEmpty()
+                faxTo = intent.getStringExtra(Shortcuts.EXTRA_NUMBER).orEmpty() to intent.getStringExtra(Shortcuts.EXTRA_NAME).orEmpty()
                 openFax.value = null
                 screen.value = Screen.SEND
             }

@@ -182,7 +182,7 @@ object MailNotifier {
     private fun allowed(context: Context): Boolean {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, only the user's
         // on/off switch counts.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.POST_NOTIFICATIONS

@@ -3,6 +3,7 @@ package com.obbelia.frittenfax.widget
 import android.os.Build
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
+import com.obbelia.frittenfax.MainActivity
 import com.obbelia.frittenfax.R
 import com.obbelia.frittenfax.data.CredentialStore
 import com.obbelia.frittenfax.data.FaxSettings
@@ -23,7 +24,7 @@ class ReceiveTileService : TileService() {
         val (receiveAvailable, receiveOn) = status()
         // Until set up, a tap opens settings instead of toggling.
         if (!receiveAvailable) {
-            openApp("com.obbelia.frittenfax.action.OPEN_SETTINGS")
+            openApp(MainActivity.ACTION_OPEN_SETTINGS)
             return
         }
         // The save finishes before the scheduler sync and refresh run, so both see the toggled

@@ -80,7 +80,7 @@ object Shortcuts {
                         .setIcon(IconCompat.createWithResource(app, R.drawable.ic_shortcut_contact))
                         .setIntent(
                             Intent(app, MainActivity::class.java)
-                                .setAction("com.obbelia.frittenfax.action.FAX_TO")
+                                .setAction(MainActivity.ACTION_FAX_TO)
                                 .putExtra(EXTRA_NUMBER, r.number)
                                 .putExtra(EXTRA_NAME, r.name)
                         )

@@ -12,7 +12,7 @@ internal fun TileService.openApp(action: String) {
     val intent = Intent(this, MainActivity::class.java)
         .setAction(action)
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         // From API 34 the tile must pass a PendingIntent, which is immutable because nothing fills
         // it in.
         startActivityAndCollapse(

@@ -34,7 +34,7 @@ class CallMonitorService : Service() {
             .setContentTitle(getString(R.string.monitor_running))
             .setOngoing(true)
             .build()
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(RUNNING_ID, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(RUNNING_ID, note)

@@ -46,7 +46,7 @@ class FaxReceiveService : Service() {
             .setContentText(getString(R.string.sipfax_listen_text))
             .setOngoing(true)
             .build()
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(LISTEN_ID, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(LISTEN_ID, note)
