@@ -47,10 +47,10 @@ class FrittenFaxApp : Application() {
                 .drop(1)
                 .collect {
                     // Während eines laufenden Abgleichs nichts neu planen.
-                    if (com.obbelia.frittenfax.companion.CompanionSync.syncing) return@collect
+                    if (CompanionSync.syncing) return@collect
                     // Nur nach abgeschlossener Erstkopplung planen; ein Fehler zählt als nein.
                     val synced = runCatching {
-                        com.obbelia.frittenfax.companion.CompanionSync.firstDone(this@FrittenFaxApp)
+                        CompanionSync.firstDone(this@FrittenFaxApp)
                     }.getOrDefault(false)
                     if (!synced) return@collect
                     // Abgleich bald einplanen.

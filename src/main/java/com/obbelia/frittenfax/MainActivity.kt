@@ -7,7 +7,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import com.obbelia.frittenfax.ui.SetupScreen
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.res.stringResource
 import com.obbelia.frittenfax.send.DraftDocument
 import com.obbelia.frittenfax.fax.FaxFileName
@@ -239,7 +238,6 @@ private fun AppNavigation(requests: MutableStateFlow<Intent?>) {
     when (screen.value) {
         Screen.SETTINGS -> SettingsScreen(
             onClose = home,
-            // scope.launch { logoutAndReset(context, draft, openFax, screen, sendStart, creds) }
             onLogout = { scope.launch { logoutAndReset(context, draft, openFax, screen, sendStart, creds) } },
             onOpenLicenses = { screen.value = Screen.LICENSES },
             onOpenMailOutbox = { screen.value = Screen.MAIL_OUTBOX },

@@ -60,7 +60,7 @@ object Shortcuts {
             val cap = ShortcutManagerCompat.getMaxShortcutCountPerActivity(app).coerceAtLeast(1)
             // Example: a cap of 5 allows 2 favorites, 4 allows 1, and 3 or less allows 0, in which
             // case this call only removes stale shortcuts.
-            val limit = (this.MAX_FAVORITES).coerceAtMost((cap - 3).coerceAtLeast(0))
+            val limit = MAX_FAVORITES.coerceAtMost((cap - 3).coerceAtLeast(0))
             val favorites = pick(RecipientStore(app).load().favorites(), limit)
             val validIds = favorites.map(::idOf).toSet()
             // Only ids with PREFIX count as stale, so dynamic shortcuts added elsewhere stay;
