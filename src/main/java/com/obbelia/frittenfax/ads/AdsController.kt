@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.asStateFlow
 /** Ob Anzeigen geladen werden dürfen; Banner-Flächen gibt es nur dann. */
 object AdsController {
     /** Diese Ausgabe fragt keine Einwilligung ab, die Anzeigenbibliothek lädt nichts nach. */
-    private val mutable = MutableStateFlow(true)
+    private val _canLoadAds = MutableStateFlow(true)
 
     val canLoadAds: StateFlow<Boolean>
-        get() = mutable.asStateFlow()
+        get() = _canLoadAds.asStateFlow()
 }

@@ -19,11 +19,11 @@ object CallFailure {
         // User hang-up.
         r.state == FaxCall.State.CANCELLED -> JobTexts.res(R.string.call_cancelled)
         else -> {
-            val cs = reasonRes(r.capiReason)
+            val capiRes = reasonRes(r.capiReason)
             when {
                 // T.30 outcome takes precedence; the code is shown as reference.
                 r.t30Result > 0 -> JobTexts.res(R.string.call_t30_failed, JobTexts.res(t30Res(r.t30Result)), JobText.Num(r.t30Result.toLong()))
-                cs != null -> JobTexts.res(cs)
+                capiRes != null -> JobTexts.res(capiRes)
                 // An unmapped nonzero reason still shows its raw number.
                 r.capiReason != 0 -> JobTexts.res(R.string.call_reason_other, JobText.Num(r.capiReason.toLong()))
                 else -> JobTexts.res(R.string.call_reason_unknown)
