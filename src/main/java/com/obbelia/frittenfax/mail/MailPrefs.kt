@@ -106,7 +106,7 @@ class MailPrefs(context: Context) {
     /** Vermerkt die Weiterleitung von [faxId]; es bleiben die neuesten [FORWARD_LOG_MAX] Einträge. */
     suspend fun markForward(faxId: String, state: ForwardState) {
         val entries = (forwardLog() + (faxId to state)).entries
-            .sortedWith(MailPrefsMarkForwardComparator<ForwardState>())
+            .sortedWith(MailPrefsMarkForwardComparator())
             .take(FORWARD_LOG_MAX)
         val json = JSONObject()
         entries.forEach { (k, v) -> json.put(k, JSONObject().put("time", v.time).put("job", v.jobId)) }

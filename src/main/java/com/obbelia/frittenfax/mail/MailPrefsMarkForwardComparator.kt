@@ -3,7 +3,7 @@ package com.obbelia.frittenfax.mail
 import java.util.Comparator
 
 /** Sortiert Einträge absteigend nach ihrer Zeit. */
-class MailPrefsMarkForwardComparator<T> : Comparator<Map.Entry<*, ForwardState>> {
+class MailPrefsMarkForwardComparator : Comparator<Map.Entry<*, ForwardState>> {
     /**
      * Comparing b before a reverses the natural order, so the latest time comes first.
      */
