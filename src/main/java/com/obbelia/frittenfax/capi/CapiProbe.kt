@@ -26,7 +26,7 @@ object CapiProbe {
                 // This info value gets the no-box message in CapiException.localized; here the
                 // host and a fixed 5031 are reported.
                 0x100B ->
-                    CapiProbeResult(false, R.string.capi_probe_no_connection, listOf<Any>(host, 5031))
+                    CapiProbeResult(false, R.string.capi_probe_no_connection, listOf<Any>(host, CapiClient.PORT))
                 0x1007 ->
                     CapiProbeResult(false, R.string.capi_probe_no_answer)
                 // Shares the message of 0x1007.
