@@ -37,17 +37,17 @@ object SipServer {
          * Splits at the port colon: "host:5080" gives "host" and 5080, "[fd00::1]:5080" gives
          * "[fd00::1]"; a bare IPv6 address has no port.
          */
-        val port = """^(\[.*]|[^:]*):(\d+)$""".toRegex().find(target)
+        val hostAndPort = """^(\[.*]|[^:]*):(\d+)$""".toRegex().find(target)
         /**
          * Port and trailing dots are removed; this name checks the TLS certificate, even when SRV
          * points elsewhere.
          */
-        val host = (port?.groupValues?.get(1) ?: target).trim().trim('.')
+        val host = (hostAndPort?.groupValues?.get(1) ?: target).trim().trim('.')
         val defaultPort = if (account.secure) 5061 else 5060
 
         // Ein Port steht direkt dran → wörtlich nehmen.
-        val candidates: List<Pair<String, Int>> = if (port != null) {
-            listOf(port.groupValues[1] to port.groupValues[2].toInt())
+        val candidates: List<Pair<String, Int>> = if (hostAndPort != null) {
+            listOf(hostAndPort.groupValues[1] to hostAndPort.groupValues[2].toInt())
         } else {
             // A failing nameserver supplier counts as none, so SRV is skipped.
             val resolvers = runCatching(dnsServers).getOrDefault(emptyList())
