@@ -235,7 +235,7 @@ class CapiServer(
                         line(i + 3, length); i += 3 + length
                     }
                     b in 217..253 -> { repeat(b - 216) { rows += BooleanArray(width) }; i++ }
-                    else -> i += 2 + (sff[i + 1].toInt() and 0xFF).let { if (it == 0) 0 else it }
+                    else -> i += 2 + (sff[i + 1].toInt() and 0xFF)
                 }
             }
             finishPage()

@@ -36,7 +36,7 @@ internal class SipMessage(
     val bodyText: String get() = String(body, Charsets.UTF_8)
 
     /** Erste Kopfzeile dieses Namens (auch in Kurzform), ohne Groß/Klein-Unterschied. */
-    fun header(name: String): String? = headers("$name").firstOrNull()
+    fun header(name: String): String? = headers(name).firstOrNull()
 
     /** Alle Werte dieses Namens; durch Komma zusammengefasste Via-Werte einzeln. */
     fun headers(name: String): List<String> {

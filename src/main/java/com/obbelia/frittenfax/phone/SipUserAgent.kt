@@ -422,7 +422,7 @@ class SipUserAgent(
             req.body = describe(call).toByteArray()
             call.invite = req
             call.event("SIP: INVITE ${call.remoteUri}")
-            val res = transact(req, if (t.reliable) 600_000 else 600_000) { p ->
+            val res = transact(req, 600_000) { p ->
                 if (p.code in 180..183 && call.state == SipCall.State.CALLING) {
                     call.state = SipCall.State.RINGING
                     call.event("SIP: ${p.code} ${p.reason}")
