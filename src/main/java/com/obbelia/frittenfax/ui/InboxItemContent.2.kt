@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal fun InboxItemContent(items: List<Any?>, actions: InboxActions, st: InboxUiState, q: MutableState<String>): @Composable LazyItemScope.(Int) -> Unit {
+internal fun InboxItemContent(items: List<Any?>, actions: InboxActions, uiState: InboxUiState, query: MutableState<String>): @Composable LazyItemScope.(Int) -> Unit {
     // Every item must be an InboxRow; any other value fails the cast.
     return { i ->
                 val row = items[i] as InboxRow
@@ -14,8 +14,8 @@ internal fun InboxItemContent(items: List<Any?>, actions: InboxActions, st: Inbo
                     is InboxRow.Item -> InboxCard(
                         entry = row.entry,
                         actions = actions,
-                        query = if (st.textSearch) q.value else "",
-                        forward = st.forwardLog[row.entry.fax.name],
+                        query = if (uiState.textSearch) query.value else "",
+                        forward = uiState.forwardLog[row.entry.fax.name],
                     )
                 }
             }

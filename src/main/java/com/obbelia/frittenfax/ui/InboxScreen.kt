@@ -218,7 +218,7 @@ fun InboxScreen(
             add(InboxRow.Item(entry))
         }
     }
-    val st = InboxUiState(textSearch, forwardLog)
+    val uiState = InboxUiState(textSearch, forwardLog)
 
     Column(modifier = modifier.fillMaxSize()) {
         CenteredContent {
@@ -349,7 +349,7 @@ fun InboxScreen(
                             rows.size,
                             key = InboxItemKey({ (it as InboxRow).key }, rows),
                             contentType = InboxItemContentType(InboxItemsDefaultKey, rows),
-                            itemContent = InboxItemContent(rows, actions, st, query),
+                            itemContent = InboxItemContent(rows, actions, uiState, query),
                         )
                     }
                 }

@@ -23,18 +23,18 @@ class MarkResizeHandler(
     var dragOrig: Mark? = null
     // This is the total pixel drag since onDragStart, not a position. New sizes are clamped to a
     // minimum and to the layer's right and bottom edges.
-    var startPt = Offset.Zero
+    var totalDrag = Offset.Zero
     detectDragGestures(
       onDragStart = {
         dragOrig = markLayerMarks(marks).getOrNull(selected)
-        startPt = Offset.Zero
+        totalDrag = Offset.Zero
       },
-      onDrag = { change, drag2 ->
+      onDrag = { change, dragAmount ->
         change.consume()
-        startPt += drag2
+        totalDrag += dragAmount
         val m = dragOrig ?: return@detectDragGestures
-        val newW = (m.w + startPt.x / wPx).coerceIn(0.02f, (1f - m.x).coerceAtLeast(0.02f))
-        val newH = (m.h + startPt.y / hPx).coerceIn(0.01f, (1f - m.y).coerceAtLeast(0.01f))
+        val newW = (m.w + totalDrag.x / wPx).coerceIn(0.02f, (1f - m.x).coerceAtLeast(0.02f))
+        val newH = (m.h + totalDrag.y / hPx).coerceIn(0.01f, (1f - m.y).coerceAtLeast(0.01f))
         var rw = newW
         var rh = newH
         // Hold aspect ratio for glyph markers.

@@ -528,15 +528,15 @@ private fun PageDetail(
                     MarkLayer(
                         page = page, tool = tool, template = template, selected = selected, aspect = aspect,
                         onSelect = { selected = it },
-                        onPlaced = { m2 ->
-                            onChange(page.copy(marks = page.marks + m2))
+                        onPlaced = { mark ->
+                            onChange(page.copy(marks = page.marks + mark))
                             selected = page.marks.size
                             tool = Tool.NONE
                             template = null
                         },
-                        onAdd = { m2 -> onChange(page.copy(marks = page.marks + m2)) },
-                        onUpdate = { i, m2 ->
-                            onChange(page.copy(marks = page.marks.toMutableList().also { it[i] = m2 }))
+                        onAdd = { mark -> onChange(page.copy(marks = page.marks + mark)) },
+                        onUpdate = { i, mark ->
+                            onChange(page.copy(marks = page.marks.toMutableList().also { it[i] = mark }))
                         },
                         onRemove = { i ->
                             onChange(page.copy(marks = page.marks.toMutableList().also { it.removeAt(i) }))

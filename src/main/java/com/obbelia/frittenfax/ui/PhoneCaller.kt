@@ -72,7 +72,7 @@ fun rememberPhoneCaller(onNeedsSetup: () -> Unit, onCalling: () -> Unit): (numbe
 }
 
 /** Lädt Einstellungen und Zugang und wählt; ohne Telefonie-Konto (außer im Demo) zu den Einstellungen. */
-internal suspend fun rememberPhoneCallerPlace(
+internal suspend fun placeCallWithSettings(
     context: Context,
     texts: PhoneToasts,
     onNeedsSetup: () -> Unit,

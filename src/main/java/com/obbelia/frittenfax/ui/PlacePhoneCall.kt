@@ -11,5 +11,5 @@ internal suspend fun placePhoneCall(
     onNeedsSetup: () -> Unit,
 ) {
     // Argument order differs here: number and name come after onNeedsSetup.
-    rememberPhoneCallerPlace(context, texts, onNeedsSetup, number, name)
+    placeCallWithSettings(context, texts, onNeedsSetup, number, name)
 }

@@ -10,5 +10,5 @@ internal suspend fun placeMicPermissionCall(
     onNeedsSetup: () -> Unit,
 ) {
     // The pair holds the number first and the name second.
-    rememberPhoneCallerPlace(context, texts, onNeedsSetup, pair.first, pair.second)
+    placeCallWithSettings(context, texts, onNeedsSetup, pair.first, pair.second)
 }

@@ -8,4 +8,4 @@ import com.obbelia.frittenfax.edit.EditPage
 /**
  * Only taps are detected; deleted pages ignore them through pageTapHandler.
  */
-suspend fun PointerInputScope.pageTapGestures(p: EditPage, onOpen: (Int) -> Unit, pi: Int) = detectTapGestures(onTap = pageTapHandler(p, onOpen, pi))
+suspend fun PointerInputScope.pageTapGestures(p: EditPage, onOpen: (Int) -> Unit, pageIndex: Int) = detectTapGestures(onTap = pageTapHandler(p, onOpen, pageIndex))

@@ -7,6 +7,6 @@ import com.obbelia.frittenfax.edit.EditPage
 /**
  * Taps on deleted pages are ignored and never open the page.
  */
-fun pageTapHandler(p: EditPage, onOpen: (Int) -> Unit, pi: Int): (Offset) -> Unit = {
-                                    if (!p.deleted) onOpen(pi)
+fun pageTapHandler(p: EditPage, onOpen: (Int) -> Unit, pageIndex: Int): (Offset) -> Unit = {
+                                    if (!p.deleted) onOpen(pageIndex)
                                 }
