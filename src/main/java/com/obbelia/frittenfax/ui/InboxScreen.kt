@@ -348,7 +348,7 @@ fun InboxScreen(
                         items(
                             rows.size,
                             key = InboxItemKey({ (it as InboxRow).key }, rows),
-                            contentType = InboxItemContentType(InboxItemsDefaultKey, rows),
+                            contentType = InboxItemContentType(InboxItemsDefaultContentType, rows),
                             itemContent = InboxItemContent(rows, actions, uiState, query),
                         )
                     }

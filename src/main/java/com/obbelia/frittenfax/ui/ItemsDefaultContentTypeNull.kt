@@ -1,4 +1,4 @@
 package com.obbelia.frittenfax.ui
 
 /** Standard-Inhaltstyp für items(): liefert immer null. */
-private object ItemsDefaultKeyNull : (Any?) -> Void? { override fun invoke(p1: Any?): Void? = null }
+private object ItemsDefaultContentTypeNull : (Any?) -> Void? { override fun invoke(item: Any?): Void? = null }

@@ -16,7 +16,7 @@ internal fun LazyListScope.recipientItemContent(
     // when a row changes.
     items(
         count = recipients.size,
-        contentType = RecipientItemContentType(RecipientItemNoKey, recipients),
+        contentType = RecipientItemContentType(RecipientItemNoContentType, recipients),
     ) { index ->
         val r = recipients[index]
         val line1 = r.title

@@ -3,7 +3,7 @@ package com.obbelia.frittenfax.ui
 import com.obbelia.frittenfax.data.Recipient
 
 // Default content type for recipient rows: none.
-object RecipientItemNoKey : (Recipient) -> Any? {
+object RecipientItemNoContentType : (Recipient) -> Any? {
     /**
      * Returning null puts every recipient row in one shared content type.
      */
