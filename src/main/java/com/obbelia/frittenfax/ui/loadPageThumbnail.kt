@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Renders the thumbnail off the main thread unless one is already shown, and caches it. */
-suspend fun loadThumbnail(thumbs: LruCache<Int, Bitmap>, p: EditPage, thumb: MutableState<Bitmap?>, doc: DraftDocument, renderW: Int) {
+suspend fun loadPageThumbnail(thumbs: LruCache<Int, Bitmap>, p: EditPage, thumb: MutableState<Bitmap?>, doc: DraftDocument, renderW: Int) {
     // An already shown thumbnail skips rendering entirely.
     if (thumb.value != null) return
     // Rendering runs on Default so the calling thread isn't blocked.
