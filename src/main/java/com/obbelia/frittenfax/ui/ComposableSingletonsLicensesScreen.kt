@@ -21,10 +21,10 @@ internal object `ComposableSingletons$LicensesScreenKt` {
     //region button text, license text
 
     val `lambda$208035419`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(208035419, false,
-        { _: RowScope, compose: Composer, changed: Int ->
-            sourceInformation(compose, "C164@8685L38,164@8680L44:LicensesScreen.kt#uhkhtw")
+        { _: RowScope, composer: Composer, changed: Int ->
+            sourceInformation(composer, "C164@8685L38,164@8680L44:LicensesScreen.kt#uhkhtw")
             // Skips re-execution when nothing changed since the last composition
-            if (compose.shouldExecute((changed and 0x11) != 16, changed and 1)) {
+            if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                 // The same guard opens and closes the trace section around Text. The first
                 // argument repeats the key given to composableLambdaInstance.
                 if (isTraceInProgress()) {
@@ -37,18 +37,18 @@ internal object `ComposableSingletons$LicensesScreenKt` {
             } else {
                 // The skip path must still move the composer past this group's stored content, or
                 // later groups would read the wrong slots.
-                compose.skipToGroupEnd()
+                composer.skipToGroupEnd()
             }
         }
     )
 
     val `lambda$-676694760`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-676694760, false,
-        { _: RowScope, compose: Composer, changed: Int ->
-            sourceInformation(compose, "C159@8381L27,159@8376L33:LicensesScreen.kt#uhkhtw")
+        { _: RowScope, composer: Composer, changed: Int ->
+            sourceInformation(composer, "C159@8381L27,159@8376L33:LicensesScreen.kt#uhkhtw")
             // Bit 0 of changed forces a run, and bit 4 marks the row scope as unchanged. For
             // changed = 16, 16 and 0x11 is 16, so the block may skip; for 17 the result is 17 and
             // it runs.
-            if (compose.shouldExecute((changed and 0x11) != 16, changed and 1)) {
+            if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                 if (isTraceInProgress()) {
                     traceEventStart(-676694760, changed, -1, "com.obbelia.frittenfax.ui.ComposableSingletons\$LicensesScreenKt.lambda\$-676694760.<anonymous> (LicensesScreen.kt:159)")
                 }
@@ -57,17 +57,17 @@ internal object `ComposableSingletons$LicensesScreenKt` {
                     traceEventEnd()
                 }
             } else {
-                compose.skipToGroupEnd()
+                composer.skipToGroupEnd()
             }
         }
     )
 
     val `lambda$-949625467`: Function2<Composer, Int, Unit> = composableLambdaInstance(-949625467, false,
-        { compose: Composer, changed: Int ->
-            sourceInformation(compose, "C116@6573L30,116@6568L36:LicensesScreen.kt#uhkhtw")
+        { composer: Composer, changed: Int ->
+            sourceInformation(composer, "C116@6573L30,116@6568L36:LicensesScreen.kt#uhkhtw")
             // With no parameters only the low two bits count. For changed = 2 the block may skip;
             // for 3 (force bit set) or 0 the test is true and it runs.
-            if (compose.shouldExecute((changed and 0b0011) != 0b0010, changed and 1)) {
+            if (composer.shouldExecute((changed and 0b0011) != 0b0010, changed and 1)) {
                 if (isTraceInProgress()) {
                     traceEventStart(-949625467, changed, -1, "com.obbelia.frittenfax.ui.ComposableSingletons\$LicensesScreenKt.lambda\$-949625467.<anonymous> (LicensesScreen.kt:116)")
                 }
@@ -76,15 +76,15 @@ internal object `ComposableSingletons$LicensesScreenKt` {
                     traceEventEnd()
                 }
             } else {
-                compose.skipToGroupEnd()
+                composer.skipToGroupEnd()
             }
         }
     )
 
     val `lambda$-1586180089`: Function2<Composer, Int, Unit> = composableLambdaInstance(-1586180089, false,
-        { compose: Composer, changed: Int ->
-            sourceInformation(compose, "C115@6490L33,115@6485L39:LicensesScreen.kt#uhkhtw")
-            if (compose.shouldExecute((changed and 0b0011) != 0b0010, changed and 1)) {
+        { composer: Composer, changed: Int ->
+            sourceInformation(composer, "C115@6490L33,115@6485L39:LicensesScreen.kt#uhkhtw")
+            if (composer.shouldExecute((changed and 0b0011) != 0b0010, changed and 1)) {
                 if (isTraceInProgress()) {
                     traceEventStart(-1586180089, changed, -1, "com.obbelia.frittenfax.ui.ComposableSingletons\$LicensesScreenKt.lambda\$-1586180089.<anonymous> (LicensesScreen.kt:115)")
                 }
@@ -93,15 +93,15 @@ internal object `ComposableSingletons$LicensesScreenKt` {
                     traceEventEnd()
                 }
             } else {
-                compose.skipToGroupEnd()
+                composer.skipToGroupEnd()
             }
         }
     )
 
     val `lambda$243026248`: Function2<Composer, Int, Unit> = composableLambdaInstance(243026248, false,
-        { compose: Composer, changed: Int ->
-            sourceInformation(compose, "C117@6655L30,117@6650L36:LicensesScreen.kt#uhkhtw")
-            if (compose.shouldExecute((changed and 0b0011) != 0b0010, changed and 1)) {
+        { composer: Composer, changed: Int ->
+            sourceInformation(composer, "C117@6655L30,117@6650L36:LicensesScreen.kt#uhkhtw")
+            if (composer.shouldExecute((changed and 0b0011) != 0b0010, changed and 1)) {
                 if (isTraceInProgress()) {
                     traceEventStart(243026248, changed, -1, "com.obbelia.frittenfax.ui.ComposableSingletons\$LicensesScreenKt.lambda\$243026248.<anonymous> (LicensesScreen.kt:117)")
                 }
@@ -110,7 +110,7 @@ internal object `ComposableSingletons$LicensesScreenKt` {
                     traceEventEnd()
                 }
             } else {
-                compose.skipToGroupEnd()
+                composer.skipToGroupEnd()
             }
         }
     )

@@ -20,10 +20,10 @@ internal object `ComposableSingletons$LocalNetworkUiKt` {
     //region button text
 
     val `lambda$-1674236973`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-1674236973, false,
-        { _: RowScope, compose: Composer, changed: Int ->
-            sourceInformation(compose, "C78@3723L44,78@3718L50:LocalNetworkUi.kt#uhkhtw")
+        { _: RowScope, composer: Composer, changed: Int ->
+            sourceInformation(composer, "C78@3723L44,78@3718L50:LocalNetworkUi.kt#uhkhtw")
             // Skips re-execution when nothing changed since the last composition
-            if (compose.shouldExecute((changed and 0x11) != 16, changed and 1)) {
+            if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                 if (isTraceInProgress()) {
                     traceEventStart(-1674236973, changed, -1, "com.obbelia.frittenfax.ui.ComposableSingletons\$LocalNetworkUiKt.lambda\$-1674236973.<anonymous> (LocalNetworkUi.kt:78)")
                 }
@@ -34,7 +34,7 @@ internal object `ComposableSingletons$LocalNetworkUiKt` {
             } else {
                 // Even when skipping, the composer has to step over this group so the groups after
                 // it stay aligned.
-                compose.skipToGroupEnd()
+                composer.skipToGroupEnd()
             }
         }
     )
