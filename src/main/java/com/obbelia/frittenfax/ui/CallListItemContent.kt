@@ -24,12 +24,12 @@ private class CallListItemContent(
     private val context: Context,
 ) : @Composable (LazyItemScope.(Int) -> Unit) {
     @Composable
-    override fun invoke(it: LazyItemScope, i: Int) {
-        val e = items[i]
+    override fun invoke(scope: LazyItemScope, i: Int) {
+        val entry = items[i]
 
         // Call type as text, so incoming/outgoing/missed stay distinguishable.
         val typeLabel = stringResource(
-            when (e.type) {
+            when (entry.type) {
                 // The when is exhaustive, so a new CallEntry.Type value will not compile until it
                 // gets a label here.
                 CallEntry.Type.INCOMING -> R.string.calls_incoming
@@ -41,23 +41,23 @@ private class CallListItemContent(
         )
         // Fax/call buttons only when there is a number to use.
         val trailing: @Composable (() -> Unit)? =
-            if (e.number.isBlank()) {
+            if (entry.number.isBlank()) {
                 // Null leaves ListItem's trailing slot empty, so rows without a number show no
                 // buttons.
                 null
             } else {
                 @Composable {
-                    FaxAndCallButtons(e.number, e.resolvedName, onFaxTo, onCall)
+                    FaxAndCallButtons(entry.number, entry.resolvedName, onFaxTo, onCall)
                 }
             }
         // The row ignores taps when the number is blank, matching the missing buttons.
         ListItem(
             headlineContent = {
                 // Line 1 = resolved caller name (address book) if known, else the number.
-                val display = e.resolvedName.ifBlank { e.number }
+                val display = entry.resolvedName.ifBlank { entry.number }
                 Text(
                     display,
-                    color = if (e.type ==
+                    color = if (entry.type ==
                             CallEntry
                                 .Type
                                 .MISSED
@@ -75,19 +75,19 @@ private class CallListItemContent(
                     buildString {
                         // The number is repeated only when a name fills the headline, since the
                         // headline already shows the number otherwise.
-                        if (e.resolvedName.isNotBlank()) append(e.number).append(" · ")
+                        if (entry.resolvedName.isNotBlank()) append(entry.number).append(" · ")
                         append(typeLabel)
                         // A zero duration adds no segment; an unnamed missed call reads just
                         // "Missed".
-                        if (e.durationSec > 0) append(" · ").append(formatCallDuration(e.durationSec))
+                        if (entry.durationSec > 0) append(" · ").append(formatCallDuration(entry.durationSec))
                     },
                 )
             },
             trailingContent = trailing,
             modifier =
                 Modifier.clickable(
-                    enabled = e.number.isNotBlank(),
-                    onClick = { onFaxTo(e.number, e.resolvedName) },
+                    enabled = entry.number.isNotBlank(),
+                    onClick = { onFaxTo(entry.number, entry.resolvedName) },
                 ),
         )
         // A divider follows every row, the last one included.

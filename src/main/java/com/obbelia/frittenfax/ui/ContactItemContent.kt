@@ -14,28 +14,28 @@ private class ContactItemContent(
     private val onFaxTo: (String, String) -> Unit,
 ) : @Composable (LazyItemScope.(Int) -> Unit) {
     @Composable
-    override fun invoke(it: LazyItemScope, i: Int) {
-        val r = items[i]
+    override fun invoke(scope: LazyItemScope, i: Int) {
+        val row = items[i]
         // Unlike call rows, this row is always clickable and always shows both buttons, even when
         // the number is blank.
         ListItem(
             modifier =
                 Modifier.clickable {
                     // Tap calls when a call action is given, otherwise it prefills the fax field.
-                    (onCall ?: onFaxTo)(r.number, r.name)
+                    (onCall ?: onFaxTo)(row.number, row.name)
                 },
-            headlineContent = { Text(r.name.ifBlank { r.number }) },
+            headlineContent = { Text(row.name.ifBlank { row.number }) },
             supportingContent = {
                 Text(
                     listOf(
-                        r.type,
-                        r.number,
+                        row.type,
+                        row.number,
                     )
                         .filter { s -> s.isNotBlank() }
                         .joinToString(" · "),
                 )
             },
-            trailingContent = { FaxAndCallButtons(r.number, r.name, onFaxTo, onCall) },
+            trailingContent = { FaxAndCallButtons(row.number, row.name, onFaxTo, onCall) },
         )
         // A divider follows every row, the last one included.
         HorizontalDivider()
