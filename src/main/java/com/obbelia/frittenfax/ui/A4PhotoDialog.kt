@@ -125,7 +125,7 @@ fun A4PhotoDialog(
                                     onDragStart = { start ->
                                         val (s, ox, oy) = current
                                         val l = frame.left * s + ox
-                                        val t_ = frame.top * s + oy
+                                        val t = frame.top * s + oy
                                         val r = ox + frame.right * s
                                         val b = oy + frame.bottom * s
                                         handle = when {
@@ -133,11 +133,11 @@ fun A4PhotoDialog(
                                             // near a corner resizes rather than moves. When the
                                             // handles overlap on a tiny frame, the lower number
                                             // wins.
-                                            start.near(l, t_, handleRadius) -> 1
-                                            start.near(r, t_, handleRadius) -> 2
+                                            start.near(l, t, handleRadius) -> 1
+                                            start.near(r, t, handleRadius) -> 2
                                             start.near(l, b, handleRadius) -> 3
                                             start.near(r, b, handleRadius) -> 4
-                                            start.x in l..r && start.y in t_..b -> 5
+                                            start.x in l..r && start.y in t..b -> 5
                                             else -> 0
                                         }
                                     },

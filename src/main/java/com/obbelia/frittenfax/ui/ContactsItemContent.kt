@@ -20,7 +20,7 @@ internal fun LazyListScope.contactsItemContent(
     // the click lambdas when a row's contact changes.
     items(
         count = contacts.size,
-        contentType = ContactsItemContentType(ContactsItemNoKey, contacts),
+        contentType = ContactsItemContentType(ContactsItemNoContentType, contacts),
     ) { index ->
         val contact = contacts[index]
         val isFav = book.isFavorite(contact.number)

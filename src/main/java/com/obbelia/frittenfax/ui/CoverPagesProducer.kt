@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 private class CoverPagesProducer(
     private val draft: SendDraft,
     private val context: Context,
-    private val settingsDelegate: MutableState<FaxSettingsData>,
+    private val settings: MutableState<FaxSettingsData>,
 ) : suspend (ProduceStateScope<Int>) -> Unit {
     override suspend fun invoke(scope: ProduceStateScope<Int>) {
         // A blank message counts as one page without waiting or rendering.
@@ -35,7 +35,7 @@ private class CoverPagesProducer(
             try {
                 CoverRenderer.pageCount(
                     context,
-                    draft.previewCover(context, settingsDelegate.value),
+                    draft.previewCover(context, settings.value),
                 )
             } catch (e: Throwable) {
                 1

@@ -3,7 +3,7 @@ package com.obbelia.frittenfax.ui
 import com.obbelia.frittenfax.data.ContactNumber
 
 // Default content type for contact rows: none.
-object ContactsItemNoKey : (ContactNumber) -> Any? {
+object ContactsItemNoContentType : (ContactNumber) -> Any? {
     /**
      * Returning null puts every contact row in one shared content type.
      */
