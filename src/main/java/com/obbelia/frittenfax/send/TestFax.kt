@@ -54,7 +54,7 @@ object TestFax {
     private fun writePage(context: Context, settings: FaxSettingsData, now: Long, out: File) {
         val doc = PdfDocument()
         try {
-            val page = doc.startPage(PdfDocument.PageInfo.Builder(CoverRenderer.W, CoverRenderer.H, 1).create())
+            val page = doc.startPage(PdfDocument.PageInfo.Builder(595, 842, 1).create())
             val title = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 36f; typeface = Typeface.DEFAULT_BOLD; color = Color.BLACK }
             val text = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 14f; color = Color.BLACK }
             page.canvas.drawText(context.getString(R.string.testfax_recipient), 56f, 120f, title)
